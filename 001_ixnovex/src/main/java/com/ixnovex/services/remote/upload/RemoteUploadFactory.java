@@ -1,0 +1,75 @@
+package com.ixnovex.services.remote.upload;
+
+import com.ixnovex.services.remote.RemoteConstants;
+
+import java.util.HashMap;
+
+public class RemoteUploadFactory {
+
+	/**
+	 * Keep a hash of instances.
+	 */
+
+	public static HashMap<String,RemoteUpload> instances = new HashMap<String,RemoteUpload>();
+
+
+	// --------------------------------------------------
+
+	// get a singleton instance
+
+	public static synchronized RemoteUpload getInstance(String service) {
+
+		// get instance
+		RemoteUpload auth = instances.get(service);
+
+		String lowName = service.toLowerCase();
+		String hiName = service;
+
+		// not in registry so attempt creation
+		
+		if (auth==null) {
+			
+			try {
+				
+				// The class name is built from the service key:
+				// "com.ixnovex.services.remote.<lowercase key>.<key as given>Upload". A failed
+				// lookup only prints the stack trace, and null is returned.
+				auth = (RemoteUpload)Class.forName("com.ixnovex.services.remote." + lowName + "." + hiName + "Upload").newInstance();
+				
+			} catch (Exception e) {
+				e.printStackTrace();
+			}							
+		
+		}
+		
+		// ok now put in the registry
+		
+		if (auth!=null) { instances.put(service,auth); }
+		
+		return auth;
+	
+	}
+	
+	
+	// -------------------------------------------------------------------
+	
+	public static synchronized String getXML() {
+		
+		String xml = "<services>";
+
+		// loop all known services
+		
+		for (String service : RemoteConstants.services) {
+		
+			// getInstance returns null when the class cannot be created, so an unknown service in
+			// RemoteConstants.services throws a NullPointerException here.
+			xml += getInstance(service).getXML();
+		
+		}
+		
+		// No closing "</services>" tag is appended here.
+		return xml;
+	
+	}
+	
+}
