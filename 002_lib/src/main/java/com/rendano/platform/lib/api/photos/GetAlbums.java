@@ -37,6 +37,13 @@ public class GetAlbums extends BeboMethod {
 		return "photos.getAlbums";
 	}
 
+	/**
+	 * @return The albums of the reply.
+	 */
+	public List<Album> getAlbums() {
+		return albums;
+	}
+
 	@Override
 	public BeboDefaultHandler getHandler() {
 		return new BeboDefaultHandler() {

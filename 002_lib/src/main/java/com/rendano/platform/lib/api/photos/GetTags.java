@@ -27,6 +27,13 @@ public class GetTags extends BeboMethod {
 		return "photos.getTags";
 	}
 
+	/**
+	 * @return The tags of the reply.
+	 */
+	public List<PhotoTag> getTags() {
+		return tags;
+	}
+
 	@Override
 	public BeboDefaultHandler getHandler() {
 		return new BeboDefaultHandler() {

@@ -63,6 +63,13 @@ public class Upload extends BeboMethod {
 		return "photos.upload";
 	}
 
+	/**
+	 * @return The uploaded photo, once the reply has been parsed.
+	 */
+	public Photo getPhoto() {
+		return photo;
+	}
+
 	@Override
 	public BeboDefaultHandler getHandler() {
 		return new BeboDefaultHandler() {

@@ -141,7 +141,7 @@ public class GetInfo extends BeboMethod {
                 userInfo.setReligion(text);
             } else if ("significant_other_id".equals(tagName)) {
                 userInfo.setOtherHalfUid(text);
-            } else if ("message".endsWith(tagName)) {
+            } else if ("message".equals(tagName)) {
                 status.setMessage(text);
             } else if ("time".equals(tagName)) {
                 status.setTime(new Date(Long.parseLong(text)));
@@ -224,7 +224,7 @@ public class GetInfo extends BeboMethod {
             if ("affiliation".equals(tagName)) {
                 affiliation = new Affiliation();
             } else if ("nid".equals(tagName)) {
-                affiliation.setName(text);
+                affiliation.setNid(text);
             } else if ("name".equals(tagName)) {
                 affiliation.setName(text);
             } else if ("type".equals(tagName)) {
@@ -296,6 +296,7 @@ public class GetInfo extends BeboMethod {
                 affiliations.add(affiliation);
             } else if ("current_location".equals(tagName)) {
                 inCurrentLocation = false;
+                userInfo.setCurrentLocation(currentLocation);
             } else if ("education_history".equals(tagName)) {
                 inEducationHistory = false;
                 userInfo.setEducationHistory(educationHistory);

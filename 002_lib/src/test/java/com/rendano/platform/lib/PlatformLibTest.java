@@ -1,0 +1,143 @@
+package com.rendano.platform.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.rendano.platform.lib.api.BeboMethod;
+import com.rendano.platform.lib.api.BeboMethod.Configuration;
+import com.rendano.platform.lib.api.bands.GetBands;
+import com.rendano.platform.lib.api.fql.SnqlQuery;
+import com.rendano.platform.lib.api.friends.AreFriends;
+import com.rendano.platform.lib.api.friends.GetFriends;
+import com.rendano.platform.lib.api.groups.GetGroups;
+import com.rendano.platform.lib.api.groups.GetMembers;
+import com.rendano.platform.lib.api.groups.Group;
+import com.rendano.platform.lib.api.notifications.GetNotifications;
+import com.rendano.platform.lib.api.notifications.SendNotifications;
+import com.rendano.platform.lib.api.photos.Album;
+import com.rendano.platform.lib.api.photos.CreateAlbum;
+import com.rendano.platform.lib.api.photos.GetAlbums;
+import com.rendano.platform.lib.api.photos.GetPhotos;
+import com.rendano.platform.lib.api.photos.GetTags;
+import com.rendano.platform.lib.api.photos.Upload;
+import com.rendano.platform.lib.api.users.GetInfo;
+import com.rendano.platform.lib.api.users.GetLoggedInUser;
+import com.rendano.platform.lib.api.users.UserInfo;
+
+import com.sun.net.httpserver.HttpServer;
+import java.util.Arrays;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import stubs.platformapi.PlatformApiServer;
+
+/**
+ * Jobs L1-L7: the library's calls against the platform API replacement (stubs.platformapi), started
+ * with its data on a free port for each test.
+ */
+public class PlatformLibTest {
+	private static final String ALICE = "alice-session", BOB = "bob-session";
+	private HttpServer server;
+	private Configuration cfg;
+
+	@Before
+	public void start() throws Exception {
+		server = PlatformApiServer.start(0);
+		Configuration d = BeboMethod.getDefaultConfiguration();
+		cfg = new Configuration(d.getApiSecret(), d.getApiKey(),
+				"http://localhost:" + server.getAddress().getPort() + "/restserver.php");
+	}
+
+	@After
+	public void stop() {
+		server.stop(0);
+	}
+
+	private <M extends BeboMethod> M run(M method) throws ApiException {
+		method.execute(cfg);
+		return method;
+	}
+
+	@Test
+	public void l1LoggedInUserAndInfo() throws Exception {
+		String uid = run(new GetLoggedInUser(ALICE)).getUid();
+		assertEquals("1001", uid);
+		UserInfo u = run(new GetInfo(ALICE, uid, "affiliations,current_location,name,status")).getUserInfo().get(0);
+		assertEquals("Alice Archer", u.getName());
+		assertEquals("Leeds", u.getCurrentLocation().getCity());
+		assertEquals("50001", u.getAffiliations().get(0).getNid());
+		assertEquals("University of Leeds", u.getAffiliations().get(0).getName());
+		assertEquals("editing the summer pictures", u.getStatus().getMessage());
+	}
+
+	@Test
+	public void l2Friends() throws Exception {
+		assertEquals(Arrays.asList("1002", "1003"), run(new GetFriends(ALICE)).getUids());
+		AreFriends are = run(new AreFriends(ALICE, "1001,1001", "1003,1004"));
+		assertEquals(Boolean.TRUE, are.getFriendInfo().get(0).getAreFriends());
+		assertEquals(Boolean.FALSE, are.getFriendInfo().get(1).getAreFriends());
+	}
+
+	@Test
+	public void l3GroupsAndBands() throws Exception {
+		Group g = run(new GetGroups(ALICE, "1001", "2001")).getGroups().get(0);
+		assertEquals("Leeds Photographers", g.getName());
+		assertEquals("Leeds", g.getVenue().getCity());
+		GetMembers m = run(new GetMembers(ALICE, "2001"));
+		assertEquals(Arrays.asList("1001", "1002", "1003"), m.getMembers());
+		assertEquals(Arrays.asList("1002"), m.getAdmins());
+		assertEquals(Arrays.asList("1004"), m.getNotReplied());
+		assertEquals(Arrays.asList("5001", "5002"), run(new GetBands(ALICE)).getBandIds());
+	}
+
+	@Test
+	public void l4Notifications() throws Exception {
+		run(new SendNotifications(BOB, "1001", "<fb:name uid=\"1002\"/> tagged you"));
+		GetNotifications n = run(new GetNotifications(ALICE));
+		assertEquals(3, n.getMessages().getUnread());
+		assertEquals("7", n.getMessages().getMostRecent());
+		assertEquals(1, n.getPokes().getUnread());
+		assertEquals(Arrays.asList("1004"), n.getFriendRequests());
+	}
+
+	@Test
+	public void l5Photos() throws Exception {
+		assertEquals("Summer in Leeds", run(new GetAlbums(ALICE, "1001", null)).getAlbums().get(0).getName());
+		assertEquals(30.5f, run(new GetTags(ALICE, "4001")).getTags().get(0).getX(), 0f);
+		Album album = run(new CreateAlbum(ALICE, "Trip", "York", "new")).getAlbum();
+		Upload up = run(new Upload(ALICE, album.getAid(), "Minster", "minster.jpg", new byte[] { 1, 2, 3 }));
+		assertEquals(album.getAid(), up.getPhoto().getAid());
+		assertEquals("Minster", run(new GetPhotos(ALICE, null, album.getAid(), null)).getPhotos().get(0).getCaption());
+		assertEquals(1, run(new GetAlbums(ALICE, null, album.getAid())).getAlbums().get(0).getSize());
+	}
+
+	@Test
+	public void l6Query() throws Exception {
+		String xml = run(new SnqlQuery(ALICE, "SELECT name FROM user WHERE uid = 1002")).getRawXml();
+		assertTrue(xml, xml.contains("<user><name>Bob Baker</name></user>"));
+		assertCode(601, new SnqlQuery(ALICE, "DELETE FROM user"), cfg);
+	}
+
+	@Test
+	public void l7Errors() throws Exception {
+		assertCode(102, new GetFriends("no-session"), cfg);
+		assertCode(104, new GetFriends(ALICE), new Configuration("wrong", cfg.getApiKey(), cfg.getUrl()));
+		assertCode(100, new GetPhotos(ALICE, null, null, null), cfg);
+		assertCode(324, new Upload(ALICE, "3001", "notes", "notes.txt", new byte[] { 1 }), cfg);
+		assertCode(3, new GetFriends(ALICE) {
+			public String getMethodName() {
+				return "friends.none";
+			}
+		}, cfg);
+	}
+
+	private static void assertCode(int code, BeboMethod method, Configuration cfg) {
+		try {
+			method.execute(cfg);
+			fail("no ApiException");
+		} catch (ApiException e) {
+			assertEquals(e.getMessage(), code, e.getCode());
+		}
+	}
+}
