@@ -119,6 +119,11 @@ public final class Hosts {
         "stubs.license.Licensing",
         "stubs.print.PrintService",
         "stubs.reports.BugReports",
+        "stubs.mail.SmtpHosts",
+        "stubs.google.ContactsHost",
+        "stubs.photos.FlickrApi",
+        "stubs.photos.PicasaWeb",
+        "stubs.photos.Probe",
     };
 
     private static final Map<String,HttpHandler> m_handlers = new ConcurrentHashMap<>();

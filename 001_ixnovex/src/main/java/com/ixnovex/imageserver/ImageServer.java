@@ -310,7 +310,7 @@ public final class ImageServer extends Application {
         router.attach( "/backup", BackupResource.class );
         router.attach( "/calendarquery", CalendarQueryResource.class );
         router.attach( "/changes", new ChangesService() );
-        router.attach( "/image", new ImageService() );
+        router.attach( "/image", new SyncFilter( context, new ImageService() ) );
         router.attach( "/import", II_Resource.class );
         router.attach( "/info", FilesystemInfoResource.class );
         router.attach( "/license", LicenseResource.class );

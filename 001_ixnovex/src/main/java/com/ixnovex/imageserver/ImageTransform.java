@@ -210,7 +210,7 @@ public class ImageTransform {
         if (redEyeLocations != null && other.redEyeLocations == null)
             return false;
         if (redEyeLocations != null && other.redEyeLocations != null) {
-            if (redEyeLocations.size() == other.redEyeLocations.size()) {
+            if (redEyeLocations.size() != other.redEyeLocations.size()) return false; else {
                 Iterator<Rectangle2D.Float> locations = redEyeLocations.iterator();
                 Iterator<Rectangle2D.Float> otherLocations = other.redEyeLocations.iterator();
                 while (locations.hasNext()) {
@@ -228,7 +228,7 @@ public class ImageTransform {
         if (spottingLocations != null && other.spottingLocations == null)
             return false;
         if (spottingLocations != null && other.spottingLocations != null) {
-            if (spottingLocations.size() == other.spottingLocations.size()) {
+            if (spottingLocations.size() != other.spottingLocations.size()) return false; else {
                 Iterator<SpottingLocation> locations = spottingLocations.iterator();
                 Iterator<SpottingLocation> otherLocations = other.spottingLocations.iterator();
                 while (locations.hasNext()) {
@@ -258,7 +258,7 @@ public class ImageTransform {
         xs.alias("ImageTransform", ImageTransform.class);
         xs.alias("cropRectangle", Rectangle2D.Float.class);
         xs.addImplicitCollection(ImageTransform.class,
-                "redEyesLocations", "redEyeLocation", Rectangle2D.Float.class);
+                "redEyeLocations", "redEyeLocation", Rectangle2D.Float.class);
         xs.addImplicitCollection(ImageTransform.class,
                 "spottingLocations", "spottingLocation", ImageTransform.SpottingLocation.class);
         return xs;

@@ -29,6 +29,11 @@ public abstract class Message {
         this.entity = entity;
     }
 
+    /** An entity made from an object: its text, as text/plain. */
+    public void setEntity(Object value) {
+        setEntity(String.valueOf(value), MediaType.TEXT_PLAIN);
+    }
+
     public void setEntity(String value, MediaType mediaType) {
         setEntity(new StringRepresentation(value, mediaType));
     }

@@ -390,11 +390,11 @@ public class ImagePipeline {
         if (max != 1)
             combo = combo.times(new Matrix(new double[][]{{1/max, 0, 0}, {0, 1/max, 0}, {0, 0, 1/max}}));
         if (cameraRGB != null) {
-            combo = combo.times(new Matrix(cameraRGB));
+            combo = combo.times(new Matrix(Arrays.stream(cameraRGB).map(r -> new double[]{r[0], r[1], r[2]}).toArray(double[][]::new)));
         }
         if (mult != 1)
             combo = combo.times(mult);
-        return combo.getArrayFloat();
+        return Arrays.stream(combo.getArray()).map(r -> new float[]{(float) r[0], (float) r[1], (float) r[2]}).toArray(float[][]::new);
     }
 
     private static PlanarImage

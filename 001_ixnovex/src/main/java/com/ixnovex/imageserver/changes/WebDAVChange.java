@@ -3,6 +3,7 @@ package com.ixnovex.imageserver.changes;
 import com.ixnovex.util.restlet.RestletUtil;
 import com.ixnovex.util.restlet.WebDAVCopiedEvent;
 import com.ixnovex.util.restlet.WebDAVCopyBeginEvent;
+import com.ixnovex.util.restlet.WebDAVDeletedEvent;
 import com.ixnovex.util.restlet.WebDAVErrorEvent;
 import com.ixnovex.util.restlet.WebDAVEvent;
 import com.ixnovex.util.restlet.WebDAVListener;
@@ -81,6 +82,10 @@ final class WebDAVChange implements ChangesService.Change {
             element = doc.createElement( "webdav-copy" );
             element.setAttribute( "count", Integer.toString( cEvent.getCount() ) );
             element.setAttribute( "move", cEvent.isMove() ? "1" : "0" );
+        }
+        else if ( m_event instanceof WebDAVDeletedEvent ) {
+            element = doc.createElement( "webdav-deleted" );
+            element.setAttribute( "path", RestletUtil.getServerPathOf( ((WebDAVDeletedEvent)m_event).getFile() ) );
         }
         else if ( m_event instanceof WebDAVErrorEvent ) {
             final WebDAVErrorEvent eEvent = (WebDAVErrorEvent)m_event;

@@ -61,7 +61,7 @@ public class CalendarQueryResource extends Resource {
             terms = searcher.getIndexReader().terms(start);
 
             
-            while("CALENDAR-DATA".equals(terms.term().field())) {
+            while(terms.term() != null && "CALENDAR-DATA".equals(terms.term().field())) {
                 String[] dstr = terms.term().text().split("\\|");
                 String datestr = dstr[1];
                 String path = dstr[0].replaceAll("\\\\","/");

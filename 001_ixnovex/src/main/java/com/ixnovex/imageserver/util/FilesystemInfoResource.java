@@ -43,9 +43,9 @@ public class FilesystemInfoResource extends Resource {
 			}
 			ArrayList <String> results = BuildMapService.listEquivalents( targetFile.getAbsolutePath());
 			for ( String equiv : results ) {
-				// Only equivalents that start with the server root path are returned; any other
+				// Only equivalents under the server root folder are returned; any other
 				// match is dropped.
-				if ( equiv.indexOf( RestletUtil.getServerRootDirectory().getAbsolutePath() ) == 0 ) {
+				if ( equiv.indexOf( RestletUtil.getServerRootDirectory().getAbsolutePath() + File.separator ) == 0 ) {
 					// Removing the root prefix leaves a path that starts with a separator, for
 					// example "/photos/a.jpg".
 					equiv = equiv.substring( RestletUtil.getServerRootDirectory().getAbsolutePath().length() );

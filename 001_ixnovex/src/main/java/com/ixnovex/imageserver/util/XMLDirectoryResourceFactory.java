@@ -13,7 +13,7 @@ import com.ixnovex.util.ReversedComparator;
 import com.ixnovex.util.file.comparators.FileModTimeComparator;
 import com.ixnovex.util.file.comparators.FileNameComparator;
 import com.ixnovex.util.file.comparators.FileSizeComparator;
-import com.ixnovex.util.file.filter.FolderOnlyFilter;
+import com.ixnovex.util.file.filter.DirectoryOnlyFilter;
 import com.ixnovex.util.restlet.DTO;
 import com.ixnovex.util.restlet.DirectoryResourceFactory;
 import com.ixnovex.util.restlet.RestletUtil;
@@ -68,7 +68,7 @@ public final class XMLDirectoryResourceFactory implements DirectoryResourceFacto
         }
         return new XMLDirectoryResource(
             dir, request, response,
-            ImageFileFilter.INSTANCE, FolderOnlyFilter.INSTANCE,
+            ImageFileFilter.INSTANCE, DirectoryOnlyFilter.INSTANCE,
             cmp, Platform.getPlatform().getFileDOMGenerator()
         );
     }

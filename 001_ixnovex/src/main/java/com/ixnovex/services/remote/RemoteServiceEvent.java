@@ -23,8 +23,7 @@ public class RemoteServiceEvent {
     }
     
     /**
-     * data is not compared, so events differing only in data are equal; hashCode is not overridden
-     * to match.
+     * data is not compared, so events differing only in data are equal.
      */
     @Override
     public boolean equals(Object o) {
@@ -33,6 +32,11 @@ public class RemoteServiceEvent {
         if (Objects.equals(service, evt.service) && (event == evt.event) && (action == evt.action))
             return true;
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(service, event, action);
     }
     
 }

@@ -108,12 +108,12 @@ public final class MailUtil {
         msg.setSubject( subject );
 
         if ( attachments == null || attachments.length == 0 )
-            msg.setText( body );                // no attachments, plain text
+            msg.setText( body != null ? body : "" );   // no attachments, plain text
         else {
             final Multipart multiPart = new MimeMultipart();
 
             MimeBodyPart part = new MimeBodyPart();
-            part.setText( body );               // first part is text body
+            part.setText( body != null ? body : "" );  // first part is text body
             multiPart.addBodyPart( part );
 
             for ( File attachment : attachments ) {

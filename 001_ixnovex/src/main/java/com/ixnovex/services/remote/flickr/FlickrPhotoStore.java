@@ -88,7 +88,7 @@ public class FlickrPhotoStore extends WebService implements PhotoStore {
 			imageName = imageName.substring(0, imageName.lastIndexOf("."));
 			
 			String encodedName = URLEncoder.encode(containerName, "UTF-8");
-			if (LCPreferences.get("flickr.url", "") == null) {
+			if (LCPreferences.get("flickr.url", "").equals("")) {
 				FlickrAuth.getFlickrUrl();
 			}
 			String url = "http://api.flickr.com/services/rest/?api_key=" + FlickrConstants.FLICKR_KEY + "&title=" + encodedName + "&primary_photo_id=" + imageName + "&method=flickr.photosets.create&auth_token=" + LCPreferences.getEncrypted("flickr.token", "");
@@ -135,7 +135,7 @@ public class FlickrPhotoStore extends WebService implements PhotoStore {
 				return false;
 			}
 			String id = getProperty(new File(root, containerName), ID, "0");
-			if (LCPreferences.get("flickr.url", "") == null) {
+			if (LCPreferences.get("flickr.url", "").equals("")) {
 				FlickrAuth.getFlickrUrl();
 			}
 			String url = "http://api.flickr.com/services/rest/?api_key=" + FlickrConstants.FLICKR_KEY + "&photoset_id=" + id + "&method=flickr.photosets.delete&auth_token=" + LCPreferences.getEncrypted("flickr.token", "");
@@ -251,7 +251,7 @@ public class FlickrPhotoStore extends WebService implements PhotoStore {
 	private void getAlbums() throws Exception {
 		CopyOnWriteArrayList<String> temp = new CopyOnWriteArrayList<String>();
 		ArrayList<PropertyHolder> props = new ArrayList<PropertyHolder>();
-		if (LCPreferences.get("flickr.url", "") == null) {
+		if (LCPreferences.get("flickr.url", "").equals("")) {
 			FlickrAuth.getFlickrUrl();
 		}
 		String url = "http://api.flickr.com/services/rest/?api_key=" + FlickrConstants.FLICKR_KEY + "&method=flickr.photosets.getList&auth_token=" + LCPreferences.getEncrypted("flickr.token", "");

@@ -115,7 +115,11 @@ public class TwentythreeUpload implements RemoteUpload {
 					data.setDescription(caption);
 					data.setTags(taglist);
 					data.setTitle(title);
-					Uploader up = new Uploader(TwentythreeConstants.TWENTYTHREE_KEY, new REST("www.23hq.com"));
+					Uploader up = new Uploader(TwentythreeConstants.TWENTYTHREE_KEY, TwentythreeConstants.TWENTYTHREE_SECRET);
+					// flickrapi's Uploader posts to Flickr's host: its transport is pointed at 23hq's
+					java.lang.reflect.Field transport = Uploader.class.getDeclaredField("transport");
+					transport.setAccessible(true);
+					((REST)transport.get(up)).setHost("www.23hq.com");
 					try {
 						RemoteServiceEvent evt = new RemoteServiceEvent(TwentythreeConstants.SERVICE_NAME + 
 								(directory.equals("") ? "" : "/" + directory), RemoteServiceEvent.SyncEvent.upload, RemoteServiceEvent.SyncAction.start);
@@ -127,7 +131,7 @@ public class TwentythreeUpload implements RemoteUpload {
 									FileUtil.resolveAliasFile(new File(new File(RestletUtil.getServerRootDirectory(), TwentythreeConstants.SERVICE_NAME), directory)),
 									file.getName());
 						if (FileUtil.hasSuffix(file, ApplicationInfo.getEditFileSuffix())) {
-							String deleteXML = "<delete>< file>" + file.getAbsolutePath().replace(ApplicationInfo.getEditFileSuffix(), "") + "< /file></delete>";
+							String deleteXML = "<delete><file>" + file.getAbsolutePath().replace(ApplicationInfo.getEditFileSuffix(), "") + "</file></delete>";
 							Document deleteDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(deleteXML)));
 							delete(deleteDoc);
 						}
@@ -208,7 +212,7 @@ public class TwentythreeUpload implements RemoteUpload {
 				}
 				try {
 					if (FileUtil.hasSuffix(name, ApplicationInfo.getEditFileSuffix())) {
-						String uploadXML = "<upload directory='" + dir + "'>< file>" + path.replace(ApplicationInfo.getEditFileSuffix(), "") + "< /file></upload>";
+						String uploadXML = "<upload directory='" + dir + "'><file>" + path.replace(ApplicationInfo.getEditFileSuffix(), "") + "</file></upload>";
 						Document uploadDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(uploadXML)));
 						upload(uploadDoc);
 					}
@@ -218,7 +222,7 @@ public class TwentythreeUpload implements RemoteUpload {
 			}
 
 			// Invoke methods for each of the files found
-			if (LCPreferences.get("t23.url", "") == null)
+			if (LCPreferences.get("t23.url", "").equals(""))
 				TwentythreeAuth.getTwentythreeUrl();
 			
 			for (String id : photoIds) {
@@ -256,7 +260,7 @@ public class TwentythreeUpload implements RemoteUpload {
 			String photo_id = FileMetadata.getProperty(TwentythreeConstants.SERVICE_NAME + "." + name + ".id", 
 					FileUtil.resolveAliasFile(new File(new File(RestletUtil.getServerRootDirectory(), TwentythreeConstants.SERVICE_NAME), file)));
 
-			if (LCPreferences.get("t23.url", "") == null)
+			if (LCPreferences.get("t23.url", "").equals(""))
 				TwentythreeAuth.getTwentythreeUrl();
 
 			NodeList elements = xml.getElementsByTagName("title");

@@ -1,0 +1,214 @@
+package com.ixnovex.services.remote.flickr;
+
+import com.aetrion.flickr.RequestContext;
+import com.aetrion.flickr.auth.Auth;
+import com.aetrion.flickr.uploader.UploadMetaData;
+import com.aetrion.flickr.uploader.Uploader;
+import com.ixnovex.image.BadImageFileException;
+import com.ixnovex.image.ImageInfo;
+import com.ixnovex.image.metadata.IPTCDirectory;
+import com.ixnovex.image.metadata.ImageMetadata;
+import com.ixnovex.image.metadata.values.IM_Value;
+import com.ixnovex.photostore.PhotoStoreFactory;
+import com.ixnovex.services.remote.RemoteServiceEvent;
+import com.ixnovex.services.remote.RemoteStatusListener;
+import com.ixnovex.services.remote.WebService;
+import com.ixnovex.services.remote.upload.RemoteUpload;
+import com.ixnovex.util.ApplicationInfo;
+import com.ixnovex.util.file.FileMetadata;
+import com.ixnovex.util.file.FileUtil;
+import com.ixnovex.util.pref.LCPreferences;
+import com.ixnovex.util.restlet.RestletUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.restlet.data.Status;
+import org.restlet.resource.ResourceException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+/**
+ * Uploads to Flickr, deletes photos there and pushes their title, description and tags. Uploaded
+ * photos go into the photoset of the folder they are uploaded to ("Unfiled": none).
+ */
+public class FlickrUpload implements RemoteUpload {
+
+	public String getXML() {
+		return "<service name='Flickr'>\n</service>\n";
+	}
+
+	public boolean upload(Document xml) {
+		try {
+			NodeList files = xml.getElementsByTagName("file");
+			ArrayList<File> fileList = new ArrayList<File>();
+			for (int i = 0; i < files.getLength(); i++) {
+				String file = decode(((Element)files.item(i)).getTextContent());
+				File realone;
+				if ("".equals(((Element)files.item(i)).getAttribute("absolute")))
+					realone = FileUtil.resolveAliasFile(new File(RestletUtil.getServerRootDirectory(), file));
+				else
+					realone = new File(file);
+				if (!realone.exists())
+					throw new ResourceException(Status.CLIENT_ERROR_NOT_FOUND, "\"" + file + "\": not found");
+				fileList.add(realone);
+			}
+
+			String directory = ((Element)xml.getElementsByTagName("upload").item(0)).getAttribute("directory");
+
+			for (File file : fileList) {
+				String resultid = "";
+				try {
+					String caption = "", title = "";
+					ArrayList<String> taglist = new ArrayList<String>();
+					try {
+						ImageMetadata metadata = ImageInfo.getInstanceFor(file).getMetadata();
+						// IPTC caption/abstract, object name and keywords
+						IM_Value v = metadata.getValue(IPTCDirectory.class, 632);
+						if (v != null)
+							caption = v.getString();
+						v = metadata.getValue(IPTCDirectory.class, 517);
+						if (v != null)
+							title = v.getString();
+						v = metadata.getValue(IPTCDirectory.class, 537);
+						if (v != null)
+							taglist.addAll(Arrays.asList(v.getValues()));
+					} catch (BadImageFileException e) {
+						System.out.println("Metadata capture failed: " + e.getMessage());
+					}
+
+					RequestContext requestContext = RequestContext.getRequestContext();
+					requestContext.setSharedSecret(FlickrConstants.FLICKR_SECRET);
+					Auth auth = new Auth();
+					auth.setToken(LCPreferences.getEncrypted("flickr.token", ""));
+					requestContext.setAuth(auth);
+
+					UploadMetaData data = new UploadMetaData();
+					data.setDescription(caption);
+					data.setTags(taglist);
+					data.setTitle(title);
+					RemoteServiceEvent evt = new RemoteServiceEvent(FlickrConstants.SERVICE_NAME +
+							(directory.equals("") ? "" : "/" + directory), RemoteServiceEvent.SyncEvent.upload, RemoteServiceEvent.SyncAction.start);
+					evt.data = file.getAbsolutePath();
+					for (RemoteStatusListener listener: WebService.listeners)
+						listener.statusChanged(evt);
+					try (InputStream in = new FileInputStream(file)) {
+						resultid = new Uploader(FlickrConstants.FLICKR_KEY, FlickrConstants.FLICKR_SECRET).upload(in, data);
+					}
+					// the photo's id names its file, so a sync gives the downloaded copy this name
+					FileMetadata.setProperty(FlickrConstants.SERVICE_NAME + "." + resultid + ".id", serviceDir(directory), file.getName());
+					// an uploaded edit replaces the photo of its original
+					if (FileUtil.hasSuffix(file, ApplicationInfo.getEditFileSuffix())) {
+						delete(parse("<delete><file>" + file.getAbsolutePath().replace(ApplicationInfo.getEditFileSuffix(), "") + "</file></delete>"));
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				// Now add the photo to the right set (if not unfiled)
+				if (directory.equals("Unfiled") || resultid.equals(""))
+					continue;
+				String albumid = FileMetadata.getProperty(FlickrConstants.SERVICE_NAME + "." + directory + ".id", serviceDir(""));
+				// if the set has not been created, create it with this picture
+				if (albumid == null) {
+					PhotoStoreFactory.getInstance(FlickrConstants.SERVICE_NAME).addContainer(directory, "/" + resultid + ".");
+					continue;
+				}
+				call("method", "flickr.photosets.addPhoto", "photo_id", resultid, "photoset_id", albumid);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+
+	public boolean delete(Document xml) {
+		try {
+			NodeList files = xml.getElementsByTagName("file");
+			ArrayList<String> photoIds = new ArrayList<String>();
+			for (int i = 0; i < files.getLength(); i++) {
+				String path = decode(((Element)files.item(i)).getTextContent());
+				String file = relative(path);
+				String name = file.substring(file.lastIndexOf("/") + 1);
+				String dir = file.substring(0, file.lastIndexOf("/"));
+				photoIds.add(FileMetadata.getProperty(FlickrConstants.SERVICE_NAME + "." + name + ".id", serviceDir(dir)));
+				try {
+					FileMetadata.removeAllProperties(FlickrConstants.SERVICE_NAME + "." + name, serviceDir(dir));
+					// a deleted edit gives its place back to the original
+					if (FileUtil.hasSuffix(name, ApplicationInfo.getEditFileSuffix()))
+						upload(parse("<upload directory='" + dir + "'><file>" + path.replace(ApplicationInfo.getEditFileSuffix(), "") + "</file></upload>"));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			for (String id : photoIds)
+				call("method", "flickr.photos.delete", "photo_id", id);
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	public boolean updateMetadata(String path, Document xml) {
+		try {
+			String file = relative(path);
+			String name = file.substring(file.lastIndexOf("/") + 1);
+			String photo_id = FileMetadata.getProperty(FlickrConstants.SERVICE_NAME + "." + name + ".id",
+					serviceDir(file.substring(0, file.lastIndexOf("/"))));
+			String title = xml.getElementsByTagName("title").item(0).getTextContent().trim();
+			String description = xml.getElementsByTagName("description").item(0).getTextContent().trim();
+			NodeList elements = xml.getElementsByTagName("Keywords").item(0).getChildNodes();
+			String keywords = "";
+			for (int i = 0; i < elements.getLength(); i++) {
+				keywords += elements.item(i).getTextContent().trim() + " ";
+			}
+			call("method", "flickr.photos.setMeta", "photo_id", photo_id, "title", title, "description", description);
+			call("method", "flickr.photos.setTags", "photo_id", photo_id, "tags", keywords);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+
+	private static Document call(String... nameValues) throws Exception {
+		if (LCPreferences.get("flickr.url", "").equals(""))
+			FlickrAuth.getFlickrUrl();
+		return FlickrAuth.call(FlickrConstants.FLICKR_HOST, FlickrConstants.FLICKR_KEY, FlickrConstants.FLICKR_SECRET,
+				LCPreferences.getEncrypted("flickr.token", ""), nameValues);
+	}
+
+	private static String decode(String file) {
+		try {
+			return URLDecoder.decode(file, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return file;
+		}
+	}
+
+	// The part of a path after the service's folder
+	private static String relative(String path) {
+		String file = path.replaceAll("\\\\", "/");
+		return file.substring(file.lastIndexOf("/" + FlickrConstants.SERVICE_NAME + "/") + FlickrConstants.SERVICE_NAME.length() + 2);
+	}
+
+	// A folder of the service's folder in the server root
+	private static File serviceDir(String dir) {
+		return FileUtil.resolveAliasFile(new File(new File(RestletUtil.getServerRootDirectory(), FlickrConstants.SERVICE_NAME), dir));
+	}
+
+	private static Document parse(String xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+	}
+}

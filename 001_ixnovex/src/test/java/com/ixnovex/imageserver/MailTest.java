@@ -1,0 +1,159 @@
+package com.ixnovex.imageserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixnovex.util.restlet.LocalhostFilter;
+import com.ixnovex.util.restlet.RestletUtil;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.restlet.Application;
+import org.restlet.Component;
+import org.restlet.Restlet;
+import org.restlet.Router;
+import org.restlet.data.Protocol;
+
+import stubs.google.ContactsHost;
+import stubs.mail.SmtpHosts;
+
+/**
+ * The mail jobs (S29-S32) over HTTP, the resources attached as ImageServer.createRoot attaches
+ * them, against the SMTP and contacts replacements and the desktop mail stand-in
+ * (stubs/bin/xdg-email, first on the PATH).
+ */
+public class MailTest {
+
+    private static Component component;
+    private static int port;
+    private static File root;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        SmtpHosts.register();
+        ContactsHost.register();
+        root = Files.createTempDirectory( "mailtest" ).toFile();
+        ImageIO.write( new BufferedImage( 64, 48, BufferedImage.TYPE_INT_RGB ), "jpg",
+                       new File( root, "photo.jpg" ) );
+        RestletUtil.setServerRootDirectory( root );
+        try ( ServerSocket s = new ServerSocket( 0 ) ) {
+            port = s.getLocalPort();
+        }
+        component = new Component();
+        component.getServers().add( Protocol.HTTP, port );
+        component.getDefaultHost().attach(
+            new Application( component.getContext().createChildContext() ) {
+                public Restlet createRoot() {
+                    final Router router = new Router( getContext() );
+                    router.attach( "/mail", new LocalhostFilter(
+                        getContext(), MailResource.class
+                    ) );
+                    router.attach( "/mail/{service}", MailServiceResource.class );
+                    router.attach( "/mail/{service}/auth", MailServiceAuthResource.class );
+                    router.attach( "/mail/{service}/contacts",
+                        MailServiceContactsResource.class
+                    );
+                    return router;
+                }
+            }
+        );
+        component.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        component.stop();
+    }
+
+    /** S29: the images handed to the desktop mail client. */
+    @Test
+    public void mailViaDesktopClient() throws Exception {
+        final String env = System.getenv( "STUBS_DESKTOP_LOG" );
+        final File log = env != null ? new File( env ) : new File(
+            System.getenv( "TMPDIR" ) != null ? System.getenv( "TMPDIR" ) : "/tmp",
+            "stubs-desktop.log"
+        );
+        final String expected = "--attach " + new File( root, "photo.jpg" ).getAbsolutePath();
+        assertTrue( post( "/mail", "text/uri-list", "photo.jpg\n" ).startsWith( "204" ) );
+        for ( int i = 0; i < 50 && !( log.exists() &&
+              Files.readString( log.toPath() ).contains( expected ) ); ++i )
+            Thread.sleep( 100 );
+        assertTrue( Files.readString( log.toPath() ).contains( "xdg-email --utf8 " + expected ) );
+    }
+
+    /** S30: a mail with a resized JPEG attachment received by the service's SMTP server. */
+    @Test
+    public void sendMail() throws Exception {
+        SmtpHosts.setUser( "bob@gmail.com", "secret" );
+        assertTrue( post( "/mail/gmail", "application/x-www-form-urlencoded",
+            form( "from", "bob@gmail.com", "to", "ann@example.com", "subject", "Holiday",
+                  "attachment", "photo.jpg", "maxdimension", "16",
+                  "username", "bob@gmail.com", "password", "secret" )
+        ).startsWith( "204" ) );
+        MimeMessage mail = null;
+        for ( MimeMessage m : SmtpHosts.received() )
+            if ( "Holiday".equals( m.getSubject() ) )
+                mail = m;
+        final Multipart parts = (Multipart)mail.getContent();
+        assertEquals( 2, parts.getCount() );
+        try ( InputStream in = parts.getBodyPart( 1 ).getInputStream() ) {
+            final BufferedImage image = ImageIO.read( in );
+            assertTrue( Math.max( image.getWidth(), image.getHeight() ) <= 16 );
+        }
+    }
+
+    /** S31: a wrong password refused with 400, the right one accepted with 204. */
+    @Test
+    public void signInCheck() throws Exception {
+        SmtpHosts.setUser( "carl", "right" );     // AOL takes the user name without domain
+        assertTrue( post( "/mail/aol/auth", "application/x-www-form-urlencoded",
+            form( "username", "carl@aol.com", "password", "wrong" ) ).startsWith( "400" ) );
+        assertTrue( post( "/mail/aol/auth", "application/x-www-form-urlencoded",
+            form( "username", "carl@aol.com", "password", "right" ) ).startsWith( "204" ) );
+    }
+
+    /** S32: the account's contacts listed. */
+    @Test
+    public void contacts() throws Exception {
+        ContactsHost.addContact( "dora@gmail.com", "Eve Stone", "eve@example.com" );
+        final String answer = post( "/mail/gmail/contacts", "application/x-www-form-urlencoded",
+            form( "username", "dora@gmail.com", "password", "any" ) );
+        assertTrue( answer, answer.startsWith( "200" ) );
+        assertTrue( answer, answer.contains( "Eve Stone" ) && answer.contains( "eve@example.com" ) );
+    }
+
+    private static String form( String... pairs ) {
+        final StringBuilder s = new StringBuilder();
+        for ( int i = 0; i < pairs.length; i += 2 )
+            s.append( i == 0 ? "" : "&" ).append( pairs[i] ).append( '=' )
+             .append( URLEncoder.encode( pairs[i + 1], StandardCharsets.UTF_8 ) );
+        return s.toString();
+    }
+
+    /** POST a body; answers the status and the response body. */
+    private static String post( String path, String type, String body ) throws Exception {
+        final HttpURLConnection c =
+            (HttpURLConnection)new URL( "http://127.0.0.1:" + port + path ).openConnection();
+        c.setDoOutput( true );
+        c.setRequestProperty( "Content-Type", type );
+        c.getOutputStream().write( body.getBytes( StandardCharsets.UTF_8 ) );
+        final int status = c.getResponseCode();
+        final InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        return status + " " + ( in == null ? "" : new String( in.readAllBytes(), StandardCharsets.UTF_8 ) );
+    }
+}

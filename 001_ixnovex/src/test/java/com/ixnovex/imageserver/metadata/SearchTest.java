@@ -1,0 +1,185 @@
+package com.ixnovex.imageserver.metadata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixnovex.image.ImageInfo;
+import com.ixnovex.image.metadata.EXIFDirectory;
+import com.ixnovex.image.metadata.IPTCDirectory;
+import com.ixnovex.image.metadata.ImageMetadata;
+import com.ixnovex.image.metadata.search.IM_IndexManager;
+import com.ixnovex.util.restlet.RestletUtil;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.restlet.Application;
+import org.restlet.Component;
+import org.restlet.Restlet;
+import org.restlet.Router;
+import org.restlet.data.Protocol;
+
+/**
+ * The search jobs (S12-S15) over HTTP on JPEGs with dates and keywords, the resources attached
+ * as ImageServer.createRoot attaches them.  The first test runs before the index is started.
+ */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class SearchTest {
+
+    private static Component component;
+    private static String base, home;
+    private static File root;
+    private static final HttpClient client = HttpClient.newHttpClient();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        home = System.getProperty( "user.home" );
+        System.setProperty( "user.home", Files.createTempDirectory( "searchhome" ).toString() );
+        root = Files.createTempDirectory( "searchtest" ).toFile();
+        RestletUtil.setServerRootDirectory( root );
+        int port;
+        try ( ServerSocket s = new ServerSocket( 0 ) ) {
+            port = s.getLocalPort();
+        }
+        base = "http://127.0.0.1:" + port;
+        component = new Component();
+        component.getServers().add( Protocol.HTTP, port );
+        component.getDefaultHost().attach(
+            new Application( component.getContext().createChildContext() ) {
+                public Restlet createRoot() {
+                    final Router router = new Router( getContext() );
+                    router.attach( "/calendarquery", CalendarQueryResource.class );
+                    router.attach( "/query", IM_QueryResource.class );
+                    router.attach( "/tagvalues", IM_TagValuesResource.class );
+                    router.attach( "/termquery", TermQueryResource.class );
+                    return router;
+                }
+            }
+        );
+        component.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        component.stop();
+        System.setProperty( "user.home", home );
+    }
+
+    /** Before the index is ready: 503. */
+    @Test
+    public void a_notReady() throws Exception {
+        assertEquals( 503, get( "/query?q=beach" ).statusCode() );
+        assertEquals( 503, get( "/tagvalues?tag=IPTC-Keywords" ).statusCode() );
+    }
+
+    /** S13 on an index of no images: an empty calendar. */
+    @Test
+    public void b_emptyCalendar() throws Exception {
+        IM_IndexManager.start();
+        ready();
+        final HttpResponse<String> r = get( "/calendarquery" );
+        assertEquals( 200, r.statusCode() );
+        assertEquals( "", r.body() );
+    }
+
+    /** S12: matching files in order, with field values; no match 204; bad query 400. */
+    @Test
+    public void query() throws Exception {
+        indexed();
+        String body = get( "/query?q=snow%20OR%20beach&order=PATH&desc=true" ).body();
+        assertTrue( body, body.contains( "count=\"2\"" ) &&
+                    body.indexOf( "b.jpg" ) < body.indexOf( "a.jpg" ) );
+        body = get( "/query?q=IPTC-Keywords:sun&field=IPTC-Keywords" ).body();
+        assertTrue( body, body.contains( "a.jpg" ) && body.contains( "beach" ) &&
+                    !body.contains( "b.jpg" ) );
+        assertEquals( 204, get( "/query?q=IPTC-Keywords:nothing" ).statusCode() );
+        assertEquals( 400, get( "/query?q=IPTC-Keywords:(" ).statusCode() );
+    }
+
+    /** S13: per-day counts under a folder (months from 0); none under a folder without images. */
+    @Test
+    public void calendar() throws Exception {
+        indexed();
+        assertEquals( "20090604:1|20100015:1|", get( "/calendarquery" ).body() );
+        assertEquals( "20100015:1|", get( "/calendarquery/sub" ).body() );
+    }
+
+    /** S14: all keywords. */
+    @Test
+    public void terms() throws Exception {
+        indexed();
+        assertEquals( "beach|snow|sun|", get( "/termquery" ).body() );
+    }
+
+    /** S15: the values of one tag; none 204. */
+    @Test
+    public void tagValues() throws Exception {
+        indexed();
+        assertEquals( "beach\nsnow\nsun\n",
+                      get( "/tagvalues?tag=IPTC-Keywords&unique=true&sorted=true" ).body() );
+        assertEquals( 204, get( "/tagvalues?tag=IPTC-City" ).statusCode() );
+    }
+
+    /** A new image dropped in the folder is found by a later query. */
+    @Test
+    public void x_newImage() throws Exception {
+        indexed();
+        writeJPEG( new File( root, "sub/c.jpg" ), "2011:02:03 10:00:00", "dropped" );
+        int status = 0;
+        for ( int i = 0; i < 100 && status != 200; ++i ) {
+            Thread.sleep( 200 );
+            status = get( "/query?q=dropped" ).statusCode();
+        }
+        assertTrue( get( "/query?q=dropped" ).body().contains( "c.jpg" ) );
+    }
+
+    private static HttpResponse<String> get( String path ) throws Exception {
+        return client.send( HttpRequest.newBuilder( URI.create( base + path ) ).build(),
+                            HttpResponse.BodyHandlers.ofString() );
+    }
+
+    /**
+     * Write the images once, then index them all anew.
+     */
+    private static void indexed() throws Exception {
+        IM_IndexManager.start();
+        if ( !new File( root, "a.jpg" ).exists() ) {
+            writeJPEG( new File( root, "a.jpg" ), "2009:07:04 12:00:00", "beach", "sun" );
+            writeJPEG( new File( root, "sub/b.jpg" ), "2010:01:15 08:30:00", "snow" );
+            IM_IndexManager.reindex();
+        }
+        ready();
+    }
+
+    private static void ready() throws Exception {
+        for ( int i = 0; i < 100 && IM_IndexManager.getIndex() == null; ++i )
+            Thread.sleep( 100 );
+    }
+
+    private static void writeJPEG( File file, String taken, String... keywords )
+        throws Exception
+    {
+        file.getParentFile().mkdirs();
+        ImageIO.write( new BufferedImage( 32, 24, BufferedImage.TYPE_INT_RGB ), "jpg", file );
+        final ImageInfo info = ImageInfo.getInstanceFor( file );
+        final ImageMetadata metadata = info.getMetadata();
+        metadata.getDirectoryFor( EXIFDirectory.class, true )
+            .putValues( EXIFDirectory.DATE_TIME_ORIGINAL, taken );
+        metadata.getDirectoryFor( IPTCDirectory.class, true )
+            .putValues( IPTCDirectory.KEYWORDS, keywords );
+        info.getImageType().writeMetadata( info );
+    }
+}
