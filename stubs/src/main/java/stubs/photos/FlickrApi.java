@@ -119,7 +119,7 @@ public final class FlickrApi {
             return ok( "<frob>" + frob + "</frob>" );
         }
         if ( method.equals( "flickr.auth.getToken" ) ) {
-            if ( !Boolean.TRUE.equals( m_frobs.remove( p.getOrDefault( "frob", "" ) ) ) )
+            if ( !m_frobs.remove( p.getOrDefault( "frob", "" ), true ) )
                 return fail( 108, "Invalid frob" );
             final String token = UUID.randomUUID().toString();
             m_tokens.add( token );

@@ -112,7 +112,7 @@ public class BackupResource extends Resource {
 	          Synchronizer.nuke(bDTO.from);
         }
 
-        getResponse().setEntity("success", MediaType.TEXT_PLAIN);
+        result = "success";
 
         Synchronizer.startSynchronizationService();
       }
@@ -126,7 +126,7 @@ public class BackupResource extends Resource {
           deleteDir(dir, false);
         }
 
-        getResponse().setEntity("success", MediaType.TEXT_PLAIN);
+        result = "success";
       }
       
       if ( bDTO.action.equals("deletelinkandfile") ) {

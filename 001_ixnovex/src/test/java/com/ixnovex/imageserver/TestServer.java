@@ -44,19 +44,30 @@ public final class TestServer {
 
     /**
      * Send a request to the given path (with its query, if any); a
-     * <code>null</code> body sends none.
+     * <code>null</code> body sends none; <code>headers</code> are further
+     * name, value pairs.
      */
     public HttpResponse<String> send( String method, String path,
-                                      String contentType, String body )
+                                      String contentType, String body,
+                                      String... headers )
         throws Exception
     {
         final HttpRequest.Builder b =
-            HttpRequest.newBuilder( URI.create( m_base + path ) );
+            HttpRequest.newBuilder( URI.create( url( path ) ) );
         if ( contentType != null )
             b.header( "Content-Type", contentType );
+        for ( int i = 0; i < headers.length; i += 2 )
+            b.header( headers[i], headers[i + 1] );
         b.method( method, body == null ? HttpRequest.BodyPublishers.noBody() :
                           HttpRequest.BodyPublishers.ofString( body ) );
         return m_client.send( b.build(), HttpResponse.BodyHandlers.ofString() );
+    }
+
+    /**
+     * The absolute URL of the given path on this server.
+     */
+    public String url( String path ) {
+        return m_base + path;
     }
 
     public void stop() throws Exception {

@@ -2,8 +2,8 @@ package com.ixnovex.jai.opimage;
 
 /**
  * The fast bilateral filter (a bilateral grid: pixels gathered into cells of sigma_s pixels by
- * sigma_r of log luminance, the cells blurred, read back between cells) of an image's log
- * luminance: edge preserving smoothing that splits it into base and detail.
+ * sigma_r of the log luminance's span, the cells blurred, read back between cells) of an image's
+ * log luminance: edge preserving smoothing that splits it into base and detail.
  */
 public class FastBilateralFilterOpImage {
 
@@ -11,9 +11,10 @@ public class FastBilateralFilterOpImage {
 
     /**
      * Filters the log luminance log((y + 1) / 65536) of the 16 bit samples <code>y</code>
-     * (width by height, by rows). Writes per pixel the smoothed log luminance to
+     * (width by height, by rows), sigma_r a fraction of the span from its darkest to its
+     * lightest pixel. Writes per pixel the smoothed log luminance to
      * <code>base</code>, the log luminance less the base to <code>detail</code>, and to
-     * <code>mask</code> exp(mu * |detail| / sigma_r): 1 where the pixel is close to its base,
+     * <code>mask</code> exp(mu * |detail|): 1 where the pixel is close to its base,
      * falling (as fast as the negative mu says) for pixels that stand out from it, such as
      * those on sharp edges.
      */
@@ -26,13 +27,14 @@ public class FastBilateralFilterOpImage {
             min = Math.min(min, detail[i]);
             max = Math.max(max, detail[i]);
         }
+        float range = Math.max(sigma_r * (max - min), 1e-3f);
         int[] dims = {(int) ((width - 1) / sigma_s) + 2 + 2 * PAD, (int) ((height - 1) / sigma_s) + 2 + 2 * PAD,
-                      (int) ((max - min) / sigma_r) + 2 + 2 * PAD};
+                      (int) ((max - min) / range) + 2 + 2 * PAD};
         float[] values = new float[dims[0] * dims[1] * dims[2]], weights = new float[values.length];
         for (int i = 0; i < n; i++) {
             int c = Math.round(i % width / sigma_s) + PAD
                 + dims[0] * (Math.round(i / width / sigma_s) + PAD
-                             + dims[1] * (Math.round((detail[i] - min) / sigma_r) + PAD));
+                             + dims[1] * (Math.round((detail[i] - min) / range) + PAD));
             values[c] += detail[i];
             weights[c]++;
         }
@@ -44,7 +46,7 @@ public class FastBilateralFilterOpImage {
         for (int i = 0; i < n; i++) {
             p[0] = i % width / sigma_s + PAD;
             p[1] = i / width / sigma_s + PAD;
-            p[2] = (detail[i] - min) / sigma_r + PAD;
+            p[2] = (detail[i] - min) / range + PAD;
             float v = 0, w = 0;
             int x0 = (int) p[0], y0 = (int) p[1], z0 = (int) p[2];
             for (int corner = 0; corner < 8; corner++) {
@@ -57,7 +59,7 @@ public class FastBilateralFilterOpImage {
             }
             base[i] = w > 0 ? v / w : detail[i];
             detail[i] -= base[i];
-            mask[i] = (float) Math.exp(mu * Math.abs(detail[i]) / sigma_r);
+            mask[i] = (float) Math.exp(mu * Math.abs(detail[i]));
         }
     }
 

@@ -74,10 +74,14 @@ public class DirectoryResource extends Resource {
     }
 
     /**
-     * Write the entity to the file: 201 when it is new, 204 when it is replaced.
+     * Write the entity to the file: 201 when it is new, 204 when it is replaced; 403 for a file
+     * outside the directory's root.
      */
     @Override
     public void storeRepresentation(Representation entity) throws ResourceException {
+        final String root = Reference.decode(directory.getRootRef().getPath());
+        if (!file.toPath().normalize().startsWith(new File(root).toPath().normalize()))
+            throw new ResourceException(Status.CLIENT_ERROR_FORBIDDEN, '"' + file.getPath() + "\": outside the root");
         if (file.isDirectory())
             throw new ResourceException(Status.CLIENT_ERROR_CONFLICT, '"' + file.getPath() + "\" is a folder");
         final boolean existed = file.exists();
