@@ -124,6 +124,7 @@ public final class Hosts {
         "stubs.photos.FlickrApi",
         "stubs.photos.PicasaWeb",
         "stubs.photos.Probe",
+        "stubs.s3.S3Host",
     };
 
     private static final Map<String,HttpHandler> m_handlers = new ConcurrentHashMap<>();

@@ -190,8 +190,8 @@ public final class FlickrApi {
                 return ok( "" );
         }
         if ( set == null )
-            return method.startsWith( "flickr.photosets." ) ?
-                fail( 1, "Photoset not found" ) : fail( 112, "Method \"" + method + "\" not found" );
+            return method.startsWith( "flickr.photosets." ) ? fail( 1, "Photoset not found" ) :
+                fail( 112, "Method \"" + method + "\" not found" );
         switch ( method ) {
             case "flickr.photosets.delete":
                 m_sets.remove( set.id );
@@ -297,7 +297,8 @@ public final class FlickrApi {
         return s.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( "\"", "&quot;" );
     }
 
-    private static final Pattern IMAGE = Pattern.compile( "/\\d+/(\\d+)_([0-9a-f]+)(?:_\\w)?\\.jpg" );
+    private static final Pattern IMAGE =
+        Pattern.compile( "/\\d+/(\\d+)_([0-9a-f]+)(?:_\\w)?\\.jpg" );
     private static final Pattern TAG = Pattern.compile( "\"([^\"]*)\"|(\\S+)" );
 
     private final String m_imageHost;

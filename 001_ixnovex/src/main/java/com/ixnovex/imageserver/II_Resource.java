@@ -133,11 +133,14 @@ public final class II_Resource extends Resource {
                     m_importerThread = new Thread("importImages") {
                         @Override
                         public void run() {
-                            imageImporter.importImagesTo(dir, dto.delete);
-                            // The field is cleared without the class lock, and it is volatile so
-                            // the next POST sees it. If importImagesTo throws, this line is
-                            // skipped and every later POST gets 409.
-                            m_importerThread = null;
+                            try {
+                                imageImporter.importImagesTo(dir, dto.delete);
+                            }
+                            finally {
+                                // The field is cleared without the class lock, and it is volatile
+                                // so the next POST sees it, also when importImagesTo throws.
+                                m_importerThread = null;
+                            }
                         }
                     };
                     m_importerThread.start();

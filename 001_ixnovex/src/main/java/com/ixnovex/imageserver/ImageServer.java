@@ -21,6 +21,7 @@ import com.ixnovex.util.ApplicationInfo;
 import com.ixnovex.util.ClientMonitor;
 import com.ixnovex.util.file.cache.FileCacheFactory;
 import com.ixnovex.util.logging.LoggerUtil;
+import com.ixnovex.util.map.BuildMapService;
 import com.ixnovex.util.pref.Preferences;
 import com.ixnovex.util.restlet.LocalhostFilter;
 import com.ixnovex.util.restlet.RestletUtil;
@@ -303,6 +304,7 @@ public final class ImageServer extends Application {
         RestletUtil.addServerRootListener( listDirectory );
         final WebDAVDirectory webdavDir = new WebDAVDirectory(context, rootURI);
         RestletUtil.addServerRootListener(webdavDir);
+        RestletUtil.addServerRootListener( ServerRootDirectoryTreeMonitor.INSTANCE );
         // The album filter comes before the XML listing for /list, so requests pass the filter
         // first.
         albumFilter.setNext( listDirectory );
@@ -325,6 +327,7 @@ public final class ImageServer extends Application {
         router.attach( "/mail/{service}/contacts",
             MailServiceContactsResource.class
         );
+        router.attach( "/mirror", MirrorResource.class );
         router.attach( "/metadata", new RemoteMetadataFilter(
             context, IM_Resource.class
         ) );
@@ -389,6 +392,8 @@ public final class ImageServer extends Application {
                 IM_IndexManager.start();
             if ( System.getProperty("DirectoryTreeMonitor", "true").equals("true") )
                 ServerRootDirectoryTreeMonitor.INSTANCE.start();
+            BuildMapService.initBuildMapService();
+            MirrorResource.monitorMirrors();
             m_component.start();
             // The hook is added only after a successful start, so stopServer never runs on a
             // component that failed to start.
@@ -415,12 +420,16 @@ public final class ImageServer extends Application {
      * @throws IOException
      */
     public static void reset() throws IOException {
-        // getAndSet makes a second reset during a running one return at once, without waiting. If
-        // clear or reindex throws, the flag stays true and every later reset does nothing.
+        // getAndSet makes a second reset during a running one return at once, without waiting.
+        // The flag is cleared also when clear or reindex throws.
         if ( !m_resetting.getAndSet( true ) ) {
-            FileCacheFactory.getGlobalCache().clear();
-            IM_IndexManager.reindex();
-            m_resetting.set( false );
+            try {
+                FileCacheFactory.getGlobalCache().clear();
+                IM_IndexManager.reindex();
+            }
+            finally {
+                m_resetting.set( false );
+            }
         }
     }
 

@@ -231,10 +231,6 @@ final class LinuxPlatform extends Platform {
     }
 
     /**
-     * Asks the file manager, through its org.freedesktop.FileManager1 D-Bus
-     * interface, to show the file.
-     */
-    /**
      * Asks the desktop's mail client, through xdg-email, to compose a message
      * with the files attached; the client is left to run on its own.
      */
@@ -250,6 +246,10 @@ final class LinuxPlatform extends Platform {
             .redirectOutput( ProcessBuilder.Redirect.DISCARD ).start();
     }
 
+    /**
+     * Asks the file manager, through its org.freedesktop.FileManager1 D-Bus
+     * interface, to show the file.
+     */
     public boolean showFileInFolder( String path ) {
         try {
             final Process p = new ProcessBuilder(

@@ -1,0 +1,204 @@
+package com.ixnovex.imageserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixnovex.imageserver.metadata.IM_Resource;
+import com.ixnovex.imageserver.metadata.RemoteMetadataFilter;
+import com.ixnovex.imageserver.util.XMLDirectoryResourceFactory;
+import com.ixnovex.imageserver.util.queue.Task;
+import com.ixnovex.imageserver.util.queue.TaskQueue;
+import com.ixnovex.imageserver.util.queue.TaskThreadController;
+import com.ixnovex.platform.Platform;
+import com.ixnovex.util.file.FileMetadata;
+import com.ixnovex.util.pref.LCPreferences;
+import com.ixnovex.util.pref.Preferences;
+import com.ixnovex.util.restlet.RestletUtil;
+import com.ixnovex.util.restlet.XMLDirectory;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.restlet.Router;
+
+import stubs.photos.FlickrApi;
+import stubs.photos.PicasaWeb;
+import stubs.photos.Probe;
+
+/**
+ * The remote photo service jobs (S33 accounts, S34 albums and upload, S35 sync and the remote
+ * push of S9) over HTTP, the resources attached as ImageServer.createRoot attaches them, against
+ * the replacements of Picasa, Flickr and 23hq.
+ */
+public class RemoteServicesTest {
+
+    private static TestServer server;
+    private static File root;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        FlickrApi.register();
+        PicasaWeb.register();
+        Probe.register();
+        Preferences.initialize();
+        for ( String prefix : new String[] { "picasa", "flickr", "t23" } )
+            for ( String key : new String[] { "email", "password", "token", "frob", "url" } )
+                LCPreferences.remove( prefix + '.' + key );
+        root = Files.createTempDirectory( "remotetest" ).toFile();
+        RestletUtil.setServerRootDirectory( root );
+        server = new TestServer( context -> {
+            final Router router = new Router( context );
+            final AlbumFilter albumFilter = new AlbumFilter();
+            final XMLDirectory listDirectory = new XMLDirectory( context,
+                RestletUtil.getServerRootDirectory().toURI().toString(),
+                new XMLDirectoryResourceFactory(),
+                Platform.getPlatform().getFileDOMGenerator()
+            );
+            RestletUtil.addServerRootListener( listDirectory );
+            albumFilter.setNext( listDirectory );
+            router.attach( "/image", new SyncFilter( context, new ImageService() ) );
+            router.attach( "/list", albumFilter );
+            router.attach( "/metadata", new RemoteMetadataFilter(
+                context, IM_Resource.class
+            ) );
+            router.attach( "/remoteauth", new RemoteAuthService( context ) );
+            router.attach( "/upload", RemoteUploadResource.class );
+            return router;
+        } );
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        for ( String service : new String[] { "Picasa", "Flickr", "Twentythree" } )
+            auth( "remove", service, "1" );
+        // The queued syncs finish before another test sets its own server root.
+        final CountDownLatch done = new CountDownLatch( 1 );
+        TaskThreadController.addToQueue( new Task() {
+            public void doTask() { done.countDown(); }
+            public void dispose() { }
+        }, TaskQueue.LOW_PRIORITY );
+        done.await( 60, TimeUnit.SECONDS );
+        server.stop();
+    }
+
+    /** Picasa: account, album, upload, sync into the service folder, keyword pushed. */
+    @Test
+    public void picasa() throws Exception {
+        assertEquals( "RegistrationSuccess", auth( "register", "Picasa", "me@example.com" ) );
+        assertEquals( "RegistrationSuccess", auth( "register", "Picasa", "secret" ) );
+        assertTrue( auth( "true", "na", "" ).contains( "Picasa:true:<capabilities>" ) );
+        server.send( "PUT", "/upload", "text/xml", "<AddAlbum>Picasa/Holiday</AddAlbum>" );
+        assertTrue( get( "/upload" ).contains( "<album>Holiday</album>" ) );
+        uploadAndSync( "Picasa" );
+
+        assertEquals( 204, server.send( "PUT", "/metadata/Picasa/Holiday/beach.jpg",
+            "application/xml", "<metadata><IPTC><Keywords><value>sea</value></Keywords>" +
+            "<title><value>Beach</value></title>" +
+            "<description><value>Sunny</value></description></IPTC></metadata>"
+        ).statusCode() );
+        auth( "refresh", "Picasa", "" );
+        assertEquals( "sea", FileMetadata.getProperty( "Picasa.beach.jpg.tags",
+                                                       new File( root, "Picasa/Holiday" ) ) );
+    }
+
+    /** Flickr: registering before the sign-in page allowed it fails, after it succeeds. */
+    @Test
+    public void flickr() throws Exception {
+        register( "Flickr" );
+        uploadAndSync( "Flickr" );
+    }
+
+    /** 23hq: the same API on its own host; a file's image brings it up to date. */
+    @Test
+    public void twentythree() throws Exception {
+        register( "Twentythree" );
+        uploadAndSync( "Twentythree" );
+        final File album = new File( root, "Twentythree/Holiday" );
+        FileMetadata.setProperty( "Twentythree.beach.jpg.syncLevel", album, "2" );
+        server.send( "GET", "/image/Twentythree/Holiday/beach.jpg?maxDimension=320", null, null );
+        awaitSynced( "Twentythree" );
+    }
+
+    /** No probe host answers: the routes answer "offline". */
+    @Test
+    public void offline() throws Exception {
+        try ( ServerSocket s = new ServerSocket( 0 ) ) {
+            System.setProperty( "http.proxyPort", Integer.toString( s.getLocalPort() ) );
+        }
+        System.setProperty( "http.proxyHost", "127.0.0.1" );
+        try {
+            assertEquals( "offline", get( "/upload" ) );
+            assertEquals( "offline", auth( "register", "Picasa", "me@example.com" ) );
+        }
+        finally {
+            System.clearProperty( "http.proxyHost" );
+            System.clearProperty( "http.proxyPort" );
+        }
+    }
+
+    ////////// private ////////////////////////////////////////////////////////
+
+    private static String get( String path ) throws Exception {
+        return server.send( "GET", path, null, null ).body();
+    }
+
+    private static String auth( String action, String service, String token ) throws Exception {
+        return get( "/remoteauth?action=" + action + "&service=" + service + "&token=" + token );
+    }
+
+    /**
+     * A Flickr-style account: refused until the user allows it on the sign-in page.
+     */
+    private static void register( String service ) throws Exception {
+        final String pages = auth( "true", service, "" );
+        assertEquals( "RegistrationFailure", auth( "register", service, "" ) );
+        final String page = pages.substring(
+            pages.indexOf( "<url>" ) + 5, pages.indexOf( "</url>" )
+        ).replace( "&amp;", "&" );
+        assertEquals( 200,
+            ( (HttpURLConnection)new URL( page ).openConnection() ).getResponseCode() );
+        assertEquals( "RegistrationSuccess", auth( "register", service, "" ) );
+        assertEquals( "TestSuccess", auth( "test", service, "" ) );
+    }
+
+    /**
+     * Upload a JPEG written here into the service's album "Holiday" (whose folder the client
+     * has made), refresh and list the folder: the photo is mirrored into it.
+     */
+    private static void uploadAndSync( String service ) throws Exception {
+        ImageIO.write( new BufferedImage( 64, 48, BufferedImage.TYPE_INT_RGB ), "jpg",
+                       new File( root, "beach.jpg" ) );
+        final File album = new File( root, service + "/Holiday" );
+        album.mkdirs();
+        server.send( "PUT", "/upload", "text/xml", "<upload service='" + service +
+                     "' directory='Holiday'><file>beach.jpg</file></upload>" );
+        auth( "refresh", service, "" );
+        get( "/list/" + service + "/Holiday" );
+        awaitSynced( service );
+        assertTrue( new File( album, "beach.jpg" ).length() > 0 );
+        assertTrue( get( "/list/" + service + "/Holiday" ).contains( "beach.jpg" ) );
+    }
+
+    /**
+     * Wait until the background sync has brought the album's photo to the level FULL.
+     */
+    private static void awaitSynced( String service ) throws Exception {
+        final File album = new File( root, service + "/Holiday" );
+        final long end = System.currentTimeMillis() + 30000;
+        while ( !"3".equals( FileMetadata.getProperty( service + ".beach.jpg.syncLevel", album ) )
+                && System.currentTimeMillis() < end )
+            Thread.sleep( 200 );
+        assertEquals( "3", FileMetadata.getProperty( service + ".beach.jpg.syncLevel", album ) );
+    }
+}
