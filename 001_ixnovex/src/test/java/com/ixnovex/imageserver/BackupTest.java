@@ -29,15 +29,14 @@ import org.jets3t.service.security.AWSCredentials;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.restlet.Router;
 
 import stubs.Hosts;
 import stubs.photos.Probe;
 import stubs.s3.S3Host;
 
 /**
- * The S3 backup (S37) and Amazon's account (S33) over HTTP, /backup and /remoteauth attached as
- * ImageServer.createRoot attaches them, against the S3 replacement (stubs.s3.S3Host).
+ * The S3 backup (S37) and Amazon's account (S33) over HTTP, through ImageServer's own routes,
+ * against the S3 replacement (stubs.s3.S3Host).
  */
 public class BackupTest {
 
@@ -53,12 +52,7 @@ public class BackupTest {
         RestletUtil.setServerRootDirectory( root );
         Probe.register();
         S3Host.register();
-        server = new TestServer( context -> {
-            final Router router = new Router( context );
-            router.attach( "/backup", BackupResource.class );
-            router.attach( "/remoteauth", new RemoteAuthService( context ) );
-            return router;
-        } );
+        server = new TestServer();
     }
 
     @AfterClass

@@ -6,16 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixnovex.imageserver.changes.ChangesService;
 import com.ixnovex.imageserver.changes.MiscChange;
-import com.ixnovex.imageserver.util.FilesystemInfoResource;
-import com.ixnovex.imageserver.util.XMLDirectoryResourceFactory;
 import com.ixnovex.platform.Platform;
 import com.ixnovex.util.map.BuildMapService;
 import com.ixnovex.util.map.BuildMapTask;
 import com.ixnovex.util.pref.Preferences;
-import com.ixnovex.util.restlet.LocalhostFilter;
 import com.ixnovex.util.restlet.RestletUtil;
-import com.ixnovex.util.restlet.WebDAVDirectory;
-import com.ixnovex.util.restlet.XMLDirectory;
 
 import java.io.File;
 import java.net.http.HttpResponse;
@@ -29,12 +24,11 @@ import java.util.regex.Pattern;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.restlet.Router;
 
 /**
  * The folder jobs over HTTP: listing (S2), WebDAV (S3), the change feed (S4), folder equivalents
- * (S17), client and server preferences (S21, S22), show in folder (S26) and user order (S28), the
- * resources attached as ImageServer.createRoot attaches them, on folders made here.
+ * (S17), client and server preferences (S21, S22), show in folder (S26) and user order (S28),
+ * through ImageServer's own routes, on folders made here.
  */
 public class FolderJobsTest {
 
@@ -55,30 +49,7 @@ public class FolderJobsTest {
         write( "feed/from/album/1.jpg", 10 );
         write( "feed/to/album/old.jpg", 10 );
         ServerRootDirectoryTreeMonitor.INSTANCE.serverRootChanged( root );
-        server = new TestServer( context -> {
-            final String rootURI = RestletUtil.getServerRootDirectory().toURI().toString();
-            final Router router = new Router( context );
-            final AlbumFilter albumFilter = new AlbumFilter();
-            final XMLDirectory listDirectory = new XMLDirectory( context, rootURI,
-                new XMLDirectoryResourceFactory(),
-                Platform.getPlatform().getFileDOMGenerator()
-            );
-            RestletUtil.addServerRootListener( listDirectory );
-            final WebDAVDirectory webdavDir = new WebDAVDirectory( context, rootURI );
-            RestletUtil.addServerRootListener( webdavDir );
-            albumFilter.setNext( listDirectory );
-            router.attach( "/changes", new ChangesService() );
-            router.attach( "/info", FilesystemInfoResource.class );
-            router.attach( "/list", albumFilter );
-            router.attach( "/prefs/client", ClientPreferenceResource.class );
-            router.attach( "/prefs/server", new LocalhostFilter(
-                context, ServerPreferenceResource.class
-            ) );
-            router.attach( "/show", new LocalhostFilter( context, ShowFileResource.class ) );
-            router.attach( "/user-order", UserOrderResource.class );
-            router.attach( "/webdav", webdavDir );
-            return router;
-        } );
+        server = new TestServer();
     }
 
     @AfterClass

@@ -12,10 +12,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,19 +21,17 @@ import javax.imageio.ImageIO;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.restlet.Router;
 
 /**
  * The edit effects (S6) and auto relight (S8) of /image over HTTP, on a
  * 320x240 JPEG written here: a gray ramp from 60 to 180 with a dull orange
  * patch, a dark patch, a light patch, fine stripes, a red pupil and a dark
  * spot. Each edited image (ID=-1) is compared with the file as written.
- * ImageService is attached as ImageServer.createRoot attaches it.
+ * The requests go through ImageServer's own routes.
  */
 public class ImageEffectsTest {
 
     private static TestServer server;
-    private static String base;
     private static File root;
     private static BufferedImage original;
 
@@ -50,14 +44,7 @@ public class ImageEffectsTest {
         Preferences.initialize();
         root = Files.createTempDirectory( "effectstest" ).toFile();
         RestletUtil.setServerRootDirectory( root );
-        server = new TestServer( context -> {
-            final Router router = new Router( context );
-            router.attach( "/image", new ImageService() );
-            return router;
-        } );
-        final Field f = TestServer.class.getDeclaredField( "m_base" );
-        f.setAccessible( true );
-        base = (String)f.get( server );
+        server = new TestServer();
         ImageIO.write( scene( 1 ), "jpeg", new File( root, "scene.jpg" ) );
         original = ImageIO.read( new File( root, "scene.jpg" ) );
     }
@@ -247,11 +234,6 @@ public class ImageEffectsTest {
     }
 
     private static HttpResponse<byte[]> send( String method, String path, String xml ) throws Exception {
-        final HttpRequest.Builder b = HttpRequest.newBuilder( URI.create( base + path ) );
-        if ( xml != null )
-            b.header( "Content-Type", "application/xml" );
-        b.method( method, xml == null ? HttpRequest.BodyPublishers.noBody() :
-                          HttpRequest.BodyPublishers.ofString( xml ) );
-        return HttpClient.newHttpClient().send( b.build(), HttpResponse.BodyHandlers.ofByteArray() );
+        return server.sendBytes( method, path, xml == null ? null : "application/xml", xml );
     }
 }

@@ -18,10 +18,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -33,19 +29,17 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.restlet.Router;
 import org.w3c.dom.Document;
 
 /**
  * The thumbnail, edit rendering and save jobs (S5-S7) of /image over HTTP,
  * on 640x480 JPEGs written here in four colored quarters (red top left,
- * green top right, blue bottom left, white bottom right), ImageService
- * attached as ImageServer.createRoot attaches it.
+ * green top right, blue bottom left, white bottom right), through
+ * ImageServer's own routes.
  */
 public class ImageServiceTest {
 
     private static TestServer server;
-    private static String base;
     private static File root;
 
     @BeforeClass
@@ -54,14 +48,7 @@ public class ImageServiceTest {
         FileCacheFactory.getGlobalCache().clear();
         root = Files.createTempDirectory( "imagetest" ).toFile();
         RestletUtil.setServerRootDirectory( root );
-        server = new TestServer( context -> {
-            final Router router = new Router( context );
-            router.attach( "/image", new ImageService() );
-            return router;
-        } );
-        final Field f = TestServer.class.getDeclaredField( "m_base" );
-        f.setAccessible( true );
-        base = (String)f.get( server );
+        server = new TestServer();
     }
 
     @AfterClass
@@ -200,12 +187,7 @@ public class ImageServiceTest {
     }
 
     private static HttpResponse<byte[]> send( String method, String path, String xml ) throws Exception {
-        final HttpRequest.Builder b = HttpRequest.newBuilder( URI.create( base + path ) );
-        if ( xml != null )
-            b.header( "Content-Type", "application/xml" );
-        b.method( method, xml == null ? HttpRequest.BodyPublishers.noBody() :
-                          HttpRequest.BodyPublishers.ofString( xml ) );
-        return HttpClient.newHttpClient().send( b.build(), HttpResponse.BodyHandlers.ofByteArray() );
+        return server.sendBytes( method, path, xml == null ? null : "application/xml", xml );
     }
 
     private static String text( HttpResponse<byte[]> r ) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixnovex.image.importing.II_Listener;
 import com.ixnovex.image.importing.ImageImporter;
-import com.ixnovex.imageserver.changes.ChangesService;
 import com.ixnovex.util.restlet.RestletUtil;
 
 import java.awt.image.BufferedImage;
@@ -22,12 +21,11 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.restlet.Router;
 
 /**
- * The import (S16) and local print (S19) jobs over HTTP, the resources attached as
- * ImageServer.createRoot attaches them: a card folder named by -Dimport.media plays the camera
- * card, stubs/bin/lp (first on the PATH) the printer.
+ * The import (S16) and local print (S19) jobs over HTTP, through ImageServer's own routes: a
+ * card folder named by -Dimport.media plays the camera card, stubs/bin/lp (first on the PATH)
+ * the printer.
  */
 public class ImportPrintTest {
 
@@ -57,13 +55,7 @@ public class ImportPrintTest {
                     }
             }
         } );
-        server = new TestServer( context -> {
-            final Router router = new Router( context );
-            router.attach( "/import", II_Resource.class );
-            router.attach( "/localprint", LocalPrintResource.class );
-            router.attach( "/changes", new ChangesService() );
-            return router;
-        } );
+        server = new TestServer();
     }
 
     @AfterClass

@@ -12,7 +12,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -22,25 +21,19 @@ import javax.imageio.ImageIO;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.restlet.Application;
-import org.restlet.Component;
-import org.restlet.Restlet;
-import org.restlet.Router;
-import org.restlet.data.Protocol;
 
 import stubs.license.Licensing;
 import stubs.print.PrintService;
 import stubs.reports.BugReports;
 
 /**
- * The licence (S18), bug report (S27) and print order (S36) jobs over HTTP, the resources
- * attached as ImageServer.createRoot attaches them, against the licence server and store
- * stand-ins and the report and print replacements.
+ * The licence (S18), bug report (S27) and print order (S36) jobs over HTTP, through
+ * ImageServer's own routes, against the licence server and store stand-ins and the report and
+ * print replacements.
  */
 public class LicenseReportPrintTest {
 
-    private static Component component;
-    private static int port;
+    private static TestServer server;
     private static File root;
     private static final String LOG_LINE = "report test " + System.nanoTime() + "\n";
 
@@ -54,39 +47,23 @@ public class LicenseReportPrintTest {
                            StandardOpenOption.CREATE, StandardOpenOption.APPEND );
         root = Files.createTempDirectory( "printtest" ).toFile();
         RestletUtil.setServerRootDirectory( root );
-        try ( ServerSocket s = new ServerSocket( 0 ) ) {
-            port = s.getLocalPort();
-        }
-        component = new Component();
-        component.getServers().add( Protocol.HTTP, port );
-        component.getDefaultHost().attach(
-            new Application( component.getContext().createChildContext() ) {
-                public Restlet createRoot() {
-                    final Router router = new Router( getContext() );
-                    router.attach( "/license", LicenseResource.class );
-                    router.attach( "/remoteprint", RemotePrintResource.class );
-                    router.attach( "/reportbug", BugReportResource.class );
-                    return router;
-                }
-            }
-        );
-        component.start();
+        server = new TestServer();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        component.stop();
+        server.stop();
     }
 
     /** S18: a key refused with 400 and the licence unchanged; no trial, no purchase. */
     @Test
     public void licence() throws Exception {
-        final String before = call( "GET", "http://127.0.0.1:" + port + "/license", null, null );
+        final String before = call( "GET", server.url( "/license" ), null, null );
         assertTrue( before, before.startsWith( "200" ) && before.contains( "LicenseInfo" ) );
         assertTrue( post( "/license", "action=LICENSE&key=ABCD-1234" ).startsWith( "400" ) );
         assertTrue( post( "/license", "action=TRY" ).startsWith( "500" ) );
         assertTrue( post( "/license", "action=BUY" ).startsWith( "204" ) );
-        assertEquals( before, call( "GET", "http://127.0.0.1:" + port + "/license", null, null ) );
+        assertEquals( before, call( "GET", server.url( "/license" ), null, null ) );
     }
 
     /** S18: LICENSE without a key is a bad request. */
@@ -123,7 +100,7 @@ public class LicenseReportPrintTest {
         final File b = new File( root, "b c.jpg" );
         ImageIO.write( new BufferedImage( 32, 24, BufferedImage.TYPE_INT_RGB ), "jpg", a );
         ImageIO.write( new BufferedImage( 24, 32, BufferedImage.TYPE_INT_RGB ), "jpg", b );
-        final String answer = call( "PUT", "http://127.0.0.1:" + port + "/remoteprint", "text/xml",
+        final String answer = call( "PUT", server.url( "/remoteprint" ), "text/xml",
             "<files><file>a.jpg</file><file>b%20c.jpg</file></files>" );
         assertTrue( answer, answer.startsWith( "200 https://print.example/order/" ) );
         final String url = answer.substring( 4 ).trim();
@@ -133,7 +110,7 @@ public class LicenseReportPrintTest {
     }
 
     private static String post( String path, String form ) throws Exception {
-        return call( "POST", "http://127.0.0.1:" + port + path,
+        return call( "POST", server.url( path ),
                      "application/x-www-form-urlencoded", form );
     }
 

@@ -3,16 +3,13 @@ package com.ixnovex.imageserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ixnovex.util.restlet.LocalhostFilter;
 import com.ixnovex.util.restlet.RestletUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.net.URLEncoder;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -23,24 +20,17 @@ import javax.mail.internet.MimeMessage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.restlet.Application;
-import org.restlet.Component;
-import org.restlet.Restlet;
-import org.restlet.Router;
-import org.restlet.data.Protocol;
 
 import stubs.google.ContactsHost;
 import stubs.mail.SmtpHosts;
 
 /**
- * The mail jobs (S29-S32) over HTTP, the resources attached as ImageServer.createRoot attaches
- * them, against the SMTP and contacts replacements and the desktop mail stand-in
- * (stubs/bin/xdg-email, first on the PATH).
+ * The mail jobs (S29-S32) over HTTP, through ImageServer's own routes, against the SMTP and
+ * contacts replacements and the desktop mail stand-in (stubs/bin/xdg-email, first on the PATH).
  */
 public class MailTest {
 
-    private static Component component;
-    private static int port;
+    private static TestServer server;
     private static File root;
 
     @BeforeClass
@@ -51,33 +41,12 @@ public class MailTest {
         ImageIO.write( new BufferedImage( 64, 48, BufferedImage.TYPE_INT_RGB ), "jpg",
                        new File( root, "photo.jpg" ) );
         RestletUtil.setServerRootDirectory( root );
-        try ( ServerSocket s = new ServerSocket( 0 ) ) {
-            port = s.getLocalPort();
-        }
-        component = new Component();
-        component.getServers().add( Protocol.HTTP, port );
-        component.getDefaultHost().attach(
-            new Application( component.getContext().createChildContext() ) {
-                public Restlet createRoot() {
-                    final Router router = new Router( getContext() );
-                    router.attach( "/mail", new LocalhostFilter(
-                        getContext(), MailResource.class
-                    ) );
-                    router.attach( "/mail/{service}", MailServiceResource.class );
-                    router.attach( "/mail/{service}/auth", MailServiceAuthResource.class );
-                    router.attach( "/mail/{service}/contacts",
-                        MailServiceContactsResource.class
-                    );
-                    return router;
-                }
-            }
-        );
-        component.start();
+        server = new TestServer();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        component.stop();
+        server.stop();
     }
 
     /** S29: the images handed to the desktop mail client. */
@@ -147,13 +116,7 @@ public class MailTest {
 
     /** POST a body; answers the status and the response body. */
     private static String post( String path, String type, String body ) throws Exception {
-        final HttpURLConnection c =
-            (HttpURLConnection)new URL( "http://127.0.0.1:" + port + path ).openConnection();
-        c.setDoOutput( true );
-        c.setRequestProperty( "Content-Type", type );
-        c.getOutputStream().write( body.getBytes( StandardCharsets.UTF_8 ) );
-        final int status = c.getResponseCode();
-        final InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-        return status + " " + ( in == null ? "" : new String( in.readAllBytes(), StandardCharsets.UTF_8 ) );
+        final HttpResponse<String> r = server.send( "POST", path, type, body );
+        return r.statusCode() + " " + r.body();
     }
 }

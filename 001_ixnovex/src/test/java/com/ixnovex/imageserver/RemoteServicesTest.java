@@ -3,18 +3,13 @@ package com.ixnovex.imageserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ixnovex.imageserver.metadata.IM_Resource;
-import com.ixnovex.imageserver.metadata.RemoteMetadataFilter;
-import com.ixnovex.imageserver.util.XMLDirectoryResourceFactory;
 import com.ixnovex.imageserver.util.queue.Task;
 import com.ixnovex.imageserver.util.queue.TaskQueue;
 import com.ixnovex.imageserver.util.queue.TaskThreadController;
-import com.ixnovex.platform.Platform;
 import com.ixnovex.util.file.FileMetadata;
 import com.ixnovex.util.pref.LCPreferences;
 import com.ixnovex.util.pref.Preferences;
 import com.ixnovex.util.restlet.RestletUtil;
-import com.ixnovex.util.restlet.XMLDirectory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -30,7 +25,6 @@ import javax.imageio.ImageIO;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.restlet.Router;
 
 import stubs.photos.FlickrApi;
 import stubs.photos.PicasaWeb;
@@ -38,8 +32,8 @@ import stubs.photos.Probe;
 
 /**
  * The remote photo service jobs (S33 accounts, S34 albums and upload, S35 sync and the remote
- * push of S9) over HTTP, the resources attached as ImageServer.createRoot attaches them, against
- * the replacements of Picasa, Flickr and 23hq.
+ * push of S9) over HTTP, through ImageServer's own routes, against the replacements of Picasa,
+ * Flickr and 23hq.
  */
 public class RemoteServicesTest {
 
@@ -57,25 +51,7 @@ public class RemoteServicesTest {
                 LCPreferences.remove( prefix + '.' + key );
         root = Files.createTempDirectory( "remotetest" ).toFile();
         RestletUtil.setServerRootDirectory( root );
-        server = new TestServer( context -> {
-            final Router router = new Router( context );
-            final AlbumFilter albumFilter = new AlbumFilter();
-            final XMLDirectory listDirectory = new XMLDirectory( context,
-                RestletUtil.getServerRootDirectory().toURI().toString(),
-                new XMLDirectoryResourceFactory(),
-                Platform.getPlatform().getFileDOMGenerator()
-            );
-            RestletUtil.addServerRootListener( listDirectory );
-            albumFilter.setNext( listDirectory );
-            router.attach( "/image", new SyncFilter( context, new ImageService() ) );
-            router.attach( "/list", albumFilter );
-            router.attach( "/metadata", new RemoteMetadataFilter(
-                context, IM_Resource.class
-            ) );
-            router.attach( "/remoteauth", new RemoteAuthService( context ) );
-            router.attach( "/upload", RemoteUploadResource.class );
-            return router;
-        } );
+        server = new TestServer();
     }
 
     @AfterClass

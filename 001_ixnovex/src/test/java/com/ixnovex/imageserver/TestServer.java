@@ -1,43 +1,36 @@
 package com.ixnovex.imageserver;
 
+import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.function.Function;
 
-import org.restlet.Application;
 import org.restlet.Component;
 import org.restlet.Context;
-import org.restlet.Restlet;
 import org.restlet.data.Protocol;
 
 /**
- * A <code>TestServer</code> serves the root restlet a test builds (a router
- * with resources attached as {@link ImageServer#createRoot()} attaches them)
- * over HTTP on a free loopback port.
+ * A <code>TestServer</code> serves the program's own application, {@link ImageServer} with the
+ * routes of {@link ImageServer#createRoot()}, attached as {@link ImageServer#main} attaches it,
+ * over HTTP on a free loopback port. What createRoot reads (the server root) is set up before
+ * it is made.
  */
 public final class TestServer {
 
-    /**
-     * Start serving the root made by <code>root</code> from the
-     * application's context.
-     */
-    public TestServer( final Function<Context,Restlet> root ) throws Exception {
+    public TestServer() throws Exception {
         final int port;
         try ( ServerSocket s = new ServerSocket( 0 ) ) {
             port = s.getLocalPort();
         }
         m_base = "http://127.0.0.1:" + port;
-        m_component = new Component();
         m_component.getServers().add( Protocol.HTTP, port );
+        final Constructor<ImageServer> c =
+            ImageServer.class.getDeclaredConstructor( Context.class );
+        c.setAccessible( true );
         m_component.getDefaultHost().attach(
-            new Application( m_component.getContext().createChildContext() ) {
-                public Restlet createRoot() {
-                    return root.apply( getContext() );
-                }
-            }
+            c.newInstance( m_component.getContext().createChildContext() )
         );
         m_component.start();
     }
@@ -52,15 +45,19 @@ public final class TestServer {
                                       String... headers )
         throws Exception
     {
-        final HttpRequest.Builder b =
-            HttpRequest.newBuilder( URI.create( url( path ) ) );
-        if ( contentType != null )
-            b.header( "Content-Type", contentType );
-        for ( int i = 0; i < headers.length; i += 2 )
-            b.header( headers[i], headers[i + 1] );
-        b.method( method, body == null ? HttpRequest.BodyPublishers.noBody() :
-                          HttpRequest.BodyPublishers.ofString( body ) );
-        return m_client.send( b.build(), HttpResponse.BodyHandlers.ofString() );
+        return m_client.send( request( method, path, contentType, body, headers ),
+                              HttpResponse.BodyHandlers.ofString() );
+    }
+
+    /**
+     * {@link #send} answered in bytes.
+     */
+    public HttpResponse<byte[]> sendBytes( String method, String path,
+                                           String contentType, String body )
+        throws Exception
+    {
+        return m_client.send( request( method, path, contentType, body ),
+                              HttpResponse.BodyHandlers.ofByteArray() );
     }
 
     /**
@@ -74,8 +71,22 @@ public final class TestServer {
         m_component.stop();
     }
 
+    private HttpRequest request( String method, String path, String contentType,
+                                 String body, String... headers )
+    {
+        final HttpRequest.Builder b =
+            HttpRequest.newBuilder( URI.create( url( path ) ) );
+        if ( contentType != null )
+            b.header( "Content-Type", contentType );
+        for ( int i = 0; i < headers.length; i += 2 )
+            b.header( headers[i], headers[i + 1] );
+        b.method( method, body == null ? HttpRequest.BodyPublishers.noBody() :
+                          HttpRequest.BodyPublishers.ofString( body ) );
+        return b.build();
+    }
+
     private final String m_base;
     private final HttpClient m_client = HttpClient.newHttpClient();
-    private final Component m_component;
+    private final Component m_component = new Component();
 }
 /* vim:set et sw=4 ts=4: */

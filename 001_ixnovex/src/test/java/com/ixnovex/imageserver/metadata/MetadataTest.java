@@ -7,12 +7,8 @@ import com.ixnovex.image.metadata.EXIFDirectory;
 import com.ixnovex.image.metadata.IM_Directory;
 import com.ixnovex.image.metadata.IPTCDirectory;
 import com.ixnovex.image.metadata.ImageMetadata;
-import com.ixnovex.imageserver.AlbumFilter;
 import com.ixnovex.imageserver.TestServer;
-import com.ixnovex.imageserver.util.XMLDirectoryResourceFactory;
-import com.ixnovex.platform.Platform;
 import com.ixnovex.util.restlet.RestletUtil;
-import com.ixnovex.util.restlet.XMLDirectory;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -32,15 +28,14 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.restlet.Router;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
  * The metadata jobs (S9-S11) and the metadata orders of the folder listing
- * (S2) over HTTP, on JPEGs written here with EXIF and IPTC values, the
- * resources attached as ImageServer.createRoot attaches them.
+ * (S2) over HTTP, on JPEGs written here with EXIF and IPTC values, through
+ * ImageServer's own routes.
  */
 public class MetadataTest {
 
@@ -51,24 +46,7 @@ public class MetadataTest {
     public static void start() throws Exception {
         root = Files.createTempDirectory( "metadatatest" ).toFile();
         RestletUtil.setServerRootDirectory( root );
-        server = new TestServer( context -> {
-            final Router router = new Router( context );
-            final AlbumFilter albumFilter = new AlbumFilter();
-            final XMLDirectory listDirectory = new XMLDirectory( context,
-                RestletUtil.getServerRootDirectory().toURI().toString(),
-                new XMLDirectoryResourceFactory(),
-                Platform.getPlatform().getFileDOMGenerator()
-            );
-            RestletUtil.addServerRootListener( listDirectory );
-            albumFilter.setNext( listDirectory );
-            router.attach( "/list", albumFilter );
-            router.attach( "/metadata", new RemoteMetadataFilter(
-                context, IM_Resource.class
-            ) );
-            router.attach( "/bulk-metadata", IM_BulkResource.class );
-            router.attach( "/xmp", XMPResource.class );
-            return router;
-        } );
+        server = new TestServer();
     }
 
     @AfterClass

@@ -8,14 +8,11 @@ import com.ixnovex.image.metadata.EXIFDirectory;
 import com.ixnovex.image.metadata.IPTCDirectory;
 import com.ixnovex.image.metadata.ImageMetadata;
 import com.ixnovex.image.metadata.search.IM_IndexManager;
+import com.ixnovex.imageserver.TestServer;
 import com.ixnovex.util.restlet.RestletUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
@@ -26,23 +23,17 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.restlet.Application;
-import org.restlet.Component;
-import org.restlet.Restlet;
-import org.restlet.Router;
-import org.restlet.data.Protocol;
 
 /**
- * The search jobs (S12-S15) over HTTP on JPEGs with dates and keywords, the resources attached
- * as ImageServer.createRoot attaches them.  The first test runs before the index is started.
+ * The search jobs (S12-S15) over HTTP on JPEGs with dates and keywords, through ImageServer's
+ * own routes.  The first test runs before the index is started.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class SearchTest {
 
-    private static Component component;
-    private static String base, home;
+    private static TestServer server;
+    private static String home;
     private static File root;
-    private static final HttpClient client = HttpClient.newHttpClient();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -50,31 +41,12 @@ public class SearchTest {
         System.setProperty( "user.home", Files.createTempDirectory( "searchhome" ).toString() );
         root = Files.createTempDirectory( "searchtest" ).toFile();
         RestletUtil.setServerRootDirectory( root );
-        int port;
-        try ( ServerSocket s = new ServerSocket( 0 ) ) {
-            port = s.getLocalPort();
-        }
-        base = "http://127.0.0.1:" + port;
-        component = new Component();
-        component.getServers().add( Protocol.HTTP, port );
-        component.getDefaultHost().attach(
-            new Application( component.getContext().createChildContext() ) {
-                public Restlet createRoot() {
-                    final Router router = new Router( getContext() );
-                    router.attach( "/calendarquery", CalendarQueryResource.class );
-                    router.attach( "/query", IM_QueryResource.class );
-                    router.attach( "/tagvalues", IM_TagValuesResource.class );
-                    router.attach( "/termquery", TermQueryResource.class );
-                    return router;
-                }
-            }
-        );
-        component.start();
+        server = new TestServer();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        component.stop();
+        server.stop();
         System.setProperty( "user.home", home );
     }
 
@@ -147,8 +119,7 @@ public class SearchTest {
     }
 
     private static HttpResponse<String> get( String path ) throws Exception {
-        return client.send( HttpRequest.newBuilder( URI.create( base + path ) ).build(),
-                            HttpResponse.BodyHandlers.ofString() );
+        return server.send( "GET", path, null, null );
     }
 
     /**
