@@ -49,6 +49,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 import stubs.Hosts;
+import stubs.Multipart;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -102,24 +103,15 @@ public final class PlatformApiServer implements HttpHandler {
         final Map<String,String> p = new TreeMap<>();
         Image image = null;
         final String type = String.valueOf( x.getRequestHeaders().getFirst( "Content-Type" ) );
-        final String body = new String( x.getRequestBody().readAllBytes(), ISO_8859_1 );
         if ( type.startsWith( "multipart/" ) ) {
-            final String boundary = "--" + type.replaceFirst( ".*boundary=\"?([^\";]+).*", "$1" );
-            for ( String part : body.split( Pattern.quote( boundary ) ) ) {
-                final int split = part.indexOf( "\r\n\r\n" );
-                final Matcher name = PART_NAME.matcher( split < 0 ? "" : part.substring( 0, split ) );
-                if ( !name.find() )
-                    continue;
-                final String value = part.substring( split + 4, part.length() - 2 );
-                if ( name.group( 2 ) == null )
-                    p.put( name.group( 1 ), value );
-                else {
-                    final Matcher t = PART_TYPE.matcher( part.substring( 0, split ) );
-                    image = new Image( t.find() ? t.group( 1 ) : "", value.getBytes( ISO_8859_1 ) );
-                }
-            }
+            for ( Multipart.Part part : Multipart.read( x ) )
+                if ( part.filename() == null )
+                    p.put( part.name(), new String( part.content(), ISO_8859_1 ) );
+                else
+                    image = new Image( part.type() == null ? "" : part.type(), part.content() );
         }
         else {
+            final String body = new String( x.getRequestBody().readAllBytes(), ISO_8859_1 );
             for ( String pair : body.split( "&" ) ) {
                 final int eq = pair.indexOf( '=' );
                 if ( eq > 0 )
@@ -434,8 +426,6 @@ public final class PlatformApiServer implements HttpHandler {
 
     private record Image( String type, byte[] data ) {}
 
-    private static final Pattern PART_NAME = Pattern.compile( "[; ]name=\"([^\"]*)\"(; filename=)?" );
-    private static final Pattern PART_TYPE = Pattern.compile( "(?i)Content-Type:\\s*([^\\s;]+)" );
     private static final Pattern FQL = Pattern.compile(
         "(?is)\\s*SELECT\\s+(\\w+(?:\\s*,\\s*\\w+)*)\\s+FROM\\s+(\\w+)\\s+WHERE\\s+(\\w+)\\s*=\\s*"
         + "(?:'([^']*)'|\"([^\"]*)\"|([\\w.@-]+))\\s*" );
