@@ -55,14 +55,8 @@ public final class Hosts {
      * Start every replacement host (for the server's start command).
      */
     public static void main( String[] args ) throws Exception {
-        for ( String name : REPLACEMENTS ) {
-            try {
-                Class.forName( name ).getMethod( "register" ).invoke( null );
-            }
-            catch ( ClassNotFoundException e ) {
-                // Not written yet in this build.
-            }
-        }
+        for ( String name : REPLACEMENTS )
+            Class.forName( name ).getMethod( "register" ).invoke( null );
         System.out.println( "Replacement hosts started: " + m_handlers.keySet() );
     }
 
