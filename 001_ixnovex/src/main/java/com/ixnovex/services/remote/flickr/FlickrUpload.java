@@ -1,5 +1,7 @@
 package com.ixnovex.services.remote.flickr;
 
+import static com.ixnovex.services.remote.upload.UploadUtil.*;
+
 import com.aetrion.flickr.RequestContext;
 import com.aetrion.flickr.auth.Auth;
 import com.aetrion.flickr.uploader.UploadMetaData;
@@ -10,33 +12,21 @@ import com.ixnovex.image.metadata.IPTCDirectory;
 import com.ixnovex.image.metadata.ImageMetadata;
 import com.ixnovex.image.metadata.values.IM_Value;
 import com.ixnovex.photostore.PhotoStoreFactory;
-import com.ixnovex.services.remote.RemoteServiceEvent;
-import com.ixnovex.services.remote.RemoteStatusListener;
-import com.ixnovex.services.remote.WebService;
 import com.ixnovex.services.remote.upload.RemoteUpload;
 import com.ixnovex.util.ApplicationInfo;
 import com.ixnovex.util.file.FileMetadata;
 import com.ixnovex.util.file.FileUtil;
 import com.ixnovex.util.pref.LCPreferences;
-import com.ixnovex.util.restlet.RestletUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.restlet.data.Status;
-import org.restlet.resource.ResourceException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Uploads to Flickr, deletes photos there and pushes their title, description and tags. Uploaded
@@ -50,19 +40,7 @@ public class FlickrUpload implements RemoteUpload {
 
 	public boolean upload(Document xml) {
 		try {
-			NodeList files = xml.getElementsByTagName("file");
-			ArrayList<File> fileList = new ArrayList<File>();
-			for (int i = 0; i < files.getLength(); i++) {
-				String file = decode(((Element)files.item(i)).getTextContent());
-				File realone;
-				if ("".equals(((Element)files.item(i)).getAttribute("absolute")))
-					realone = FileUtil.resolveAliasFile(new File(RestletUtil.getServerRootDirectory(), file));
-				else
-					realone = new File(file);
-				if (!realone.exists())
-					throw new ResourceException(Status.CLIENT_ERROR_NOT_FOUND, "\"" + file + "\": not found");
-				fileList.add(realone);
-			}
+			ArrayList<File> fileList = getFiles(xml);
 
 			String directory = ((Element)xml.getElementsByTagName("upload").item(0)).getAttribute("directory");
 
@@ -97,16 +75,12 @@ public class FlickrUpload implements RemoteUpload {
 					data.setDescription(caption);
 					data.setTags(taglist);
 					data.setTitle(title);
-					RemoteServiceEvent evt = new RemoteServiceEvent(FlickrConstants.SERVICE_NAME +
-							(directory.equals("") ? "" : "/" + directory), RemoteServiceEvent.SyncEvent.upload, RemoteServiceEvent.SyncAction.start);
-					evt.data = file.getAbsolutePath();
-					for (RemoteStatusListener listener: WebService.listeners)
-						listener.statusChanged(evt);
+					uploadStarting(FlickrConstants.SERVICE_NAME, directory, file);
 					try (InputStream in = new FileInputStream(file)) {
 						resultid = new Uploader(FlickrConstants.FLICKR_KEY, FlickrConstants.FLICKR_SECRET).upload(in, data);
 					}
 					// the photo's id names its file, so a sync gives the downloaded copy this name
-					FileMetadata.setProperty(FlickrConstants.SERVICE_NAME + "." + resultid + ".id", serviceDir(directory), file.getName());
+					FileMetadata.setProperty(FlickrConstants.SERVICE_NAME + "." + resultid + ".id", serviceDir(FlickrConstants.SERVICE_NAME, directory), file.getName());
 					// an uploaded edit replaces the photo of its original
 					if (FileUtil.hasSuffix(file, ApplicationInfo.getEditFileSuffix())) {
 						delete(parse("<delete><file>" + file.getAbsolutePath().replace(ApplicationInfo.getEditFileSuffix(), "") + "</file></delete>"));
@@ -117,7 +91,7 @@ public class FlickrUpload implements RemoteUpload {
 				// Now add the photo to the right set (if not unfiled)
 				if (directory.equals("Unfiled") || resultid.equals(""))
 					continue;
-				String albumid = FileMetadata.getProperty(FlickrConstants.SERVICE_NAME + "." + directory + ".id", serviceDir(""));
+				String albumid = FileMetadata.getProperty(FlickrConstants.SERVICE_NAME + "." + directory + ".id", serviceDir(FlickrConstants.SERVICE_NAME, ""));
 				// if the set has not been created, create it with this picture
 				if (albumid == null) {
 					PhotoStoreFactory.getInstance(FlickrConstants.SERVICE_NAME).addContainer(directory, "/" + resultid + ".");
@@ -138,12 +112,12 @@ public class FlickrUpload implements RemoteUpload {
 			ArrayList<String> photoIds = new ArrayList<String>();
 			for (int i = 0; i < files.getLength(); i++) {
 				String path = decode(((Element)files.item(i)).getTextContent());
-				String file = relative(path);
+				String file = relative(FlickrConstants.SERVICE_NAME, path);
 				String name = file.substring(file.lastIndexOf("/") + 1);
 				String dir = file.substring(0, file.lastIndexOf("/"));
-				photoIds.add(FileMetadata.getProperty(FlickrConstants.SERVICE_NAME + "." + name + ".id", serviceDir(dir)));
+				photoIds.add(FileMetadata.getProperty(FlickrConstants.SERVICE_NAME + "." + name + ".id", serviceDir(FlickrConstants.SERVICE_NAME, dir)));
 				try {
-					FileMetadata.removeAllProperties(FlickrConstants.SERVICE_NAME + "." + name, serviceDir(dir));
+					FileMetadata.removeAllProperties(FlickrConstants.SERVICE_NAME + "." + name, serviceDir(FlickrConstants.SERVICE_NAME, dir));
 					// a deleted edit gives its place back to the original
 					if (FileUtil.hasSuffix(name, ApplicationInfo.getEditFileSuffix()))
 						upload(parse("<upload directory='" + dir + "'><file>" + path.replace(ApplicationInfo.getEditFileSuffix(), "") + "</file></upload>"));
@@ -162,10 +136,10 @@ public class FlickrUpload implements RemoteUpload {
 
 	public boolean updateMetadata(String path, Document xml) {
 		try {
-			String file = relative(path);
+			String file = relative(FlickrConstants.SERVICE_NAME, path);
 			String name = file.substring(file.lastIndexOf("/") + 1);
 			String photo_id = FileMetadata.getProperty(FlickrConstants.SERVICE_NAME + "." + name + ".id",
-					serviceDir(file.substring(0, file.lastIndexOf("/"))));
+					serviceDir(FlickrConstants.SERVICE_NAME, file.substring(0, file.lastIndexOf("/"))));
 			String title = xml.getElementsByTagName("title").item(0).getTextContent().trim();
 			String description = xml.getElementsByTagName("description").item(0).getTextContent().trim();
 			NodeList elements = xml.getElementsByTagName("Keywords").item(0).getChildNodes();
@@ -187,28 +161,5 @@ public class FlickrUpload implements RemoteUpload {
 			FlickrAuth.getFlickrUrl();
 		return FlickrAuth.call(FlickrConstants.FLICKR_HOST, FlickrConstants.FLICKR_KEY, FlickrConstants.FLICKR_SECRET,
 				LCPreferences.getEncrypted("flickr.token", ""), nameValues);
-	}
-
-	private static String decode(String file) {
-		try {
-			return URLDecoder.decode(file, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return file;
-		}
-	}
-
-	// The part of a path after the service's folder
-	private static String relative(String path) {
-		String file = path.replaceAll("\\\\", "/");
-		return file.substring(file.lastIndexOf("/" + FlickrConstants.SERVICE_NAME + "/") + FlickrConstants.SERVICE_NAME.length() + 2);
-	}
-
-	// A folder of the service's folder in the server root
-	private static File serviceDir(String dir) {
-		return FileUtil.resolveAliasFile(new File(new File(RestletUtil.getServerRootDirectory(), FlickrConstants.SERVICE_NAME), dir));
-	}
-
-	private static Document parse(String xml) throws Exception {
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 	}
 }
