@@ -59,12 +59,7 @@ public class RemoteServicesTest {
         for ( String service : new String[] { "Picasa", "Flickr", "Twentythree" } )
             auth( "remove", service, "1" );
         // The queued syncs finish before another test sets its own server root.
-        final CountDownLatch done = new CountDownLatch( 1 );
-        TaskThreadController.addToQueue( new Task() {
-            public void doTask() { done.countDown(); }
-            public void dispose() { }
-        }, TaskQueue.LOW_PRIORITY );
-        done.await( 60, TimeUnit.SECONDS );
+        awaitQueuedTasks();
         server.stop();
     }
 
@@ -146,6 +141,21 @@ public class RemoteServicesTest {
             ( (HttpURLConnection)new URL( page ).openConnection() ).getResponseCode() );
         assertEquals( "RegistrationSuccess", auth( "register", service, "" ) );
         assertEquals( "TestSuccess", auth( "test", service, "" ) );
+        // The full sync that registering queues trashes local folders with no remote album, so
+        // it finishes before the test makes one.
+        awaitQueuedTasks();
+    }
+
+    /**
+     * Wait until the tasks queued so far have run.
+     */
+    private static void awaitQueuedTasks() throws Exception {
+        final CountDownLatch done = new CountDownLatch( 1 );
+        TaskThreadController.addToQueue( new Task() {
+            public void doTask() { done.countDown(); }
+            public void dispose() { }
+        }, TaskQueue.LOW_PRIORITY );
+        done.await( 60, TimeUnit.SECONDS );
     }
 
     /**
