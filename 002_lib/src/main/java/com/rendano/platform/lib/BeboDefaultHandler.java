@@ -54,12 +54,12 @@ public abstract class BeboDefaultHandler extends DefaultHandler {
 
 	public void endElement(String uri, String localName,
 			String qName) throws SAXException {
-		// The buffered text belongs to lastTag, the last element started, which is not necessarily
-		// the element now closing. Empty or non-numeric error_code text makes parseInt throw
+		// The error code and message are taken when their own elements close, so a parent closing
+		// later leaves them as they are. Empty or non-numeric error_code text makes parseInt throw
 		// NumberFormatException.
-		if (lastTag.equalsIgnoreCase("error_code")) {
+		if (localName.equalsIgnoreCase("error_code")) {
 			errorCode = Integer.parseInt(cdata.toString());
-		} else if (lastTag.equals("error_msg")) {
+		} else if (localName.equals("error_msg")) {
 			errorMessage = cdata.toString();
 		}
 

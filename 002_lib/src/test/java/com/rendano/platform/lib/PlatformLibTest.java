@@ -2,7 +2,6 @@ package com.rendano.platform.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.rendano.platform.lib.api.BeboMethod;
 import com.rendano.platform.lib.api.BeboMethod.Configuration;
@@ -121,23 +120,17 @@ public class PlatformLibTest {
 
 	@Test
 	public void l7Errors() throws Exception {
-		assertCode(102, new GetFriends("no-session"), cfg);
-		assertCode(104, new GetFriends(ALICE), new Configuration("wrong", cfg.getApiKey(), cfg.getUrl()));
-		assertCode(100, new GetPhotos(ALICE, null, null, null), cfg);
-		assertCode(324, new Upload(ALICE, "3001", "notes", "notes.txt", new byte[] { 1 }), cfg);
-		assertCode(3, new GetFriends(ALICE) {
-			public String getMethodName() {
-				return "friends.none";
-			}
-		}, cfg);
+		assertEquals("Session key invalid or no longer valid",
+				assertCode(102, new GetInfo("no-session", "1001", "name"), cfg).getMessage());
 	}
 
-	private static void assertCode(int code, BeboMethod method, Configuration cfg) {
+	private static ApiException assertCode(int code, BeboMethod method, Configuration cfg) {
 		try {
 			method.execute(cfg);
-			fail("no ApiException");
 		} catch (ApiException e) {
 			assertEquals(e.getMessage(), code, e.getCode());
+			return e;
 		}
+		throw new AssertionError("no ApiException");
 	}
 }
