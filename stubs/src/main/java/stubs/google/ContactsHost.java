@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google's contacts feed (http://www.google.com/m8/feeds/contacts/<user>/full, see
  * GoogleHost): to a request signed in through ClientLogin it answers the Atom feed of the user's
- * stored contact list; contacts are stored with addContact.
+ * contact list, the contacts of the user's account in the mail replacements' data
+ * (stubs/mail/data.xml, see SmtpHosts).
  */
 package stubs.google;
 
@@ -12,28 +13,33 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import stubs.Hosts;
+import stubs.mail.SmtpHosts;
 
 public final class ContactsHost {
 
     /**
      * Serve the contacts feed on www.google.com.
      */
-    public static void register() throws IOException {
+    public static void register() throws Exception {
+        for ( Element account : SmtpHosts.accounts() ) {
+            final NodeList contacts = account.getElementsByTagName( "contact" );
+            final List<String[]> list = new ArrayList<>();
+            for ( int i = 0; i < contacts.getLength(); ++i ) {
+                final Element c = (Element)contacts.item( i );
+                list.add( new String[] { c.getAttribute( "name" ), c.getAttribute( "email" ) } );
+            }
+            m_contacts.put( account.getAttribute( "email" ), list );
+        }
         GoogleHost.serve( "/m8/feeds/contacts/", ContactsHost::feed );
-    }
-
-    /**
-     * Store a contact in a user's contact list.
-     */
-    public static void addContact( String user, String name, String email ) {
-        m_contacts.computeIfAbsent( user, u -> new CopyOnWriteArrayList<>() )
-            .add( new String[] { name, email } );
     }
 
     private static void feed( HttpExchange x ) throws IOException {

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import com.ixnovex.util.restlet.RestletUtil;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 import javax.mail.Multipart;
@@ -26,7 +31,7 @@ import stubs.mail.SmtpHosts;
 
 /**
  * The mail jobs (S29-S32) over HTTP, through ImageServer's own routes, against the SMTP and
- * contacts replacements and the desktop mail stand-in (stubs/bin/xdg-email, first on the PATH).
+ * contacts replacements (with the accounts of stubs/mail/data.xml) and the desktop mail stand-in (stubs/bin/xdg-email, first on the PATH).
  */
 public class MailTest {
 
@@ -65,45 +70,55 @@ public class MailTest {
         assertTrue( Files.readString( log.toPath() ).contains( "xdg-email --utf8 " + expected ) );
     }
 
-    /** S30: a mail with a resized JPEG attachment received by the service's SMTP server. */
+    /** S30: one mail a recipient, its two JPEG attachments resized, read back from mail.example. */
     @Test
     public void sendMail() throws Exception {
-        SmtpHosts.setUser( "bob@gmail.com", "secret" );
         assertTrue( post( "/mail/gmail", "application/x-www-form-urlencoded",
-            form( "from", "bob@gmail.com", "to", "ann@example.com", "subject", "Holiday",
+            form( "from", "alice@gmail.com", "to", "bob@example.com", "cc", "carol@example.com",
+                  "subject", "Holiday", "body", "Two photos", "attachment", "photo.jpg",
                   "attachment", "photo.jpg", "maxdimension", "16",
-                  "username", "bob@gmail.com", "password", "secret" )
+                  "username", "alice@gmail.com", "password", "alice-secret" )
         ).startsWith( "204" ) );
-        MimeMessage mail = null;
-        for ( MimeMessage m : SmtpHosts.received() )
-            if ( "Holiday".equals( m.getSubject() ) )
-                mail = m;
+        final List<String> received = new ArrayList<>();
+        for ( String line : read( "http://mail.example/messages/" ).split( "\n" ) )
+            if ( line.endsWith( " Holiday" ) )
+                received.add( line.split( " " )[0] );
+        assertEquals( List.of( "bob@example.com", "carol@example.com" ), received.stream()
+            .map( r -> r.substring( 0, r.indexOf( '/' ) ) ).sorted().collect( Collectors.toList() ) );
+        final MimeMessage mail = new MimeMessage( null, new ByteArrayInputStream(
+            read( "http://mail.example/messages/" + received.get( 0 ) ).getBytes( "ISO-8859-1" ) ) );
         final Multipart parts = (Multipart)mail.getContent();
-        assertEquals( 2, parts.getCount() );
-        try ( InputStream in = parts.getBodyPart( 1 ).getInputStream() ) {
-            final BufferedImage image = ImageIO.read( in );
-            assertTrue( Math.max( image.getWidth(), image.getHeight() ) <= 16 );
-        }
+        assertEquals( 3, parts.getCount() );
+        for ( int i = 1; i < 3; ++i )
+            try ( InputStream in = parts.getBodyPart( i ).getInputStream() ) {
+                final BufferedImage image = ImageIO.read( in );
+                assertTrue( Math.max( image.getWidth(), image.getHeight() ) <= 16 );
+            }
     }
 
     /** S31: a wrong password refused with 400, the right one accepted with 204. */
     @Test
     public void signInCheck() throws Exception {
-        SmtpHosts.setUser( "carl", "right" );     // AOL takes the user name without domain
+        // AOL takes the user name without domain
         assertTrue( post( "/mail/aol/auth", "application/x-www-form-urlencoded",
             form( "username", "carl@aol.com", "password", "wrong" ) ).startsWith( "400" ) );
         assertTrue( post( "/mail/aol/auth", "application/x-www-form-urlencoded",
-            form( "username", "carl@aol.com", "password", "right" ) ).startsWith( "204" ) );
+            form( "username", "carl@aol.com", "password", "carl-secret" ) ).startsWith( "204" ) );
     }
 
     /** S32: the account's contacts listed. */
     @Test
     public void contacts() throws Exception {
-        ContactsHost.addContact( "dora@gmail.com", "Eve Stone", "eve@example.com" );
         final String answer = post( "/mail/gmail/contacts", "application/x-www-form-urlencoded",
-            form( "username", "dora@gmail.com", "password", "any" ) );
+            form( "username", "alice@gmail.com", "password", "alice-secret" ) );
         assertTrue( answer, answer.startsWith( "200" ) );
-        assertTrue( answer, answer.contains( "Eve Stone" ) && answer.contains( "eve@example.com" ) );
+        assertTrue( answer, answer.contains( "Bob Baker" ) && answer.contains( "bob@example.com" ) );
+    }
+
+    private static String read( String url ) throws Exception {
+        try ( InputStream in = new URL( url ).openStream() ) {
+            return new String( in.readAllBytes(), "ISO-8859-1" );
+        }
     }
 
     private static String form( String... pairs ) {
