@@ -71,7 +71,7 @@ public class RemoteServicesTest {
         assertTrue( auth( "true", "na", "" ).contains( "Picasa:true:<capabilities>" ) );
         server.send( "PUT", "/upload", "text/xml", "<AddAlbum>Picasa/Holiday</AddAlbum>" );
         assertTrue( get( "/upload" ).contains( "<album>Holiday</album>" ) );
-        uploadAndSync( "Picasa" );
+        uploadAndSync( "Picasa", "beach.jpg" );
 
         assertEquals( 204, server.send( "PUT", "/metadata/Picasa/Holiday/beach.jpg",
             "application/xml", "<metadata><IPTC><Keywords><value>sea</value></Keywords>" +
@@ -81,24 +81,28 @@ public class RemoteServicesTest {
         auth( "refresh", "Picasa", "" );
         assertEquals( "sea", FileMetadata.getProperty( "Picasa.beach.jpg.tags",
                                                        new File( root, "Picasa/Holiday" ) ) );
+
+        // The name of a deleted album makes a new album on the next upload.
+        server.send( "PUT", "/upload", "text/xml", "<DeleteAlbum>Picasa/Holiday</DeleteAlbum>" );
+        uploadAndSync( "Picasa", "dog.jpg" );
     }
 
     /** Flickr: registering before the sign-in page allowed it fails, after it succeeds. */
     @Test
     public void flickr() throws Exception {
         register( "Flickr" );
-        uploadAndSync( "Flickr" );
+        uploadAndSync( "Flickr", "beach.jpg" );
     }
 
     /** 23hq: the same API on its own host; a file's image brings it up to date. */
     @Test
     public void twentythree() throws Exception {
         register( "Twentythree" );
-        uploadAndSync( "Twentythree" );
+        uploadAndSync( "Twentythree", "beach.jpg" );
         final File album = new File( root, "Twentythree/Holiday" );
         FileMetadata.setProperty( "Twentythree.beach.jpg.syncLevel", album, "2" );
         server.send( "GET", "/image/Twentythree/Holiday/beach.jpg?maxDimension=320", null, null );
-        awaitSynced( "Twentythree" );
+        awaitSynced( "Twentythree", "beach.jpg" );
     }
 
     /** No probe host answers: the routes answer "offline". */
@@ -159,32 +163,31 @@ public class RemoteServicesTest {
     }
 
     /**
-     * Upload a JPEG written here into the service's album "Holiday" (whose folder the client
-     * has made), refresh and list the folder: the photo is mirrored into it.
+     * Upload a JPEG written here into the service's album "Holiday", refresh once and list the
+     * folder: the photo is mirrored into it under its own name.
      */
-    private static void uploadAndSync( String service ) throws Exception {
+    private static void uploadAndSync( String service, String name ) throws Exception {
         ImageIO.write( new BufferedImage( 64, 48, BufferedImage.TYPE_INT_RGB ), "jpg",
-                       new File( root, "beach.jpg" ) );
+                       new File( root, name ) );
         final File album = new File( root, service + "/Holiday" );
-        album.mkdirs();
         server.send( "PUT", "/upload", "text/xml", "<upload service='" + service +
-                     "' directory='Holiday'><file>beach.jpg</file></upload>" );
+                     "' directory='Holiday'><file>" + name + "</file></upload>" );
         auth( "refresh", service, "" );
-        get( "/list/" + service + "/Holiday" );
-        awaitSynced( service );
-        assertTrue( new File( album, "beach.jpg" ).length() > 0 );
-        assertTrue( get( "/list/" + service + "/Holiday" ).contains( "beach.jpg" ) );
+        awaitSynced( service, name );
+        assertTrue( new File( album, name ).length() > 0 );
+        assertTrue( get( "/list/" + service + "/Holiday" ).contains( name ) );
     }
 
     /**
      * Wait until the background sync has brought the album's photo to the level FULL.
      */
-    private static void awaitSynced( String service ) throws Exception {
+    private static void awaitSynced( String service, String name ) throws Exception {
         final File album = new File( root, service + "/Holiday" );
+        final String key = service + '.' + name + ".syncLevel";
         final long end = System.currentTimeMillis() + 30000;
-        while ( !"3".equals( FileMetadata.getProperty( service + ".beach.jpg.syncLevel", album ) )
+        while ( !"3".equals( FileMetadata.getProperty( key, album ) )
                 && System.currentTimeMillis() < end )
             Thread.sleep( 200 );
-        assertEquals( "3", FileMetadata.getProperty( service + ".beach.jpg.syncLevel", album ) );
+        assertEquals( "3", FileMetadata.getProperty( key, album ) );
     }
 }

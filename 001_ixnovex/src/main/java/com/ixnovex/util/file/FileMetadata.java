@@ -33,12 +33,15 @@ public final class FileMetadata {
     }
 
     /**
-     * Remove the properties whose keys are a prefix followed by '.'.
+     * Remove the properties whose keys are a prefix followed by '.', or
+     * one key part, the prefix and '.' (an album's "Service.album." keys
+     * for its bare name).
      */
     public static synchronized void removeAllProperties( String prefix,
                                                          File dir ) {
         final Properties props = load( dir );
-        if ( props.keySet().removeIf( k -> ((String)k).startsWith( prefix + '.' ) ) )
+        if ( props.keySet().removeIf( k -> ((String)k).startsWith( prefix + '.' ) ||
+                 ((String)k).startsWith( prefix + '.', ((String)k).indexOf( '.' ) + 1 ) ) )
             store( props, dir );
     }
 
@@ -86,6 +89,7 @@ public final class FileMetadata {
 
     private static void store( Properties props, File dir ) {
         try {
+            dir.mkdirs();
             final OutputStream out =
                 new FileOutputStream( new File( dir, FILE_NAME ) );
             try {
