@@ -22,6 +22,7 @@ import com.ixnovex.util.ClientMonitor;
 import com.ixnovex.util.file.cache.FileCacheFactory;
 import com.ixnovex.util.logging.LoggerUtil;
 import com.ixnovex.util.map.BuildMapService;
+import com.ixnovex.util.pref.PreferenceListener;
 import com.ixnovex.util.pref.Preferences;
 import com.ixnovex.util.restlet.LocalhostFilter;
 import com.ixnovex.util.restlet.RestletUtil;
@@ -482,12 +483,18 @@ public final class ImageServer extends Application {
     }
 
     /**
-     * Set the server root directory from the pictures folder preference.
+     * Set the server root directory from the pictures folder preference, and
+     * again whenever the preference changes.
      */
     private static void initServerRootDirectory() {
         final File picturesFolder = (File)
             Preferences.getValue( "PicturesFolder" );
         RestletUtil.setServerRootDirectory( picturesFolder );
+        Preferences.addListener( "PicturesFolder", new PreferenceListener() {
+            public void preferenceChanged( String key, Object oldValue, Object newValue ) {
+                RestletUtil.setServerRootDirectory( (File)newValue );
+            }
+        });
     }
 
     private void initStatusService() {

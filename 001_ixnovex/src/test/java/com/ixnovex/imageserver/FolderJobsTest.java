@@ -8,7 +8,6 @@ import com.ixnovex.imageserver.changes.ChangesService;
 import com.ixnovex.imageserver.changes.MiscChange;
 import com.ixnovex.platform.Platform;
 import com.ixnovex.util.map.BuildMapService;
-import com.ixnovex.util.map.BuildMapTask;
 import com.ixnovex.util.pref.Preferences;
 import com.ixnovex.util.restlet.RestletUtil;
 
@@ -166,9 +165,11 @@ public class FolderJobsTest {
         platform.createAlias( real, new File( root, "alias" ) );
         platform.createAlias( copy, new File( real, "copy.lnk" ) );
         platform.createAlias( sibling, new File( real, "out.lnk" ) );
-        final ArrayList<String> links = new ArrayList<String>();
-        new BuildMapTask().getLinks( root, links );           // the background scan, without its wait
-        BuildMapService.linkList = links;
+        // The links found by the background scan that the start queues.
+        BuildMapService.linkList = null;
+        BuildMapService.initBuildMapService();
+        while ( BuildMapService.linkList == null )
+            Thread.sleep( 200 );
         try {
             assertEquals( "/copy\n", server.send( "GET", "/info/real", null, null ).body() );
             assertEquals( "/real\n/copy\n", server.send( "GET", "/info/alias", null, null ).body() );

@@ -21,13 +21,13 @@ import org.junit.Test;
 
 /**
  * The start (S1) as its users run it: ImageServer.main in a JVM of its own, with the tests' JVM
- * options, on a pictures folder made here; then reset (S25), folder mirrors (S38) and quit (S24)
- * through it on its port.
+ * options, on a pictures folder made here; then reset (S25), folder mirrors (S38), a new pictures
+ * folder (S22) and quit (S24) through it on its port.
  */
 public class StartTest {
 
     @Test( timeout = 120000 )
-    public void startResetMirrorQuit() throws Exception {
+    public void startResetMirrorNewFolderQuit() throws Exception {
         final File tmp = Files.createTempDirectory( "starttest" ).toFile();
         final File root = new File( tmp, "Pictures" ), out = new File( tmp, "out.txt" );
         assertTrue( new File( root, "trip/day" ).mkdirs() );
@@ -69,6 +69,21 @@ public class StartTest {
             assertTrue( Files.isSameFile( alias, new File( root, "trip/day/b.jpg" ).toPath() ) );
             assertTrue( Files.isSymbolicLink( new File( root, "copy/a.jpg" ).toPath() ) );
 
+            // S22: a new pictures folder takes effect at once: the listing and search follow it.
+            final File other = new File( tmp, "Other" );
+            assertTrue( other.mkdir() );
+            ImageIO.write( new BufferedImage( 32, 24, BufferedImage.TYPE_INT_RGB ), "jpg",
+                           new File( other, "c.jpg" ) );
+            assertEquals( "204 ", call( "PUT", "/prefs/server",
+                "<ServerPrefs><pref name=\"PicturesFolder\">" + other + "</pref></ServerPrefs>" ) );
+            assertTrue( call( "GET", "/prefs/server", null ).contains( ">" + other + "<" ) );
+            final String list = call( "GET", "/list/", null );
+            assertTrue( list, list.contains( "c.jpg" ) && !list.contains( "trip" ) );
+            final String query = "/query?q=PATH:" + tmp + "*";
+            while ( !call( "GET", query, null ).contains( "c.jpg" ) ||
+                    call( "GET", query, null ).contains( "a.jpg" ) )
+                Thread.sleep( 200 );
+
             // S24: quit ends the server.
             assertEquals( "204 ", call( "GET", "/quit", null ) );
             assertEquals( 0, server.waitFor() );
@@ -78,14 +93,18 @@ public class StartTest {
         }
     }
 
-    /** A request to the server's port, with a form or none; answers the status and the body. */
-    private static String call( String method, String path, String form ) throws Exception {
+    /**
+     * A request to the server's port, with a form, an XML document or none; answers the status
+     * and the body.
+     */
+    private static String call( String method, String path, String body ) throws Exception {
         final HttpRequest.Builder b =
             HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + ImageServer.PORT + path ) );
-        if ( form != null )
-            b.header( "Content-Type", "application/x-www-form-urlencoded" );
-        b.method( method, form == null ? HttpRequest.BodyPublishers.noBody() :
-                          HttpRequest.BodyPublishers.ofString( form ) );
+        if ( body != null )
+            b.header( "Content-Type", body.startsWith( "<" ) ? "application/xml" :
+                                      "application/x-www-form-urlencoded" );
+        b.method( method, body == null ? HttpRequest.BodyPublishers.noBody() :
+                          HttpRequest.BodyPublishers.ofString( body ) );
         final HttpResponse<String> r =
             HttpClient.newHttpClient().send( b.build(), HttpResponse.BodyHandlers.ofString() );
         return r.statusCode() + " " + r.body();

@@ -94,12 +94,12 @@ public final class IM_IndexManager {
 
     /**
      * Start indexing the images under the server root in the background and
-     * keeping the index current.
+     * keeping the index current; the index follows the server root when it
+     * changes.
      */
     public static synchronized void start() throws IOException {
         if ( m_executor != null )
             return;
-        m_root = RestletUtil.getServerRootDirectory().getAbsoluteFile();
         final File indexDir =
             new File( Platform.getPlatform().getApplicationDataDirectory( null ), "Index" );
         // A native lock is let go of by a server that ended abruptly.
@@ -109,9 +109,26 @@ public final class IM_IndexManager {
             t.setDaemon( true );
             return t;
         } );
-        final DirectoryTreeMonitor monitor = Platform.getPlatform()
+        RestletUtil.addServerRootListener( IM_IndexManager::serverRootChanged );
+        serverRootChanged( RestletUtil.getServerRootDirectory() );
+    }
+
+    ////////// private ////////////////////////////////////////////////////////
+
+    private IM_IndexManager() {
+    }
+
+    /**
+     * Index the images under a new server root and keep the index current;
+     * those of folders no longer under it are forgotten.
+     */
+    private static synchronized void serverRootChanged( File root ) {
+        if ( m_monitor != null )
+            m_monitor.dispose();
+        m_root = root.getAbsoluteFile();
+        m_monitor = Platform.getPlatform()
             .getDirectoryTreeMonitor( m_root, IM_IndexableFolderFilter.INSTANCE );
-        monitor.addListener( ( dir, added ) -> m_executor.execute( () -> {
+        m_monitor.addListener( ( dir, added ) -> m_executor.execute( () -> {
             if ( m_writer == null )
                 return;
             notifyListeners( dir, true, false );
@@ -129,13 +146,8 @@ public final class IM_IndexManager {
             }
             notifyListeners( dir, false, true );
         } ) );
-        monitor.start();
+        m_monitor.start();
         m_executor.execute( () -> indexAll( false ) );
-    }
-
-    ////////// private ////////////////////////////////////////////////////////
-
-    private IM_IndexManager() {
     }
 
     /**
@@ -314,8 +326,9 @@ public final class IM_IndexManager {
 
     private static ExecutorService m_executor;
     private static Directory m_index;
+    private static DirectoryTreeMonitor m_monitor;
     private static volatile boolean m_ready;
-    private static File m_root;
+    private static volatile File m_root;
     private static IndexWriter m_writer;
 }
 /* vim:set et sw=4 ts=4: */
