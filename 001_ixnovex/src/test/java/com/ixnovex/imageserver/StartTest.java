@@ -80,8 +80,9 @@ public class StartTest {
             final String list = call( "GET", "/list/", null );
             assertTrue( list, list.contains( "c.jpg" ) && !list.contains( "trip" ) );
             final String query = "/query?q=PATH:" + tmp + "*";
-            while ( !call( "GET", query, null ).contains( "c.jpg" ) ||
-                    call( "GET", query, null ).contains( "a.jpg" ) )
+            String found;
+            while ( !( found = call( "GET", query, null ) ).contains( "c.jpg" ) ||
+                    found.contains( "a.jpg" ) )
                 Thread.sleep( 200 );
 
             // S24: quit ends the server.
