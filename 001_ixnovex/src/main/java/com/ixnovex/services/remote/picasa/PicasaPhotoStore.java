@@ -247,7 +247,7 @@ public class PicasaPhotoStore extends WebService implements PhotoStore {
    * Returns null if login fails, and callers then fail with their own exception handling;
    * credentials are read only when the service is first created.
    */
-  protected static PicasawebService getService() {
+  protected static synchronized PicasawebService getService() {
     try {
       if ( service == null ) {      
         service = new PicasawebService(PicasaConstants.PICASA_CONAME);
