@@ -172,12 +172,17 @@ public final class PlatformApiServer implements HttpHandler {
                 final List<String> uids1 = ids( need( p, "uids1" ) ), uids2 = ids( need( p, "uids2" ) );
                 if ( uids1.size() != uids2.size() )
                     throw new Fault( 100, "Invalid parameter: uids1 and uids2 differ in length" );
-                for ( int i = 0; i < uids1.size(); i++ )
-                    out.append( "<friend_info><uid1>" ).append( esc( uids1.get( i ) ) )
-                       .append( "</uid1><uid2>" ).append( esc( uids2.get( i ) ) )
-                       .append( "</uid2><are_friends>" )
-                       .append( friends( uids1.get( i ) ).anyMatch( uids2.get( i )::equals ) ? 1 : 0 )
+                for ( int i = 0; i < uids1.size(); i++ ) {
+                    // a pair with a user the store does not hold gets a nil are_friends
+                    final String uid1 = uids1.get( i ), uid2 = uids2.get( i );
+                    final boolean nil = Stream.of( uid1, uid2 ).anyMatch(
+                        uid -> rows( "user" ).noneMatch( u -> in( u, "uid", uid ) ) );
+                    out.append( "<friend_info><uid1>" ).append( esc( uid1 ) )
+                       .append( "</uid1><uid2>" ).append( esc( uid2 ) )
+                       .append( nil ? "</uid2><are_friends nil=\"true\">" : "</uid2><are_friends>" )
+                       .append( nil ? "" : friends( uid1 ).anyMatch( uid2::equals ) ? "1" : "0" )
                        .append( "</are_friends></friend_info>" );
+                }
             }
             case "groups.get" -> {
                 final String uid = p.getOrDefault( "uid", me );
