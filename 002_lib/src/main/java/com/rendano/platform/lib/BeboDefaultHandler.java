@@ -1,6 +1,6 @@
 /*
  * Turns SAX events from an XML API response into simpler callbacks for subclasses. Text inside an
- * element is trimmed and buffered, and it is passed to cdata together with the most recently
+ * element is buffered, and it is trimmed and passed to cdata together with the most recently
  * started tag when any element closes. The tag and endTag callbacks report element starts and
  * ends. Along the way the handler watches for error_response, error_code and error_msg elements
  * and records the error state, code and message, which callers read after parsing. The per-parse
@@ -20,8 +20,7 @@ public abstract class BeboDefaultHandler extends DefaultHandler {
 	private String lastTag;
 	private boolean isError = false;
 	/**
-	 * Holds the trimmed text collected since the last flush in endElement; it is emptied only
-	 * after non-empty text has been delivered to cdata.
+	 * Holds the text collected since the last flush in endElement, which trims it and empties it.
 	 */
 	private StringBuilder cdata = new StringBuilder();
 	/**
@@ -32,12 +31,9 @@ public abstract class BeboDefaultHandler extends DefaultHandler {
 
 	public final void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// Each chunk is trimmed before it is appended, and SAX may split one text node into
-		// several chunks, so whitespace at chunk boundaries is lost: the chunks "a " and "b" give
-		// "ab". Chunks that are only whitespace add nothing.
-		String s = new String(ch, start, length).trim();
-		if (s.length() > 0)
-			cdata.append(s);
+		// SAX may split one text node into several chunks, so the chunks are appended whole and
+		// the text is trimmed only in endElement: the chunks "a " and "b" give "a b".
+		cdata.append(ch, start, length);
 	}
 
 	public final void startElement(String uri, String localName,
@@ -57,18 +53,19 @@ public abstract class BeboDefaultHandler extends DefaultHandler {
 		// The error code and message are taken when their own elements close, so a parent closing
 		// later leaves them as they are. Empty or non-numeric error_code text makes parseInt throw
 		// NumberFormatException.
+		String text = cdata.toString().trim();
 		if (localName.equalsIgnoreCase("error_code")) {
-			errorCode = Integer.parseInt(cdata.toString());
+			errorCode = Integer.parseInt(text);
 		} else if (localName.equals("error_msg")) {
-			errorMessage = cdata.toString();
+			errorMessage = text;
 		}
 
 		// Text is reported only when some was collected, so empty elements never reach cdata.
 		// Clearing the buffer afterwards keeps one leaf's text out of the next.
-		if (cdata.length() > 0) {
-			cdata(lastTag, cdata.toString());
-			cdata.delete(0, cdata.length());
+		if (text.length() > 0) {
+			cdata(lastTag, text);
 		}
+		cdata.delete(0, cdata.length());
 
 		endTag(localName);
 	}

@@ -1,6 +1,7 @@
 package com.rendano.platform.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.rendano.platform.lib.api.BeboMethod;
@@ -19,6 +20,7 @@ import com.rendano.platform.lib.api.photos.CreateAlbum;
 import com.rendano.platform.lib.api.photos.GetAlbums;
 import com.rendano.platform.lib.api.photos.GetPhotos;
 import com.rendano.platform.lib.api.photos.GetTags;
+import com.rendano.platform.lib.api.photos.Photo;
 import com.rendano.platform.lib.api.photos.Upload;
 import com.rendano.platform.lib.api.users.GetInfo;
 import com.rendano.platform.lib.api.users.GetLoggedInUser;
@@ -26,6 +28,8 @@ import com.rendano.platform.lib.api.users.UserInfo;
 
 import com.sun.net.httpserver.HttpServer;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,14 +72,22 @@ public class PlatformLibTest {
 		assertEquals("50001", u.getAffiliations().get(0).getNid());
 		assertEquals("University of Leeds", u.getAffiliations().get(0).getName());
 		assertEquals("editing the summer pictures", u.getStatus().getMessage());
+		assertEquals(new Date(1214870400000L), u.getStatus().getTime());
+		// an affiliation's or a school's name and an affiliation's status are not the user's
+		UserInfo a = run(new GetInfo(ALICE, uid, "affiliations,education_history")).getUserInfo().get(0);
+		assertNull(a.getName());
+		assertNull(a.getStatus());
+		// an offset that no zone has
+		assertEquals(TimeZone.getDefault(), run(new GetInfo(ALICE, "1002", "timezone")).getUserInfo().get(0).getTimeZone());
 	}
 
 	@Test
 	public void l2Friends() throws Exception {
 		assertEquals(Arrays.asList("1002", "1003"), run(new GetFriends(ALICE)).getUids());
-		AreFriends are = run(new AreFriends(ALICE, "1001,1001", "1003,1004"));
+		AreFriends are = run(new AreFriends(ALICE, "1001,1001,1001", "1003,9999,1004"));
 		assertEquals(Boolean.TRUE, are.getFriendInfo().get(0).getAreFriends());
-		assertEquals(Boolean.FALSE, are.getFriendInfo().get(1).getAreFriends());
+		assertNull(are.getFriendInfo().get(1).getAreFriends());
+		assertEquals(Boolean.FALSE, are.getFriendInfo().get(2).getAreFriends());
 	}
 
 	@Test
@@ -83,6 +95,7 @@ public class PlatformLibTest {
 		Group g = run(new GetGroups(ALICE, "1001", "2001")).getGroups().get(0);
 		assertEquals("Leeds Photographers", g.getName());
 		assertEquals("Leeds", g.getVenue().getCity());
+		assertEquals(new Date(1214870400000L), g.getUpdateTime());
 		GetMembers m = run(new GetMembers(ALICE, "2001"));
 		assertEquals(Arrays.asList("1001", "1002", "1003"), m.getMembers());
 		assertEquals(Arrays.asList("1002"), m.getAdmins());
@@ -102,12 +115,18 @@ public class PlatformLibTest {
 
 	@Test
 	public void l5Photos() throws Exception {
-		assertEquals("Summer in Leeds", run(new GetAlbums(ALICE, "1001", null)).getAlbums().get(0).getName());
+		Album summer = run(new GetAlbums(ALICE, "1001", null)).getAlbums().get(0);
+		assertEquals("Summer in Leeds", summer.getName());
+		assertEquals(new Date(1212278400000L), summer.getCreated());
 		assertEquals(30.5f, run(new GetTags(ALICE, "4001")).getTags().get(0).getX(), 0f);
 		Album album = run(new CreateAlbum(ALICE, "Trip", "York", "new")).getAlbum();
-		Upload up = run(new Upload(ALICE, album.getAid(), "Minster", "minster.jpg", new byte[] { 1, 2, 3 }));
+		assertNow(album.getCreated());
+		Upload up = run(new Upload(ALICE, album.getAid(), "Minster", "minster.jpeg", new byte[] { 1, 2, 3 }));
 		assertEquals(album.getAid(), up.getPhoto().getAid());
-		assertEquals("Minster", run(new GetPhotos(ALICE, null, album.getAid(), null)).getPhotos().get(0).getCaption());
+		assertNow(up.getPhoto().getCreated());
+		Photo photo = run(new GetPhotos(ALICE, null, album.getAid(), null)).getPhotos().get(0);
+		assertEquals("Minster", photo.getCaption());
+		assertNow(photo.getCreated());
 		assertEquals(1, run(new GetAlbums(ALICE, null, album.getAid())).getAlbums().get(0).getSize());
 	}
 
@@ -122,6 +141,13 @@ public class PlatformLibTest {
 	public void l7Errors() throws Exception {
 		assertEquals("Session key invalid or no longer valid",
 				assertCode(102, new GetInfo("no-session", "1001", "name"), cfg).getMessage());
+		// an HTTP error status
+		assertCode(0, new GetFriends(ALICE), new Configuration(cfg.getApiSecret(), cfg.getApiKey(),
+				cfg.getUrl().replace("restserver.php", "nowhere")));
+	}
+
+	private static void assertNow(Date time) {
+		assertEquals(System.currentTimeMillis(), time.getTime(), 60000);
 	}
 
 	private static ApiException assertCode(int code, BeboMethod method, Configuration cfg) {

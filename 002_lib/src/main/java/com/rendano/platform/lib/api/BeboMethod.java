@@ -3,8 +3,8 @@
  * method name, adds its own parameters in its constructor, and may override getHandler to collect
  * results. execute then adds the default parameters, signs the map with SignatureUtil, posts it to
  * the configured URL and feeds a 2xx body to a fresh SAX handler. Error responses found by the
- * handler become ApiException, and so do transport failures. The parameter map, success flag and
- * raw XML live on the instance and persist between calls.
+ * handler become ApiException, and so do transport failures and non-2xx statuses. The parameter
+ * map, success flag and raw XML live on the instance and persist between calls.
  */
 package com.rendano.platform.lib.api;
 
@@ -207,8 +207,8 @@ public abstract class BeboMethod {
 		try {
 			int responseCode = client.executeMethod(post);
 
-			// Only 2xx bodies are kept and parsed. Other statuses are logged and the method
-			// returns without an exception, leaving successful and rawXml unchanged.
+			// Only 2xx bodies are kept and parsed. Other statuses are logged and raised as an
+			// ApiException with code 0, leaving successful and rawXml unchanged.
 			if (responseCode >= 200 && responseCode < 300) {
 				this.rawXml = post.getResponseBodyAsString();
 				LOG.debug(rawXml);
@@ -216,6 +216,7 @@ public abstract class BeboMethod {
 				parseResponse(rawXml);
 			} else {
 				LOG.debug(post.getResponseBodyAsString());
+				throw new ApiException(post.getStatusLine().toString(), 0);
 			}
 		} catch (HttpException e) {
 			// Transport failures are reported with error code 0, which keeps them apart from codes
@@ -266,9 +267,10 @@ public abstract class BeboMethod {
 				throw new ApiException(handler.getErrorMessage(), handler.getErrorCode());
 			}
 		} catch (SAXException e) {
-			// Malformed XML is logged and swallowed, so execute returns normally with no
-			// ApiException.
+			// Malformed XML is logged and raised as an ApiException with code 0, like a transport
+			// failure.
 			LOG.warn(e.getMessage());
+			throw new ApiException(e.getMessage(), 0);
 		}
 	}
 

@@ -45,8 +45,8 @@ public class AreFriends extends BeboMethod {
   public BeboDefaultHandler getHandler() {
     return new BeboDefaultHandler() {
 
-      // These values are not cleared between friend_info elements, so a field missing from one
-      // entry keeps the previous entry's value.
+      // These values are cleared once each friend_info entry is built, so a field missing from one
+      // entry stays null rather than keeping the previous entry's value.
       private String uid1;
       private String uid2;
       private String areFriends;
@@ -64,7 +64,7 @@ public class AreFriends extends BeboMethod {
 
       public void tag(String tag, Attributes attributes) {
         // The nil attribute is recorded from any element, and an element without one leaves the
-        // earlier value in place.
+        // value found earlier in the same entry in place.
         String nil = attributes.getValue("nil");
         if (nil != null) {
           this.nil = nil;
@@ -74,6 +74,7 @@ public class AreFriends extends BeboMethod {
       public void endTag(String tag) {
         if ("friend_info".equals(tag)) {
           info.add(new FriendInfo(uid1, uid2, areFriends, nil));
+          uid1 = uid2 = areFriends = nil = null;
         }
       }
     };

@@ -80,9 +80,9 @@ public class GetGroups extends BeboMethod {
         } else if ("creator".equals(tag)) {
           group.setCreatorUid(cdata);
         } else if ("update_time".equals(tag)) {
-          // The text is parsed as a long and passed to Date(long), which treats it as milliseconds
-          // since the epoch; non-numeric text throws NumberFormatException.
-          group.setUpdateTime(new Date(Long.parseLong(cdata)));
+          // The text is seconds since the epoch, parsed as a long and turned into the milliseconds
+          // Date(long) takes; non-numeric text throws NumberFormatException.
+          group.setUpdateTime(new Date(Long.parseLong(cdata) * 1000));
         } else if ("website".equals(tag)) {
           group.setWebsiteAddress(cdata);
         }

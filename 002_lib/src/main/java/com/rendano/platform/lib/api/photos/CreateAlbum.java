@@ -47,12 +47,12 @@ public class CreateAlbum extends BeboMethod {
 					album.setName(cdata);
 				}
 				else if("modified".equals(tagName)) {
-					// Timestamps are parsed as a long and passed to Date as milliseconds since the
-					// epoch; a value of 1000 gives one second past it.
-					album.setLastModified(new Date(Long.parseLong(cdata)));
+					// Timestamps are seconds since the epoch, parsed as a long and passed to Date as
+					// milliseconds; a value of 1 gives one second past it.
+					album.setLastModified(new Date(Long.parseLong(cdata) * 1000));
 				}
 				else if("created".equals(tagName)) {
-					album.setCreated(new Date(Long.parseLong(cdata)));
+					album.setCreated(new Date(Long.parseLong(cdata) * 1000));
 				}
 				else if("description".equals(tagName)) {
 					album.setDescription(cdata);

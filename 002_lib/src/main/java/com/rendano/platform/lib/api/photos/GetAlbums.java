@@ -67,10 +67,10 @@ public class GetAlbums extends BeboMethod {
 					album.setName(cdata);
 				}
 				else if("modified".equals(tagName)) {
-					album.setLastModified(new Date(Long.parseLong(cdata)));
+					album.setLastModified(new Date(Long.parseLong(cdata) * 1000));
 				}
 				else if("created".equals(tagName)) {
-					album.setCreated(new Date(Long.parseLong(cdata)));
+					album.setCreated(new Date(Long.parseLong(cdata) * 1000));
 				}
 				else if("description".equals(tagName)) {
 					album.setDescription(cdata);

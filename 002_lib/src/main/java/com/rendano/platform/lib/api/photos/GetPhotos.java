@@ -83,9 +83,9 @@ public class GetPhotos extends BeboMethod {
 				}
 				else if ("created".equals(tagName)) {
 					// Created text is parsed as an int, so a value beyond Integer.MAX_VALUE throws
-					// NumberFormatException; the result goes to Date as milliseconds, so 60000 is
-					// one minute after the epoch.
-					currentPhoto.setCreated(new Date(Integer.parseInt(cdata)));
+					// NumberFormatException; it is seconds, which go to Date as milliseconds, so 60
+					// is one minute after the epoch.
+					currentPhoto.setCreated(new Date(Integer.parseInt(cdata) * 1000L));
 				}
 			}
 

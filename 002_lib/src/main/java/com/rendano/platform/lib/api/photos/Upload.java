@@ -100,7 +100,7 @@ public class Upload extends BeboMethod {
 					photo.setCaption(cdata);
 				}
 				else if ("created".equals(tagName)) {
-					photo.setCreated(new Date(Integer.parseInt(cdata)));
+					photo.setCreated(new Date(Integer.parseInt(cdata) * 1000L));
 				}
 			}
 
@@ -148,11 +148,11 @@ public class Upload extends BeboMethod {
 		String input = (source.getFileName().indexOf('.') == -1) ?
 				source.getFileName() : source.getFileName().substring(source.getFileName().lastIndexOf('.')+1);
 		
-		// Lower-casing makes the match case-insensitive; only jpg, gif, bmp and png map to image
-		// types, and any other suffix, such as tiff, returns descriptive text in place of a MIME
-		// type.
+		// Lower-casing makes the match case-insensitive; only jpg or jpeg, gif, bmp and png map to
+		// image types, and any other suffix, such as tiff, gets the generic
+		// application/octet-stream.
 		String foo = input.toLowerCase();
-		if ("jpg".equals(foo)) {
+		if ("jpg".equals(foo) || "jpeg".equals(foo)) {
 			return "image/jpeg";
 		}
 		
@@ -169,6 +169,6 @@ public class Upload extends BeboMethod {
 		}
 		
 		// unrecognised... 
-		return "unrecognised image suffix : "+foo;
+		return FilePart.DEFAULT_CONTENT_TYPE;
 	}
 }

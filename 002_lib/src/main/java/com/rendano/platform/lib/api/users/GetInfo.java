@@ -86,7 +86,7 @@ public class GetInfo extends BeboMethod {
                 userInfo.setFirstName(text);
             } else if ("last_name".equals(tagName)) {
                 userInfo.setLastName(text);
-            } else if ("name".equals(tagName)) {
+            } else if ("name".equals(tagName) && !inAffiliation && !inEducationHistory) {
                 userInfo.setName(text);
             } else if ("hs1_name".equals(tagName)) {
                 highSchool.setHs1Name(text);
@@ -130,9 +130,9 @@ public class GetInfo extends BeboMethod {
             } else if ("political".equals(tagName)) {
                 userInfo.setPoliticalViews(text);
             } else if ("profile_update_time".equals(tagName)) {
-                // The text is read as epoch milliseconds. Non-numeric text throws
+                // The text is read as epoch seconds. Non-numeric text throws
                 // NumberFormatException out of the parse.
-                userInfo.setProfileLastUpdated(new Date(Long.parseLong(text)));
+                userInfo.setProfileLastUpdated(new Date(Long.parseLong(text) * 1000));
             } else if ("quotes".equals(tagName)) {
                 userInfo.setQuotes(commaSeparatedToList(text));
             } else if ("relationship_status".equals(tagName)) {
@@ -144,14 +144,14 @@ public class GetInfo extends BeboMethod {
             } else if ("message".equals(tagName)) {
                 status.setMessage(text);
             } else if ("time".equals(tagName)) {
-                status.setTime(new Date(Long.parseLong(text)));
+                status.setTime(new Date(Long.parseLong(text) * 1000));
             } else if ("timezone".equals(tagName)) {
                 // The text is parsed as a raw offset in milliseconds and passed to
-                // getAvailableIDs; the first ID with that offset is used.
-                String timeZoneName = TimeZone.getAvailableIDs(Integer.parseInt(text))[0];
+                // getAvailableIDs; the first ID with that offset is used, else the default zone.
+                String[] timeZoneNames = TimeZone.getAvailableIDs(Integer.parseInt(text));
                 TimeZone tz;
-                if (timeZoneName != null) {
-                    tz = TimeZone.getTimeZone(timeZoneName);
+                if (timeZoneNames.length > 0) {
+                    tz = TimeZone.getTimeZone(timeZoneNames[0]);
                 } else {
                     tz = TimeZone.getDefault();
                 }
@@ -161,8 +161,9 @@ public class GetInfo extends BeboMethod {
             }
 
             // Context routing runs after the chain above, not instead of it, so a nested element
-            // such as name or year reaches both. Only the first set flag is used, so this order
-            // decides which context wins if two flags are set at once.
+            // reaches both unless the chain leaves it out, as it does an affiliation's or a school's
+            // name. Only the first set flag is used, so this order decides which context wins if
+            // two flags are set at once.
             if (inAffiliation) {
                 fillAffiliation(tagName, text);
             } else if (inCurrentLocation) {
@@ -266,7 +267,7 @@ public class GetInfo extends BeboMethod {
                 userInfo.setHighSchool(highSchool);
             } else if ("meeting_sex".equals(tagName)) {
                 inMeetingSex = true;
-            } else if ("status".equals(tagName)) {
+            } else if ("status".equals(tagName) && !inAffiliation) {
                 status = new Status();
             } else if ("work_history".equals(tagName)) {
                 jobs = new ArrayList<WorkInfo>();
@@ -308,7 +309,7 @@ public class GetInfo extends BeboMethod {
                 userInfo.setHometown(hometown);
             } else if ("meeting_sex".equals(tagName)) {
                 inMeetingSex = false;
-            } else if ("status".equals(tagName)) {
+            } else if ("status".equals(tagName) && !inAffiliation) {
                 userInfo.setStatus(status);
             } else if ("work_history".equals(tagName)) {
                 userInfo.setWorkHistory(jobs);
