@@ -93,6 +93,7 @@ public class BackupResource extends Resource {
       
       if ( bDTO.action.equals("deletedir") ) {
         Synchronizer.stop();
+        try {
     	System.out.println("Got to deletedir: from = "+bDTO.from);
     	
     	if (bDTO.from.startsWith("/Amazon/"))
@@ -113,8 +114,10 @@ public class BackupResource extends Resource {
         }
 
         result = "success";
-
-        Synchronizer.startSynchronizationService();
+        }
+        finally {
+          Synchronizer.startSynchronizationService();
+        }
       }
 
       if ( bDTO.action.equals("savedir") ) {
@@ -131,6 +134,7 @@ public class BackupResource extends Resource {
       
       if ( bDTO.action.equals("deletelinkandfile") ) {
     	Synchronizer.stop();
+        try {
         File from = new File(RestletUtil.getServerRootDirectory(), bDTO.from);
         
         if (!from.exists())
@@ -139,7 +143,10 @@ public class BackupResource extends Resource {
         File resolved = SynchronizerUtils.getResolvedFile(from);
         FileUtil.delete(resolved, null, true, null);
         FileUtil.delete(from, null, true, null);
-        Synchronizer.startSynchronizationService();
+        }
+        finally {
+          Synchronizer.startSynchronizationService();
+        }
       }
 
       if ( bDTO.action.equals("rename") ) {
@@ -405,9 +412,13 @@ public class BackupResource extends Resource {
   private static boolean markForDelete( File from, boolean doDelete ) {
     try {
       Properties props = new Properties();
-      props.load( new FileInputStream( SynchronizerUtils.getPropertyFile(from) ) );
+      try ( FileInputStream in = new FileInputStream( SynchronizerUtils.getPropertyFile(from) ) ) {
+        props.load( in );
+      }
       props.setProperty("ixnovex-confirm-delete", doDelete ? "TRUE" : "FALSE" );
-      props.store( new FileOutputStream( SynchronizerUtils.getPropertyFile(from) ), "Automatically created by S3 Synchronizer -- DO NOT EDIT" );
+      try ( FileOutputStream out = new FileOutputStream( SynchronizerUtils.getPropertyFile(from) ) ) {
+        props.store( out, "Automatically created by S3 Synchronizer -- DO NOT EDIT" );
+      }
     }
     catch ( Exception e ) {
     	e.printStackTrace();
@@ -435,6 +446,8 @@ public class BackupResource extends Resource {
   }
 
   private static void recursiveRename (File dir, File tofile, String key) {
+    if (!tofile.isDirectory())
+      return;
     for (File file : tofile.listFiles()) {
       System.out.println("Analyzing file "+file.getName());
       if (file.isDirectory()) {

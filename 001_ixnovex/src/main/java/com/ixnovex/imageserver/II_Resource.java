@@ -120,13 +120,13 @@ public final class II_Resource extends Resource {
                 // concurrent POSTs cannot both start an import.
                 if (m_importerThread != null) {
                     // Cancel is honoured only while an import thread exists. Without a running
-                    // import, a cancel request falls through to start a new import.
+                    // import, a cancel request does nothing.
                     if (Boolean.TRUE.equals(dto.cancel))
                         imageImporter.cancelImport();
                     else
                         response.setStatus(Status.CLIENT_ERROR_CONFLICT, "Import currently in progress.");
                 }
-                else {
+                else if (!Boolean.TRUE.equals(dto.cancel)) {
                     // Only an existing regular file is rejected above. A missing directory is
                     // created here, just before the import writes into it.
                     FileUtil.mkdirs(dir);

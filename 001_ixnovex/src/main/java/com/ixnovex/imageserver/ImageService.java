@@ -348,7 +348,7 @@ public class ImageService extends DTORestlet {
 
             PlanarImage image = null;
             synchronized (ImageService.class) {
-                if (saveImageTileRequest != null) {
+                if (saveImageTileRequest != null && transform.equals(saveImageTransform)) {
                     image = saveImageTileRequest.getImage();
                 }
             }
@@ -731,6 +731,8 @@ public class ImageService extends DTORestlet {
                                 } else {
                                     cheap = dto.cheap != null && dto.cheap;
                                     image = readAndCacheImage(imageFile, size, fileCache, cheap);
+                                    // A full-quality read in place of a cheap one is cached.
+                                    cheap = cheap && fileCache.getFileFor(imageFile) == null;
                                     long endTime = System.currentTimeMillis();
                                     System.err.println("Thumb Total Time: "+(endTime-startTime));
                                 }

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * This class has a simple set of exposed public fields and adjustment
@@ -131,8 +132,8 @@ public class ImageTransform {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + sourcePath.hashCode();
-        result = prime * result + fingerPrint.hashCode();
+        result = prime * result + Objects.hashCode(sourcePath);
+        result = prime * result + Objects.hashCode(fingerPrint);
         result = prime * result + Float.floatToIntBits(colorTemperature);
 
         result = prime * result + Float.floatToIntBits(shadows);
@@ -176,9 +177,9 @@ public class ImageTransform {
         if (getClass() != obj.getClass())
             return false;
         ImageTransform other = (ImageTransform) obj;
-        if (! sourcePath.equals(other.sourcePath))
+        if (! Objects.equals(sourcePath, other.sourcePath))
             return false;
-        if (! fingerPrint.equals(other.fingerPrint))
+        if (! Objects.equals(fingerPrint, other.fingerPrint))
             return false;
 
         if (Float.floatToIntBits(colorTemperature) != Float
@@ -249,12 +250,16 @@ public class ImageTransform {
 
     /**
      * This is a factory for ensuring that all clients serialize or deserialize instances of this
-     * class using the same aliases and indirect collections.
+     * class using the same aliases and indirect collections, and read only the types of a
+     * transform.
      *
      * @param xs and XStream instance to be set up
      * @return the same instance, for no particular reason
      */
     public static XStream addXStreamAliases (XStream xs) {
+        XStream.setupDefaultSecurity(xs);
+        xs.allowTypes(new Class[] {ImageTransform.class, SpottingLocation.class,
+                                   Rectangle2D.Float.class, Point2D.Float.class});
         xs.alias("ImageTransform", ImageTransform.class);
         xs.alias("cropRectangle", Rectangle2D.Float.class);
         xs.addImplicitCollection(ImageTransform.class,

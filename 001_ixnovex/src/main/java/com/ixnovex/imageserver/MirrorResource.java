@@ -105,7 +105,7 @@ public class MirrorResource extends Resource {
                     boolean isThere = false;
                     while((line = reader.readLine()) != null){
                         mirrors.append(line+"\n");
-                        if(line.indexOf(oldname + "|" + newname) == 0){
+                        if(line.equals(oldname + "|" + newname)){
                             isThere = true;
                         }
                     }
@@ -124,6 +124,7 @@ public class MirrorResource extends Resource {
             }
         }catch(Exception e){
             e.printStackTrace();
+            result = "Failure";
         }finally{
             if (ostream != null){ 
                 try{

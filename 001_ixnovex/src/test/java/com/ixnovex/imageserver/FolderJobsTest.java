@@ -173,9 +173,14 @@ public class FolderJobsTest {
         try {
             assertEquals( "/copy\n", server.send( "GET", "/info/real", null, null ).body() );
             assertEquals( "/real\n/copy\n", server.send( "GET", "/info/alias", null, null ).body() );
+            // A link to the folder's own parent leads to no other folder.
+            platform.createAlias( root, new File( real, "up.lnk" ) );
+            BuildMapService.linkList = new ArrayList<String>( List.of( real + "/up.lnk" ) );
+            assertEquals( "", server.send( "GET", "/info/real", null, null ).body() );
         }
         finally {
             BuildMapService.linkList = null;
+            new File( real, "up.lnk" ).delete();
         }
     }
 

@@ -129,12 +129,19 @@ public class ImageServiceTest {
         assertColor( Color.GREEN, whole, 380, 540 );
     }
 
-    /** S7: a saved edit is written beside the original and gives its transform back by ID=0. */
+    /**
+     * S7: a saved edit is written beside the original and gives its transform back by ID=0; an
+     * edit shown before and rendered in the background is not what is saved.
+     */
     @Test
     public void saveEdit() throws Exception {
         writeQuarters( "save.jpg", null );
         send( "GET", "/image/save.jpg?maxDimension=320", null );    // ends any edit in progress
-        final String transform = text( send( "GET", "/image/save.jpg?ID=0", null ) )
+        final String original = text( send( "GET", "/image/save.jpg?ID=0", null ) );
+        send( "POST", "/image/save.jpg?maxWidth=1024&maxHeight=1024", original.replace( "</ImageTransform>",
+              "<cropRectangle><x>0.5</x><y>0</y><width>0.5</width><height>1</height></cropRectangle></ImageTransform>" ) );
+        Thread.sleep( 2000 );   // the idle server renders that edit
+        final String transform = original
             .replace( "</ImageTransform>",
                       "<cropRectangle><x>0</x><y>0</y><width>0.5</width><height>1</height></cropRectangle></ImageTransform>" );
         assertEquals( 204, send( "POST", "/image/save.jpg?saveFile=true", transform ).statusCode() );

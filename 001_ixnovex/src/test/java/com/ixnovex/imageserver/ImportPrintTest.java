@@ -104,6 +104,9 @@ public class ImportPrintTest {
         assertEquals( feed, 1, feed.split( "<imported " ).length - 1 );
         assertEquals( 1, new File( root, "Cancelled" ).list().length );
         assertEquals( 3, images.list().length );
+        // With no import running, a cancel starts none.
+        assertEquals( 200, post( "/import/Idle", "cancel=true" ) );
+        assertFalse( new File( root, "Idle" ).exists() );
     }
 
     /** S19: the image handed to the printer. */

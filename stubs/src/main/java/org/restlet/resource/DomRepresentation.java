@@ -46,6 +46,7 @@ public class DomRepresentation extends OutputRepresentation {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(namespaceAware);
             try (InputStream in = xmlRepresentation.getStream()) {
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 document = factory.newDocumentBuilder().parse(in);
             }
             catch (ParserConfigurationException | SAXException e) {

@@ -6,7 +6,6 @@
  */
 package com.ixnovex.fs.folderfs;
 
-import com.ixnovex.fs.AbstractFile;
 import com.ixnovex.fs.Filesystem;
 import com.ixnovex.fs.FilesystemEntity;
 import com.ixnovex.fs.Folder;
@@ -16,14 +15,10 @@ import com.ixnovex.fs.Folder;
  */
 public abstract class FolderFSEntity implements FilesystemEntity {
 	protected FolderFSFilesystem fs;
-	/**
-	 * exists and isHidden cast this to AbstractFile, so the wrapped object must implement that
-	 * interface even when it is a folder.
-	 */
 	protected FilesystemEntity entity;
 	protected FolderFSFolder parent;
 	/**
-	 * Kept only in this wrapper; it is never passed to or read from the wrapped entity.
+	 * The level last set through this wrapper; the wrapped entity stores it and is read back.
 	 */
 	protected SyncLevel syncLevel;
 	
@@ -71,14 +66,14 @@ public abstract class FolderFSEntity implements FilesystemEntity {
 	 * {@inheritDoc}
 	 */
 	public boolean exists() {
-		return ((AbstractFile)entity).exists();
+		return entity.exists();
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	public boolean isHidden() {
-		return ((AbstractFile)entity).isHidden();
+		return entity.isHidden();
 	}
 
 	public long getLastSync() {
@@ -89,10 +84,11 @@ public abstract class FolderFSEntity implements FilesystemEntity {
 	}
 
 	public SyncLevel getSyncLevel() {
-		return syncLevel;
+		return entity.getSyncLevel();
 	}
 
 	public void setSyncLevel(SyncLevel syncLevel) {
 		this.syncLevel = syncLevel;
+		entity.setSyncLevel(syncLevel);
 	}
 }

@@ -113,8 +113,8 @@ abstract class NativeFSEntity implements FilesystemEntity {
 		if (getType() == FSEntityType.FILE)
 			dir = file.getParentFile();
 		// The stored text is parsed back with valueOf, so it must be a SyncLevel constant name as
-		// written by setSyncLevel.
-		return SyncLevel.valueOf(FileMetadata.getProperty(file.getName() + "." + SYNC_LEVEL, dir, ""));
+		// written by setSyncLevel; a level never set reads as NONE.
+		return SyncLevel.valueOf(FileMetadata.getProperty(file.getName() + "." + SYNC_LEVEL, dir, SyncLevel.NONE.toString()));
 	}
 
 	@Override

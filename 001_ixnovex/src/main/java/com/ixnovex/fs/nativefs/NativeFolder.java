@@ -39,8 +39,9 @@ class NativeFolder extends NativeFSEntity implements Folder {
 	public List<FilesystemEntity> getContents() {
 		List<FilesystemEntity> contents= new ArrayList<FilesystemEntity>(); 
 		// Children are wrapped anew on every call, with the kind chosen by isDirectory at listing
-		// time.
-		for (File f : file.listFiles()) {
+		// time; a folder that cannot be listed has no contents.
+		File[] files = file.listFiles();
+		if (files != null) for (File f : files) {
 			contents.add(f.isDirectory() ? new NativeFolder(m_fs, this, f) : new NativeFile(m_fs, this, f));
 		}
 		return contents;

@@ -1012,7 +1012,8 @@ public class ImagePipeline {
             image = persist(new TiledImage(image, true));
             if (transform.shadows > 0) {
                 // Positive shadow amounts also apply a histogram stretch with strength 0.4 times
-                // the amount, cached by amount.
+                // the amount, cached by amount; renders on other threads share the cache.
+                synchronized (relightTable) {
                 if (relightTable.parameter != transform.shadows || relightTable.table == null) {
                     HistogramStretcher hs = new HistogramStretcher(null);
                     relightTable.table = hs.generateLUT(0.4f * transform.shadows, true);
@@ -1022,6 +1023,7 @@ public class ImagePipeline {
                 pb1.addSource(image);
                 pb1.add(relightTable.table);
                 image = persist(JAI.create("lookup", pb1, null));
+                }
             }
             if (!(image instanceof TiledImage))
                 image = persist(image);
@@ -1030,6 +1032,7 @@ public class ImagePipeline {
         //////
         // Punch
         if (transform.punch != 0) {
+            synchronized (punchTable) {
             if (punchTable.parameter != transform.punch || punchTable.table == null) {
                 HistogramStretcher hs = new HistogramStretcher(null);
                 punchTable.table = hs.generateLUT(1.5f * transform.punch);
@@ -1039,6 +1042,7 @@ public class ImagePipeline {
         pb1.addSource(image);
         pb1.add(punchTable.table);
             image = persist(JAI.create("lookup", pb1, null));
+            }
         }
 
         // Vibrance

@@ -47,11 +47,13 @@ public class TermQueryResource extends Resource {
                 searcher = IM_IndexManager.getSearcher();
                 ++count;
             }
-            Term key = new Term("IPTC-Keywords", "");
+            if ( field == null )
+                field = "IPTC-Keywords";
+            Term key = new Term(field, "");
             te = searcher.getIndexReader().terms(key);
             ArrayList<String> list = new ArrayList<String>();
             do {
-                if (te.term() == null || ! "IPTC-Keywords".equals(te.term().field())) {
+                if (te.term() == null || ! field.equals(te.term().field())) {
                     break;
                 }
                 String dstr = te.term().text();

@@ -55,10 +55,11 @@ public class FilesystemInfoResource extends Resource {
 			}
 
 			System.out.println( "Got files: " + resp );
-			getResponse().setEntity( resp.toString(), MediaType.TEXT_XML );
+			getResponse().setEntity( resp.toString(), MediaType.TEXT_PLAIN );
 		}
 		catch ( Exception e ) {
 			e.printStackTrace();
+			getResponse().setStatus( Status.SERVER_ERROR_INTERNAL, e );
 		}
 	}
 

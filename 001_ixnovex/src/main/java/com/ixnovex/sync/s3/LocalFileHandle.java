@@ -26,8 +26,8 @@ public class LocalFileHandle {
     
     private static Properties readProperties(File file, File propFile) {
         Properties props = new Properties();
-        try {
-            props.load(new FileInputStream(propFile));
+        try (FileInputStream in = new FileInputStream(propFile)) {
+            props.load(in);
         } catch (FileNotFoundException e1) {
             // no property file yet, start empty
         } catch (IOException e) {
@@ -71,8 +71,8 @@ public class LocalFileHandle {
         if (!dirty) {
             return;
         }
-        try {
-            props.store(new FileOutputStream(SynchronizerUtils.getPropertyFile(file)), "Automatically created by S3 Synchronizer -- DO NOT EDIT");
+        try (FileOutputStream out = new FileOutputStream(SynchronizerUtils.getPropertyFile(file))) {
+            props.store(out, "Automatically created by S3 Synchronizer -- DO NOT EDIT");
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -30,10 +30,9 @@ class S3Thread extends Thread {
 	private SyncTaskProgressMonitor monitor;
 	public ArrayList<RemoteStatusListener> listeners;
 	/**
-	 * This flag is not volatile, so a stop set by another thread may be seen late. It is checked
-	 * only between tasks.
+	 * Volatile, so a stop set by another thread is seen at once. It is checked only between tasks.
 	 */
-	private boolean stopit = false;
+	private volatile boolean stopit = false;
 	
     /**
      * Public constructor: thread which will run the synchronization

@@ -44,7 +44,9 @@ public class BuildMapService {
                     String resolved = FileUtil.resolveAliasFile(new File (path)).getAbsolutePath();
                     if (!resolved.equals(path)) {
                         equivalents.add(resolved);
-                        equivalents.addAll(listEquivalents(resolved)); // Recurse.
+                        // Recurse, but not into this folder or one of its ancestors.
+                        if (!(root + File.separator).startsWith(resolved + File.separator))
+                            equivalents.addAll(listEquivalents(resolved));
                     }
                 }
             }
@@ -54,6 +56,6 @@ public class BuildMapService {
     }
     
     // List of all links in root dir.
-    public static ArrayList<String> linkList = null;
+    public static volatile ArrayList<String> linkList = null;
     
 }

@@ -247,12 +247,15 @@ public final class WebDAVResource extends DirectoryResource {
         final File fromFile = RestletUtil.getExistingFileOf( request );
         final String id = request.getResourceRef().getBaseRef().getIdentifier();
         String destPath2 = destPath.substring( id.length() ); // strip server path
-        final File toFile =
-            Platform.getPlatform().isSpecialFile(
-                destinationIsAbsolute ?
-                    new File( destPath2 ) :
-                    new File( RestletUtil.getRootDirectoryOf( this ), destPath2 )
+        final File destFile =
+            destinationIsAbsolute ?
+                new File( destPath2 ) :
+                new File( RestletUtil.getRootDirectoryOf( this ), destPath2 );
+        if ( !RestletUtil.isUnderServerRoot( destFile ) )
+            throw new ResourceException(
+                Status.CLIENT_ERROR_FORBIDDEN, '"' + destPath2 + "\": outside the server root"
             );
+        final File toFile = Platform.getPlatform().isSpecialFile( destFile );
 
         final File toParentDir = toFile.getParentFile();
         if ( fromFile.equals( toFile ) ) {

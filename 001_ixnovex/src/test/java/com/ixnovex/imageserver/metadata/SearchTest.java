@@ -89,11 +89,14 @@ public class SearchTest {
         assertEquals( "20100015:1|", get( "/calendarquery/sub" ).body() );
     }
 
-    /** S14: all keywords. */
+    /** S14: all keywords, or the terms of the field asked for. */
     @Test
     public void terms() throws Exception {
         indexed();
         assertEquals( "beach|snow|sun|", get( "/termquery" ).body() );
+        final String paths = server.send( "GET", "/termquery", "application/x-www-form-urlencoded",
+                                          "field=PATH" ).body();
+        assertTrue( paths, paths.contains( "a.jpg|" ) && !paths.contains( "beach" ) );
     }
 
     /** S15: the values of one tag; none 204. */
