@@ -91,24 +91,24 @@ public class FlickrPhotoStore extends WebService implements PhotoStore {
 			if (LCPreferences.get("flickr.url", "").equals("")) {
 				FlickrAuth.getFlickrUrl();
 			}
-			String url = "http://api.flickr.com/services/rest/?api_key=" + FlickrConstants.FLICKR_KEY + "&title=" + encodedName + "&primary_photo_id=" + imageName + "&method=flickr.photosets.create&auth_token=" + LCPreferences.getEncrypted("flickr.token", "");
+			String url = "https://api.flickr.com/services/rest/?api_key=" + FlickrConstants.FLICKR_KEY + "&title=" + encodedName + "&primary_photo_id=" + imageName + "&method=flickr.photosets.create&auth_token=" + LCPreferences.getEncrypted("flickr.token", "");
 			String hash = FlickrConstants.FLICKR_SECRET + "api_key" + FlickrConstants.FLICKR_KEY + "auth_token" + LCPreferences.getEncrypted("flickr.token", "") + "methodflickr.photosets.create" + "primary_photo_id" + imageName + "title" + containerName;
 			url += "&api_sig=" + WebService.md5hash(hash);
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			StringBuffer buff = new StringBuffer();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			for (String line = ""; ((line = reader.readLine()) != null);) {
-				System.out.println("Response: " + line);
-				buff.append(line + "\n");
-				if (line.indexOf("Can't create any more sets") > -1) {
-					RemoteServiceEvent evt = new RemoteServiceEvent(FlickrConstants.SERVICE_NAME, RemoteServiceEvent.SyncEvent.error, RemoteServiceEvent.SyncAction.stop);
-					evt.data = "You have exceeded the number of photosets allowed for your Flickr account.  Photos will be uploaded to your default photostream.";
-					for (RemoteStatusListener listener : listeners) {
-						listener.statusChanged(evt);
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+				for (String line = ""; ((line = reader.readLine()) != null);) {
+					System.out.println("Response: " + line);
+					buff.append(line + "\n");
+					if (line.indexOf("Can't create any more sets") > -1) {
+						RemoteServiceEvent evt = new RemoteServiceEvent(FlickrConstants.SERVICE_NAME, RemoteServiceEvent.SyncEvent.error, RemoteServiceEvent.SyncAction.stop);
+						evt.data = "You have exceeded the number of photosets allowed for your Flickr account.  Photos will be uploaded to your default photostream.";
+						for (RemoteStatusListener listener : listeners) {
+							listener.statusChanged(evt);
+						}
 					}
 				}
 			}
-			reader.close();
 			Document albumList = newDocumentBuilder().parse(new InputSource(new StringReader(buff.toString())));
 			NodeList elements = albumList.getElementsByTagName("photoset");
 			for (int i = 0; i < elements.getLength(); i++) {
@@ -138,7 +138,7 @@ public class FlickrPhotoStore extends WebService implements PhotoStore {
 			if (LCPreferences.get("flickr.url", "").equals("")) {
 				FlickrAuth.getFlickrUrl();
 			}
-			String url = "http://api.flickr.com/services/rest/?api_key=" + FlickrConstants.FLICKR_KEY + "&photoset_id=" + id + "&method=flickr.photosets.delete&auth_token=" + LCPreferences.getEncrypted("flickr.token", "");
+			String url = "https://api.flickr.com/services/rest/?api_key=" + FlickrConstants.FLICKR_KEY + "&photoset_id=" + id + "&method=flickr.photosets.delete&auth_token=" + LCPreferences.getEncrypted("flickr.token", "");
 			String hash = FlickrConstants.FLICKR_SECRET + "api_key" + FlickrConstants.FLICKR_KEY + "auth_token" + LCPreferences.getEncrypted("flickr.token", "") + "methodflickr.photosets.delete" + "photoset_id" + id;
 			url += "&api_sig=" + WebService.md5hash(hash);
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -152,12 +152,14 @@ public class FlickrPhotoStore extends WebService implements PhotoStore {
 			File[] files = FileUtil.listFiles(album);
 			for (File file : files) {
 				if (ImageType.determineTypeByExtensionOf(file) != null) {
-					File newFile = new File(file.getAbsolutePath().replaceAll("/" + containerName + "/", "/Unfiled/"));
+					File newFile = new File(new File(root, "Unfiled"), file.getName());
 					System.out.println("Moving file from " + file.getAbsolutePath() + " to " + newFile.getAbsolutePath());
 					file.renameTo(newFile);
 				}
 			}
 			
+			// the folder's properties file goes too, so the emptied folder can be deleted
+			FileMetadata.removeProperties(album);
 			album.delete();
 			albums.remove(containerName);
 			return true;
@@ -232,14 +234,17 @@ public class FlickrPhotoStore extends WebService implements PhotoStore {
 			if (forceRefresh || albums.isEmpty() && hasAlbums || new Date().getTime() - lastCheck > 5*60*1000) {
 				
 				if (refreshing.compareAndSet(false, true)) {
-					System.out.println("Entering synchronized: "+hashCode());
-					getAlbums();
-					for (String album : albums) {
-						getPhotos(album);
+					try {
+						System.out.println("Entering synchronized: "+hashCode());
+						getAlbums();
+						for (String album : albums) {
+							getPhotos(album);
+						}
+						setProperty(root, LAST_CHECK, new Long(new Date().getTime()).toString());
+						System.out.println("Leaving synchronized: "+hashCode());
+					} finally {
+						refreshing.set(false);
 					}
-					setProperty(root, LAST_CHECK, new Long(new Date().getTime()).toString());
-					System.out.println("Leaving synchronized: "+hashCode());
-					refreshing.set(false);
 				}
 				
 			}
@@ -254,7 +259,7 @@ public class FlickrPhotoStore extends WebService implements PhotoStore {
 		if (LCPreferences.get("flickr.url", "").equals("")) {
 			FlickrAuth.getFlickrUrl();
 		}
-		String url = "http://api.flickr.com/services/rest/?api_key=" + FlickrConstants.FLICKR_KEY + "&method=flickr.photosets.getList&auth_token=" + LCPreferences.getEncrypted("flickr.token", "");
+		String url = "https://api.flickr.com/services/rest/?api_key=" + FlickrConstants.FLICKR_KEY + "&method=flickr.photosets.getList&auth_token=" + LCPreferences.getEncrypted("flickr.token", "");
 		String hash = FlickrConstants.FLICKR_SECRET + "api_key" + FlickrConstants.FLICKR_KEY + "auth_token" + LCPreferences.getEncrypted("flickr.token", "") + "methodflickr.photosets.getList";
 		url += "&api_sig=" + WebService.md5hash(hash);
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -308,7 +313,7 @@ public class FlickrPhotoStore extends WebService implements PhotoStore {
 			} else {
 				method = "flickr.photos.getNotInSet";
 			}
-			String url = "http://api.flickr.com/services/rest/?api_key=" + FlickrConstants.FLICKR_KEY + "&extras=date_taken,last_update,tags"+"&per_page=2500&method=" + method + (aid.equals("0") ? "" : "&photoset_id=" + aid) + "&auth_token=" + LCPreferences.getEncrypted("flickr.token", "");
+			String url = "https://api.flickr.com/services/rest/?api_key=" + FlickrConstants.FLICKR_KEY + "&extras=date_taken,last_update,tags"+"&per_page=2500&method=" + method + (aid.equals("0") ? "" : "&photoset_id=" + aid) + "&auth_token=" + LCPreferences.getEncrypted("flickr.token", "");
 			String hash = FlickrConstants.FLICKR_SECRET + "api_key" + FlickrConstants.FLICKR_KEY + "auth_token" + LCPreferences.getEncrypted("flickr.token", "") + "extrasdate_taken,last_update,tagsmethod" + method + "per_page2500" + (aid.equals("0") ? "" : "photoset_id" + aid);
 			url += "&api_sig=" + WebService.md5hash(hash);
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -355,7 +360,9 @@ public class FlickrPhotoStore extends WebService implements PhotoStore {
 					if (photoList == null) {
 						photoList = new ArrayList<String>();
 					}
-					photoList.add(photoFile.getAbsolutePath());
+					if (!photoList.contains(photoFile.getAbsolutePath())) {
+						photoList.add(photoFile.getAbsolutePath());
+					}
 					albumToFile.put(albumName, photoList);
 				}
 			}
@@ -367,7 +374,7 @@ public class FlickrPhotoStore extends WebService implements PhotoStore {
 	}
 	
 	private void getPhotoSizes(File photofile, String id, ArrayList<PropertyHolder> props) throws Exception {
-		String url = "http://api.flickr.com/services/rest/?api_key=" + FlickrConstants.FLICKR_KEY + "&method=flickr.photos.getSizes&auth_token=" + LCPreferences.getEncrypted("flickr.token", "") + "&photo_id=" + id;
+		String url = "https://api.flickr.com/services/rest/?api_key=" + FlickrConstants.FLICKR_KEY + "&method=flickr.photos.getSizes&auth_token=" + LCPreferences.getEncrypted("flickr.token", "") + "&photo_id=" + id;
 		String hash = FlickrConstants.FLICKR_SECRET + "api_key" + FlickrConstants.FLICKR_KEY + "auth_token" + LCPreferences.getEncrypted("flickr.token", "") + "methodflickr.photos.getSizes" + "photo_id" + id;
 		url += "&api_sig=" + WebService.md5hash(hash);
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

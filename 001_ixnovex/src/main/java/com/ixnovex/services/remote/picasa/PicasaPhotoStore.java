@@ -110,7 +110,7 @@ public class PicasaPhotoStore extends WebService implements PhotoStore {
   
   public List<String> getImageNamesByTags(String filter) { return null; }
   
-  public List<String> getImageNamesInContainer( String album ) {
+  public synchronized List<String> getImageNamesInContainer( String album ) {
     refresh(false);
     List<String> files = albumToFile.get(album); 
     ArrayList<String> mycopy = new ArrayList<String>();        
@@ -148,11 +148,13 @@ public class PicasaPhotoStore extends WebService implements PhotoStore {
         try {
           System.out.println("Entering synchronized: "+hashCode());
           getTheAlbums();
+          boolean fetched = true;
           for(String album:albums)
-            getPhotos(album);   
+            fetched &= getPhotos(album);   
           // LAST_CHECK is written only after all albums are fetched, so a failed fetch is retried
           // on the next call.
-          setProperty(root,LAST_CHECK,""+new Long(new Date().getTime()).toString());
+          if ( fetched )
+            setProperty(root,LAST_CHECK,""+new Long(new Date().getTime()).toString());
           System.out.println("Leaving synchronized: "+hashCode());
         } finally {
           refreshing.set(false);
@@ -189,7 +191,7 @@ public class PicasaPhotoStore extends WebService implements PhotoStore {
     setProperties(props);           
   }
   
-  public void getPhotos(String album) {   
+  public boolean getPhotos(String album) {   
     ArrayList<PropertyHolder> props = new ArrayList<PropertyHolder>();
     try {
       // A missing album ID gives "0", which builds a feed URL for album id 0.
@@ -237,15 +239,17 @@ public class PicasaPhotoStore extends WebService implements PhotoStore {
       }
     } catch(Exception e) {
       e.printStackTrace();
+      return false;
     } finally {
       // Properties gathered before a failure are still saved.
       setProperties(props);
     }
+    return true;
   }
 
   /**
    * Returns null if login fails, and callers then fail with their own exception handling;
-   * credentials are read only when the service is first created.
+   * credentials are read only when the service is created.
    */
   protected static synchronized PicasawebService getService() {
     try {
@@ -257,6 +261,8 @@ public class PicasaPhotoStore extends WebService implements PhotoStore {
       return service;
     } catch (Exception e) {
       e.printStackTrace();
+      // not kept, so the next call signs in again
+      service = null;
       return null;
     }
   }
