@@ -39,6 +39,7 @@ public class FlickrUpload implements RemoteUpload {
 	}
 
 	public boolean upload(Document xml) {
+		boolean uploaded = true;
 		try {
 			ArrayList<File> fileList = getFiles(xml);
 
@@ -79,14 +80,17 @@ public class FlickrUpload implements RemoteUpload {
 					try (InputStream in = new FileInputStream(file)) {
 						resultid = new Uploader(FlickrConstants.FLICKR_KEY, FlickrConstants.FLICKR_SECRET).upload(in, data);
 					}
-					// the photo's id names its file, so a sync gives the downloaded copy this name
+					// the photo's id names its file, so a sync gives the downloaded copy this name;
+					// the file's name finds the id for delete and update
 					FileMetadata.setProperty(FlickrConstants.SERVICE_NAME + "." + resultid + ".id", serviceDir(FlickrConstants.SERVICE_NAME, directory), file.getName());
+					FileMetadata.setProperty(FlickrConstants.SERVICE_NAME + "." + file.getName() + ".id", serviceDir(FlickrConstants.SERVICE_NAME, directory), resultid);
 					// an uploaded edit replaces the photo of its original
 					if (FileUtil.hasSuffix(file, ApplicationInfo.getEditFileSuffix())) {
 						delete(parse("<delete><file>" + file.getAbsolutePath().replace(ApplicationInfo.getEditFileSuffix(), "") + "</file></delete>"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					uploaded = false;
 				}
 				// Now add the photo to the right set (if not unfiled)
 				if (directory.equals("Unfiled") || resultid.equals(""))
@@ -103,7 +107,7 @@ public class FlickrUpload implements RemoteUpload {
 			e.printStackTrace();
 			return false;
 		}
-		return true;
+		return uploaded;
 	}
 
 	public boolean delete(Document xml) {

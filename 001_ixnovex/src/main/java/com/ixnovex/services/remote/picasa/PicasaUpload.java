@@ -38,6 +38,7 @@ public class PicasaUpload implements RemoteUpload {
   }
 
   public boolean upload(Document xml) {
+    boolean uploaded = true;
     try {
       ArrayList<File> fileList = getFiles(xml);
 
@@ -74,21 +75,24 @@ public class PicasaUpload implements RemoteUpload {
               new MediaFileSource(file, "image/jpeg"));
           setMetadata(photo, title, caption, taglist);
           photo.update();
-          // the photo's id names its file, so a sync gives the downloaded copy this name
+          // the photo's id names its file, so a sync gives the downloaded copy this name;
+          // the file's name finds the id for delete and update
           String id = photo.getId().substring(photo.getId().lastIndexOf("/") + 1);
           FileMetadata.setProperty(PicasaConstants.SERVICE_NAME + "." + id + ".id", serviceDir(PicasaConstants.SERVICE_NAME, directory), file.getName());
+          FileMetadata.setProperty(PicasaConstants.SERVICE_NAME + "." + file.getName() + ".id", serviceDir(PicasaConstants.SERVICE_NAME, directory), id);
           // an uploaded edit replaces the photo of its original
           if (FileUtil.hasSuffix(file, ApplicationInfo.getEditFileSuffix()))
             delete(parse("<delete><file>" + file.getAbsolutePath().replace(ApplicationInfo.getEditFileSuffix(), "") + "</file></delete>"));
         } catch (Exception e) {
           e.printStackTrace();
+          uploaded = false;
         }
       }
     } catch (Exception e) {
       e.printStackTrace();
       return false;
     }
-    return true;
+    return uploaded;
   }
 
   public boolean delete(Document xml) {

@@ -54,6 +54,7 @@ public class TwentythreeUpload implements RemoteUpload {
 	
 	public boolean upload(Document xml) {
 		ArrayList<File> fileList;
+		boolean uploaded = true;
 		
 		try {
 			String resultid = "";
@@ -81,6 +82,7 @@ public class TwentythreeUpload implements RemoteUpload {
 			String directory = ((Element)xml.getElementsByTagName("upload").item(0)).getAttribute("directory");
 			
 			for (File file : fileList) {
+				resultid = "";
 				try {
 					String caption = "", title = "";
 					ArrayList<String> taglist = new ArrayList<String>();
@@ -127,19 +129,25 @@ public class TwentythreeUpload implements RemoteUpload {
 						for(RemoteStatusListener listener: WebService.listeners)
 							listener.statusChanged(evt);
 						resultid = up.upload(new FileInputStream(file), data);
+						// the id names the file of a sync; the file's name finds the id for delete and update
 						FileMetadata.setProperty(TwentythreeConstants.SERVICE_NAME + "." + resultid + ".id", 
 									FileUtil.resolveAliasFile(new File(new File(RestletUtil.getServerRootDirectory(), TwentythreeConstants.SERVICE_NAME), directory)),
 									file.getName());
+						FileMetadata.setProperty(TwentythreeConstants.SERVICE_NAME + "." + file.getName() + ".id", 
+									FileUtil.resolveAliasFile(new File(new File(RestletUtil.getServerRootDirectory(), TwentythreeConstants.SERVICE_NAME), directory)),
+									resultid);
 						if (FileUtil.hasSuffix(file, ApplicationInfo.getEditFileSuffix())) {
-							String deleteXML = "<delete><file>" + file.getAbsolutePath().replace(ApplicationInfo.getEditFileSuffix(), "") + "</file></delete>";
+							String deleteXML = "<delete><file>" + escape(file.getAbsolutePath().replace(ApplicationInfo.getEditFileSuffix(), "")) + "</file></delete>";
 							Document deleteDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(deleteXML)));
 							delete(deleteDoc);
 						}
 					} catch (Exception e) {
 						System.out.println("Upload failed:" + e.getMessage());
+						uploaded = false;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();				
+					uploaded = false;
 				}
 				// Now we need to add the photo to the right set (if not unfiled)
 				if (directory.equals("Unfiled") || resultid.equals(""))
@@ -180,7 +188,7 @@ public class TwentythreeUpload implements RemoteUpload {
 			e.printStackTrace();
 			return false;
 		}
-		return true;
+		return uploaded;
 	}
 	
 	public boolean delete(Document xml) {
@@ -212,7 +220,7 @@ public class TwentythreeUpload implements RemoteUpload {
 				}
 				try {
 					if (FileUtil.hasSuffix(name, ApplicationInfo.getEditFileSuffix())) {
-						String uploadXML = "<upload directory='" + dir + "'><file>" + path.replace(ApplicationInfo.getEditFileSuffix(), "") + "</file></upload>";
+						String uploadXML = "<upload directory='" + escape(dir) + "'><file>" + escape(path.replace(ApplicationInfo.getEditFileSuffix(), "")) + "</file></upload>";
 						Document uploadDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(uploadXML)));
 						upload(uploadDoc);
 					}
@@ -323,6 +331,11 @@ public class TwentythreeUpload implements RemoteUpload {
 			return false;
 		}
 		return true;		
+	}
+
+	// A value for the documents built here, as text or in an attribute in single quotes
+	private static String escape(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;");
 	}
 
 	// Parser factory for remote responses that does not resolve external entities

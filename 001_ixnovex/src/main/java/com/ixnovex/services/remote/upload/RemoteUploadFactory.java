@@ -61,14 +61,14 @@ public class RemoteUploadFactory {
 		
 		for (String service : RemoteConstants.services) {
 		
-			// getInstance returns null when the class cannot be created, so an unknown service in
-			// RemoteConstants.services throws a NullPointerException here.
-			xml += getInstance(service).getXML();
+			// getInstance returns null when the class cannot be created: a service in
+			// RemoteConstants.services with no upload here is left out.
+			if (getInstance(service) != null)
+				xml += getInstance(service).getXML();
 		
 		}
 		
-		// No closing "</services>" tag is appended here.
-		return xml;
+		return xml + "</services>";
 	
 	}
 	
