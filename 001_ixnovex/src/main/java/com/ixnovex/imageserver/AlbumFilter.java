@@ -32,7 +32,7 @@ public class AlbumFilter extends Filter {
 
             // The check and the set sit together inside the lock, so concurrent first requests
             // create directories only once.
-            synchronized (everRun) {
+            synchronized (AlbumFilter.class) {
                 if(!everRun) {
                     everRun = true;
                     createServiceDirectories(serverRoot);

@@ -18,6 +18,7 @@ import org.restlet.Context;
 import org.restlet.data.MediaType;
 import org.restlet.data.Request;
 import org.restlet.data.Response;
+import org.restlet.data.Status;
 import org.restlet.resource.ResourceException;
 
 /**
@@ -122,6 +123,7 @@ public class RemoteAuthService extends DTORestlet {
             }
         } catch( Exception e ){
             e.printStackTrace();
+            throw new ResourceException( Status.CLIENT_ERROR_BAD_REQUEST, e );
         }
 
         response.setEntity(result, MediaType.TEXT_PLAIN);

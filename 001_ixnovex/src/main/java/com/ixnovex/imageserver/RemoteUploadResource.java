@@ -65,7 +65,7 @@ public class RemoteUploadResource extends Resource {
                     resp.append("<service name='"+name+"'>\n");
                     List<String> list = PhotoStoreFactory.getInstance(name).getAlbums("");
                     for(String album: list){
-                        resp.append("<album>"+album+"</album>");
+                        resp.append("<album>"+album.replace("&", "&amp;").replace("<", "&lt;")+"</album>");
                     }
                     resp.append("</service>\n");
                 }
@@ -111,7 +111,7 @@ public class RemoteUploadResource extends Resource {
                 }else{
                     for(String service: RemoteConstants.services){
                         if(test.indexOf("service=\""+service+"\"") > -1 || test.indexOf("service='"+service+"'") > -1){
-                            if(test.indexOf("upload") > -1){
+                            if(doc.getElementsByTagName("upload").getLength() > 0){
                                 RemoteServiceEvent evt = new RemoteServiceEvent(service, RemoteServiceEvent.SyncEvent.upload, RemoteServiceEvent.SyncAction.start);
                                 for(RemoteStatusListener listener: WebService.listeners){
                                     listener.statusChanged(evt);
@@ -121,6 +121,7 @@ public class RemoteUploadResource extends Resource {
                                     success = RemoteUploadFactory.getInstance(service).upload(doc);
                                 }catch(Exception e){
                                     e.printStackTrace();
+                                    success = false;
                                 }
                                 evt = new RemoteServiceEvent(service, RemoteServiceEvent.SyncEvent.upload, RemoteServiceEvent.SyncAction.stop);
                                 if(!success){
@@ -137,6 +138,7 @@ public class RemoteUploadResource extends Resource {
                 }
             }catch(Exception ioe){
                 ioe.printStackTrace();
+                throw ioe;
             }            
         } catch ( Exception e ) {
             e.printStackTrace();

@@ -54,7 +54,7 @@ public class WebService implements PhotoStore {
     public static String getWebServiceName(File dir) {
         // see if this is one we handle directly
         String path = RestletUtil.getServerPathOf(dir.getAbsolutePath());
-        path.replace("\\\\", "/");
+        path = path.replace(File.separatorChar, '/');
         for (String serviceName : RemoteConstants.photostores) {
             if (path.startsWith("/" + serviceName + "/") || path.equals("/" + serviceName)) {
                 return serviceName;
@@ -521,7 +521,7 @@ public class WebService implements PhotoStore {
     public static String getPageXML(int pageno, String text, String url, String boxLabel, String boxValue) {
         // Values are inserted as they are, without XML escaping; null url, boxLabel or boxValue
         // leave out their element.
-        String xml = "<page number=" + pageno + ">" +
+        String xml = "<page number='" + pageno + "'>" +
             "<text>" + text + "</text>" +
             (url == null ? "" : "<url>" + url + "</url>") +
             (boxLabel == null ? "" : "<boxLabel>" + boxLabel + "</boxLabel>") +
