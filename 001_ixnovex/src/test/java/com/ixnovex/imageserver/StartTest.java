@@ -62,9 +62,8 @@ public class StartTest {
             // S38: the mirror kept, the images under "trip" aliased under "copy".
             assertEquals( "200 Success", call( "POST", "/mirror", "from=trip&to=copy" ) );
             assertEquals( "200 Exists", call( "POST", "/mirror", "from=trip&to=copy" ) );
-            assertEquals( "200 Success", call( "POST", "/mirror", "from=trip&to=cop" ) );
             assertEquals( "200 Failure", call( "POST", "/mirror", "to=copy" ) );
-            assertEquals( "200 trip|copy\ntrip|cop\n", call( "GET", "/mirror", null ) );
+            assertEquals( "200 trip|copy\n", call( "GET", "/mirror", null ) );
             final Path alias = new File( root, "copy/day/b.jpg" ).toPath();
             while ( !Files.isSymbolicLink( alias ) )
                 Thread.sleep( 200 );

@@ -169,8 +169,9 @@ public final class DOMUtil {
      */
     public static Document readDocumentFrom( InputStream is ) throws IOException {
         try {
-            return DocumentBuilderFactory.newInstance()
-                .newDocumentBuilder().parse( is );
+            final DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            f.setFeature( "http://apache.org/xml/features/disallow-doctype-decl", true );
+            return f.newDocumentBuilder().parse( is );
         }
         catch ( ParserConfigurationException e ) {
             throw new IllegalStateException( e );
