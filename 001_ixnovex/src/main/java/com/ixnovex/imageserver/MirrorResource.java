@@ -82,6 +82,8 @@ public class MirrorResource extends Resource {
     public void handlePost() {
         String result = "Success";
         FileWriter ostream = null;
+        // One request at a time reads and rewrites the mirror file.
+        synchronized (MirrorResource.class) {
         try{
             // Parse arguments.
             MirrorResourceDTO auDTO = new MirrorResourceDTO(getRequest());
@@ -132,6 +134,7 @@ public class MirrorResource extends Resource {
                 }catch(Exception e2){
                 }
             }
+        }
         }
         getResponse().setEntity(result, MediaType.TEXT_PLAIN);        
     }
