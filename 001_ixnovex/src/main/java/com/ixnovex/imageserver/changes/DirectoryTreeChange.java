@@ -41,8 +41,8 @@ final class DirectoryTreeChange implements ChangesService.Change {
 
     private final DirectoryChange m_change;
 
-    private DirectoryTreeChange( DirectoryChange m_change ) {
-        this.m_change = m_change;
+    private DirectoryTreeChange( DirectoryChange change ) {
+        m_change = change;
     }
 
     /**

@@ -67,8 +67,8 @@ public final class ImageImporterChange implements ChangesService.Change {
 
     private final II_Event m_event;
 
-    private ImageImporterChange( II_Event m_event ) {
-        this.m_event = m_event;
+    private ImageImporterChange( II_Event event ) {
+        m_event = event;
     }
 
     /**

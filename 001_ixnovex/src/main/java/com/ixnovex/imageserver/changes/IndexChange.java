@@ -40,8 +40,8 @@ final class IndexChange implements ChangesService.Change {
 
     private final IM_IndexChange m_change;
 
-    private IndexChange( IM_IndexChange m_change ) {
-        this.m_change = m_change;
+    private IndexChange( IM_IndexChange change ) {
+        m_change = change;
     }
 
     /**

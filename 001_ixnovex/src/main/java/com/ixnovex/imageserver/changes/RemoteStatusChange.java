@@ -33,8 +33,8 @@ public final class RemoteStatusChange implements ChangesService.Change {
 
     private final RemoteServiceEvent m_event;
 
-    private RemoteStatusChange( RemoteServiceEvent m_event ) {
-        this.m_event = m_event;
+    private RemoteStatusChange( RemoteServiceEvent event ) {
+        m_event = event;
     }
 
     /**
