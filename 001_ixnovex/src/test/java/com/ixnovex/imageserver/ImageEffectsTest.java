@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The edit effects (S6) and auto relight (S8) of /image over HTTP, on a
+ * The edit effects and auto relight of /image over HTTP, on a
  * 320x240 JPEG written here: a gray ramp from 60 to 180 with a dull orange
  * patch, a dark patch, a light patch, fine stripes, a red pupil and a dark
  * spot. Each edited image (ID=-1) is compared with the file as written.
@@ -129,7 +129,7 @@ public class ImageEffectsTest {
         assertTrue( Math.abs( luma( saved, 248, 178 ) - luma( original, 248, 196 ) ) < 12 );
     }
 
-    /** S8: a dark image wants its shadows lifted. */
+    /** A dark image wants its shadows lifted. */
     @Test
     public void autoRelightOfDarkImage() throws Exception {
         ImageIO.write( scene( 0.3f ), "jpeg", new File( root, "dark.jpg" ) );
