@@ -20,9 +20,9 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 /**
- * The start (S1) as its users run it: ImageServer.main in a JVM of its own, with the tests' JVM
- * options, on a pictures folder made here; then reset (S25), folder mirrors (S38), a new pictures
- * folder (S22) and quit (S24) through it on its port.
+ * The start as its users run it: ImageServer.main in a JVM of its own, with the tests' JVM
+ * options, on a pictures folder made here; then reset, folder mirrors, a new pictures
+ * folder and quit through it on its port.
  */
 public class StartTest {
 
@@ -47,10 +47,10 @@ public class StartTest {
                 assertTrue( Files.readString( out.toPath() ), server.isAlive() );
                 Thread.sleep( 200 );
             }
-            // S1: a route answers from the pictures folder.
+            // A route answers from the pictures folder.
             assertTrue( call( "GET", "/list/trip", null ).contains( "a.jpg" ) );
 
-            // S25: the thumbnail cache emptied, the index made anew.
+            // The thumbnail cache emptied, the index made anew.
             assertTrue( call( "GET", "/image/trip/a.jpg?maxDimension=320", null ).startsWith( "200" ) );
             final File cache = new File( tmp, "ImageCache" );
             assertTrue( cache.list().length > 0 );
@@ -59,7 +59,7 @@ public class StartTest {
             while ( !call( "GET", "/calendarquery", null ).matches( "200 \\d{8}:2\\|" ) )
                 Thread.sleep( 200 );
 
-            // S38: the mirror kept, the images under "trip" aliased under "copy".
+            // The mirror kept, the images under "trip" aliased under "copy".
             assertEquals( "200 Success", call( "POST", "/mirror", "from=trip&to=copy" ) );
             assertEquals( "200 Exists", call( "POST", "/mirror", "from=trip&to=copy" ) );
             assertEquals( "200 Failure", call( "POST", "/mirror", "to=copy" ) );
@@ -70,7 +70,7 @@ public class StartTest {
             assertTrue( Files.isSameFile( alias, new File( root, "trip/day/b.jpg" ).toPath() ) );
             assertTrue( Files.isSymbolicLink( new File( root, "copy/a.jpg" ).toPath() ) );
 
-            // S22: a new pictures folder takes effect at once: the listing and search follow it.
+            // A new pictures folder takes effect at once: the listing and search follow it.
             final File other = new File( tmp, "Other" );
             assertTrue( other.mkdir() );
             ImageIO.write( new BufferedImage( 32, 24, BufferedImage.TYPE_INT_RGB ), "jpg",
@@ -86,7 +86,7 @@ public class StartTest {
                     found.contains( "a.jpg" ) )
                 Thread.sleep( 200 );
 
-            // S24: quit ends the server.
+            // Quit ends the server.
             assertEquals( "204 ", call( "GET", "/quit", null ) );
             assertEquals( 0, server.waitFor() );
         }
