@@ -27,7 +27,7 @@ import stubs.print.PrintService;
 import stubs.reports.BugReports;
 
 /**
- * The licence (S18), bug report (S27) and print order (S36) jobs over HTTP, through
+ * The licence, bug report and print order jobs over HTTP, through
  * ImageServer's own routes, against the licence server and store stand-ins and the report and
  * print replacements.
  */
@@ -55,7 +55,7 @@ public class LicenseReportPrintTest {
         server.stop();
     }
 
-    /** S18: a key refused with 400 and the licence unchanged; no trial, no purchase. */
+    /** A key refused with 400 and the licence unchanged; no trial, no purchase. */
     @Test
     public void licence() throws Exception {
         final String before = call( "GET", server.url( "/license" ), null, null );
@@ -66,13 +66,13 @@ public class LicenseReportPrintTest {
         assertEquals( before, call( "GET", server.url( "/license" ), null, null ) );
     }
 
-    /** S18: LICENSE without a key is a bad request. */
+    /** LICENSE without a key is a bad request. */
     @Test
     public void licenceWithoutKey() throws Exception {
         assertTrue( post( "/license", "action=LICENSE" ).startsWith( "400" ) );
     }
 
-    /** S27: the report received with its email, description and the server log. */
+    /** The report received with its email, description and the server log. */
     @Test
     public void bugReport() throws Exception {
         assertTrue( post( "/reportbug", "email=ann%40example.com&description=It+broke" )
@@ -86,14 +86,14 @@ public class LicenseReportPrintTest {
         assertTrue( call( "GET", report + "log", null, null ).endsWith( LOG_LINE ) );
     }
 
-    /** S27: the report server's refusal passed back with its status. */
+    /** The report server's refusal passed back with its status. */
     @Test
     public void bugReportRefused() throws Exception {
         final String answer = post( "/reportbug", "email=nobody&description=It+broke" );
         assertTrue( answer, answer.startsWith( "422" ) );
     }
 
-    /** S36: the order received with its images, its page's URL answered. */
+    /** The order received with its images, its page's URL answered. */
     @Test
     public void printOrder() throws Exception {
         final File a = new File( root, "a.jpg" );
