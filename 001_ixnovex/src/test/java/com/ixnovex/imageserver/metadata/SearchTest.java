@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The search jobs (S12-S15) over HTTP on JPEGs with dates and keywords, through ImageServer's
+ * The search jobs over HTTP on JPEGs with dates and keywords, through ImageServer's
  * own routes.  The first test runs before the index is started.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
@@ -57,7 +57,7 @@ public class SearchTest {
         assertEquals( 503, get( "/tagvalues?tag=IPTC-Keywords" ).statusCode() );
     }
 
-    /** S13 on an index of no images: an empty calendar. */
+    /** On an index of no images: an empty calendar. */
     @Test
     public void b_emptyCalendar() throws Exception {
         IM_IndexManager.start();
@@ -67,7 +67,7 @@ public class SearchTest {
         assertEquals( "", r.body() );
     }
 
-    /** S12: matching files in order, with field values; no match 204; bad query 400. */
+    /** Matching files in order, with field values; no match 204; bad query 400. */
     @Test
     public void query() throws Exception {
         indexed();
@@ -81,7 +81,7 @@ public class SearchTest {
         assertEquals( 400, get( "/query?q=IPTC-Keywords:(" ).statusCode() );
     }
 
-    /** S13: per-day counts under a folder (months from 0); none under a folder without images. */
+    /** Per-day counts under a folder (months from 0); none under a folder without images. */
     @Test
     public void calendar() throws Exception {
         indexed();
@@ -89,7 +89,7 @@ public class SearchTest {
         assertEquals( "20100015:1|", get( "/calendarquery/sub" ).body() );
     }
 
-    /** S14: all keywords, or the terms of the field asked for. */
+    /** All keywords, or the terms of the field asked for. */
     @Test
     public void terms() throws Exception {
         indexed();
@@ -99,7 +99,7 @@ public class SearchTest {
         assertTrue( paths, paths.contains( "a.jpg|" ) && !paths.contains( "beach" ) );
     }
 
-    /** S15: the values of one tag; none 204. */
+    /** The values of one tag; none 204. */
     @Test
     public void tagValues() throws Exception {
         indexed();
