@@ -33,8 +33,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * The metadata jobs (S9-S11) and the metadata orders of the folder listing
- * (S2) over HTTP, on JPEGs written here with EXIF and IPTC values, through
+ * The metadata jobs and the metadata orders of the folder listing
+ * over HTTP, on JPEGs written here with EXIF and IPTC values, through
  * ImageServer's own routes.
  */
 public class MetadataTest {
@@ -54,7 +54,7 @@ public class MetadataTest {
         server.stop();
     }
 
-    /** S9: GET reads the file's tags; PUT writes edited tags into the file, others kept. */
+    /** GET reads the file's tags; PUT writes edited tags into the file, others kept. */
     @Test
     public void metadata() throws Exception {
         jpeg( "a.jpg", "TestCam", "2", "sea", "sky" );
@@ -88,7 +88,7 @@ public class MetadataTest {
         assertEquals( body, Arrays.asList( "2" ), values( body, "EXIF", "Rating" ) );
     }
 
-    /** S10: ADD (no duplicate), REMOVE and REPLACE over two files. */
+    /** ADD (no duplicate), REMOVE and REPLACE over two files. */
     @Test
     public void bulkMetadata() throws Exception {
         jpeg( "b.jpg", "TestCam", "2", "sea", "sky" );
@@ -108,7 +108,7 @@ public class MetadataTest {
         assertEquals( 5, c.getValue( EXIFDirectory.class, EXIFDirectory.RATING ).getInt() );
     }
 
-    /** S11: the XMP of one file, PUT into another, is read back from that file. */
+    /** The XMP of one file, PUT into another, is read back from that file. */
     @Test
     public void xmp() throws Exception {
         jpeg( "d.jpg", "TestCam", "3", "sea", "sky" );
@@ -128,7 +128,7 @@ public class MetadataTest {
         assertEquals( body, Arrays.asList( "3" ), values( body, "EXIF", "Rating" ) );
     }
 
-    /** S2: a folder listed in each metadata order, and one order descending. */
+    /** A folder listed in each metadata order, and one order descending. */
     @Test
     public void listOrders() throws Exception {
         final String[][] files = {
