@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The import (S16) and local print (S19) jobs over HTTP, through ImageServer's own routes: a
+ * The import and local print jobs over HTTP, through ImageServer's own routes: a
  * card folder named by -Dimport.media plays the camera card, stubs/bin/lp (first on the PATH)
  * the printer.
  */
@@ -71,7 +71,7 @@ public class ImportPrintTest {
                 t.join();
     }
 
-    /** S16: the card's images copied into the folder and deleted from the card. */
+    /** The card's images copied into the folder and deleted from the card. */
     @Test( timeout = 30000 )
     public void importFromCard() throws Exception {
         final File images = card( 2 );
@@ -84,7 +84,7 @@ public class ImportPrintTest {
         assertEquals( 0, images.list().length );
     }
 
-    /** S16: no card, an import-error in the feed. */
+    /** No card, an import-error in the feed. */
     @Test( timeout = 30000 )
     public void importWithoutCard() throws Exception {
         System.setProperty( "import.media", Files.createTempDirectory( "nocard" ).toString() );
@@ -93,7 +93,7 @@ public class ImportPrintTest {
         assertTrue( feed, feed.contains( "No removable media" ) );
     }
 
-    /** S16: a second import refused while one runs; a cancel stops the import after one image. */
+    /** A second import refused while one runs; a cancel stops the import after one image. */
     @Test( timeout = 30000 )
     public void cancelImport() throws Exception {
         final File images = card( 3 );
@@ -109,7 +109,7 @@ public class ImportPrintTest {
         assertFalse( new File( root, "Idle" ).exists() );
     }
 
-    /** S19: the image handed to the printer. */
+    /** The image handed to the printer. */
     @Test
     public void localPrint() throws Exception {
         final File image = new File( root, "print.jpg" );
