@@ -30,7 +30,7 @@ import stubs.google.ContactsHost;
 import stubs.mail.SmtpHosts;
 
 /**
- * The mail jobs (S29-S32) over HTTP, through ImageServer's own routes, against the SMTP and
+ * The mail jobs over HTTP, through ImageServer's own routes, against the SMTP and
  * contacts replacements (with the accounts of stubs/mail/data.xml) and the desktop mail stand-in (stubs/bin/xdg-email, first on the PATH).
  */
 public class MailTest {
@@ -54,7 +54,7 @@ public class MailTest {
         server.stop();
     }
 
-    /** S29: the images handed to the desktop mail client. */
+    /** The images handed to the desktop mail client. */
     @Test
     public void mailViaDesktopClient() throws Exception {
         final String env = System.getenv( "STUBS_DESKTOP_LOG" );
@@ -70,7 +70,7 @@ public class MailTest {
         assertTrue( Files.readString( log.toPath() ).contains( "xdg-email --utf8 " + expected ) );
     }
 
-    /** S30: one mail a recipient, its two JPEG attachments resized, read back from mail.example. */
+    /** One mail a recipient, its two JPEG attachments resized, read back from mail.example. */
     @Test
     public void sendMail() throws Exception {
         assertTrue( post( "/mail/gmail", "application/x-www-form-urlencoded",
@@ -96,7 +96,7 @@ public class MailTest {
             }
     }
 
-    /** S31: a wrong password refused with 400, the right one accepted with 204. */
+    /** A wrong password refused with 400, the right one accepted with 204. */
     @Test
     public void signInCheck() throws Exception {
         // AOL takes the user name without domain
@@ -106,7 +106,7 @@ public class MailTest {
             form( "username", "carl@aol.com", "password", "carl-secret" ) ).startsWith( "204" ) );
     }
 
-    /** S32: the account's contacts listed. */
+    /** The account's contacts listed. */
     @Test
     public void contacts() throws Exception {
         final String answer = post( "/mail/gmail/contacts", "application/x-www-form-urlencoded",
