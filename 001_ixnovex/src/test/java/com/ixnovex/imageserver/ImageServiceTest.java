@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * The thumbnail, edit rendering and save jobs (S5-S7) of /image over HTTP,
+ * The thumbnail, edit rendering and save jobs of /image over HTTP,
  * on 640x480 JPEGs written here in four colored quarters (red top left,
  * green top right, blue bottom left, white bottom right), through
  * ImageServer's own routes.
@@ -56,7 +56,7 @@ public class ImageServiceTest {
         server.stop();
     }
 
-    /** S5: a 320 thumbnail, turned upright, cached until /reset clears the cache. */
+    /** A 320 thumbnail, turned upright, cached until /reset clears the cache. */
     @Test
     public void thumbnail() throws Exception {
         final File file = writeQuarters( "thumb.jpg", null );
@@ -84,7 +84,7 @@ public class ImageServiceTest {
         assertFalse( cached.exists() );
     }
 
-    /** S5: cheap gives the thumbnail embedded in the file. */
+    /** Cheap gives the thumbnail embedded in the file. */
     @Test
     public void cheapThumbnail() throws Exception {
         writeQuarters( "cheap.jpg", quarters( 160, 120 ) );
@@ -95,7 +95,7 @@ public class ImageServiceTest {
     }
 
     /**
-     * S6: the stored transform (ID=0), a crop's geometry, a turned image's
+     * The stored transform (ID=0), a crop's geometry, a turned image's
      * tile and the whole turned image (ID=-1).
      */
     @Test
@@ -130,7 +130,7 @@ public class ImageServiceTest {
     }
 
     /**
-     * S7: a saved edit is written beside the original and gives its transform back by ID=0; an
+     * A saved edit is written beside the original and gives its transform back by ID=0; an
      * edit shown before and rendered in the background is not what is saved.
      */
     @Test
