@@ -35,7 +35,7 @@ import stubs.photos.Probe;
 import stubs.s3.S3Host;
 
 /**
- * The S3 backup (S37) and Amazon's account (S33) over HTTP, through ImageServer's own routes,
+ * The S3 backup and Amazon's account over HTTP, through ImageServer's own routes,
  * against the S3 replacement (stubs.s3.S3Host).
  */
 public class BackupTest {
