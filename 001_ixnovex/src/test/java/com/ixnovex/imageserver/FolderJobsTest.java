@@ -25,8 +25,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The folder jobs over HTTP: listing (S2), WebDAV (S3), the change feed (S4), folder equivalents
- * (S17), client and server preferences (S21, S22), show in folder (S26) and user order (S28),
+ * The folder jobs over HTTP: listing, WebDAV, the change feed, folder equivalents,
+ * client and server preferences, show in folder and user order,
  * through ImageServer's own routes, on folders made here.
  */
 public class FolderJobsTest {
@@ -58,7 +58,7 @@ public class FolderJobsTest {
         System.setProperty( "user.home", home );
     }
 
-    /** S2: a folder's images by name, modification time and size; POST gives the folder tree. */
+    /** A folder's images by name, modification time and size; POST gives the folder tree. */
     @Test
     public void folderListing() throws Exception {
         final long now = System.currentTimeMillis();
@@ -81,7 +81,7 @@ public class FolderJobsTest {
         assertEquals( 415, server.send( "POST", "/list/list", "text/plain", "/list/sub" ).statusCode() );
     }
 
-    /** S3: PUT, GET, MKCOL, COPY, MOVE, and DELETE into the trash. */
+    /** PUT, GET, MKCOL, COPY, MOVE, and DELETE into the trash. */
     @Test
     public void webDAV() throws Exception {
         assertEquals( 201, server.send( "MKCOL", "/webdav/dav", null, null ).statusCode() );
@@ -104,7 +104,7 @@ public class FolderJobsTest {
             .contains( "Path=" + new File( root, "dav/col/c.txt" ).toURI().getRawPath() + '\n' ) );
     }
 
-    /** S3 rules: the status of a copy or move by where it goes, and of a second MKCOL. */
+    /** WebDAV rules: the status of a copy or move by where it goes, and of a second MKCOL. */
     @Test
     public void copyAndMoveStatusCodes() throws Exception {
         write( "codes/x.jpg", 5 );
@@ -131,7 +131,7 @@ public class FolderJobsTest {
     }
 
     /**
-     * S4: misc changes, a moved folder's copy, copied and deleted events (the move falls back to
+     * Misc changes, a moved folder's copy, copied and deleted events (the move falls back to
      * copying into the non-empty folder in its place) and the directory change.
      */
     @Test( timeout = 20000 )
@@ -152,7 +152,7 @@ public class FolderJobsTest {
     }
 
     /**
-     * S17: the folder an alias stands for and the folders the links in it stand for, those under
+     * The folder an alias stands for and the folders the links in it stand for, those under
      * the root only (not a sibling whose name starts with the root's).
      */
     @Test
@@ -184,7 +184,7 @@ public class FolderJobsTest {
         }
     }
 
-    /** S21: a client preference stored, replaced, read and deleted by key. */
+    /** A client preference stored, replaced, read and deleted by key. */
     @Test
     public void clientPreferences() throws Exception {
         final String path = "/prefs/client?key=view";
@@ -199,7 +199,7 @@ public class FolderJobsTest {
         assertEquals( 400, server.send( "GET", "/prefs/client", null, null ).statusCode() );
     }
 
-    /** S22: the typed server preferences read and set; bad or unknown values refused. */
+    /** The typed server preferences read and set; bad or unknown values refused. */
     @Test
     public void serverPreferences() throws Exception {
         final String before = serverPrefs();
@@ -226,7 +226,7 @@ public class FolderJobsTest {
         }
     }
 
-    /** S26: the file handed to the desktop's file browser. */
+    /** The file handed to the desktop's file browser. */
     @Test
     public void showInFolder() throws Exception {
         final File file = write( "show/shown.jpg", 4 );
@@ -241,7 +241,7 @@ public class FolderJobsTest {
         assertEquals( 404, server.send( "GET", "/show/show/none.jpg", null, null ).statusCode() );
     }
 
-    /** S28: a folder's user order stored, read, used by the listing and deleted. */
+    /** A folder's user order stored, read, used by the listing and deleted. */
     @Test
     public void userOrder() throws Exception {
         write( "order/a.jpg", 1 );
