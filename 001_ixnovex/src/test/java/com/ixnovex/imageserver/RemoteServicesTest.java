@@ -36,8 +36,8 @@ import stubs.photos.PicasaWeb;
 import stubs.photos.Probe;
 
 /**
- * The remote photo service jobs (S33 accounts, S34 albums and upload, S35 sync and the remote
- * push of S9) over HTTP, through ImageServer's own routes, against the replacements of Picasa,
+ * The remote photo service jobs (accounts, albums and upload, sync and the remote
+ * push of metadata) over HTTP, through ImageServer's own routes, against the replacements of Picasa,
  * Flickr and 23hq.
  */
 public class RemoteServicesTest {
