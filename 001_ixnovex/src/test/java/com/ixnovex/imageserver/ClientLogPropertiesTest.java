@@ -21,7 +21,7 @@ import org.restlet.Context;
 import org.w3c.dom.Element;
 
 /**
- * The client log (S20) and server properties (S23) jobs over HTTP, through ImageServer's own
+ * The client log and server properties jobs over HTTP, through ImageServer's own
  * routes.
  */
 public class ClientLogPropertiesTest {
@@ -47,7 +47,7 @@ public class ClientLogPropertiesTest {
         Context.getCurrentLogger().removeHandler( handler );
     }
 
-    /** S20: the client's info becomes a line in the server log; without info, 400. */
+    /** The client's info becomes a line in the server log; without info, 400. */
     @Test
     public void clientLog() throws Exception {
         assertEquals( 204, server.send( "PUT", "/log", "application/x-www-form-urlencoded",
@@ -59,7 +59,7 @@ public class ClientLogPropertiesTest {
         assertEquals( 405, server.send( "GET", "/log", null, null ).statusCode() );
     }
 
-    /** S23: the server's properties as XML: the available processors. */
+    /** The server's properties as XML: the available processors. */
     @Test
     public void serverProperties() throws Exception {
         final HttpResponse<String> r = server.send( "GET", "/properties/server", null, null );
