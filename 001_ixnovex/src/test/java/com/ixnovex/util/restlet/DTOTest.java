@@ -23,7 +23,7 @@ public class DTOTest {
 
     enum Order { NAME, SIZE }
 
-    /** Shaped like the first commit's DTOs (e.g. IM_QueryResource.QueryDTO). */
+    /** Shaped like the program's DTOs (e.g. IM_QueryResource.QueryDTO). */
     public static final class QueryDTO extends DTO {
         @Required
         public String q;
