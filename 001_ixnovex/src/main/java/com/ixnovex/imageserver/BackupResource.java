@@ -104,7 +104,7 @@ public class BackupResource extends Resource {
         if (dir.exists() && FileUtil.listFiles(dir).length != 0) {
           File realone = new File(RestletUtil.getServerRootDirectory(), bDTO.from);
     	  System.out.println("Deleting dir: "+realone.getAbsolutePath());
-          deleteDir(realone, true);
+          markDirForDelete(realone, true);
         } else {
         	// For deleting service directories with no files
           	if (bDTO.from.startsWith("/"))
@@ -126,7 +126,7 @@ public class BackupResource extends Resource {
         File dir = new File(SynchronizerUtils.propertyroot, bDTO.from);
         if (dir.exists()) {
     	  System.out.println("Saving dir: "+dir.getAbsolutePath());
-          deleteDir(dir, false);
+          markDirForDelete(dir, false);
         }
 
         result = "success";
@@ -400,10 +400,10 @@ public class BackupResource extends Resource {
     }
   }
 
-  private static void deleteDir( File file, boolean doDelete ) {
+  private static void markDirForDelete( File file, boolean doDelete ) {
     if ( file.isDirectory() ) {
       for ( File child : FileUtil.listFiles(file) ) {
-        deleteDir(child,doDelete);
+        markDirForDelete(child,doDelete);
       }
     } else {
       markForDelete(file,doDelete);
