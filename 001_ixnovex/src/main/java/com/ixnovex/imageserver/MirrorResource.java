@@ -86,9 +86,9 @@ public class MirrorResource extends Resource {
         synchronized (MirrorResource.class) {
         try{
             // Parse arguments.
-            MirrorResourceDTO auDTO = new MirrorResourceDTO(getRequest());
-            String oldname = auDTO.from;
-            String newname = auDTO.to;
+            MirrorResourceDTO mirrorDTO = new MirrorResourceDTO(getRequest());
+            String oldname = mirrorDTO.from;
+            String newname = mirrorDTO.to;
             
             if(oldname.equals(newname)){
                 result = "Exists";
