@@ -77,12 +77,12 @@ public class RemotePrintResource extends Resource {
         String result = "";
 
         try {
-            String test = entity.getText();
+            String xml = entity.getText();
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(new InputSource(new StringReader(test)));
+            Document doc = db.parse(new InputSource(new StringReader(xml)));
             NodeList files = doc.getElementsByTagName("file");
             ArrayList<File> fileList = new ArrayList<File>();
             for(int i = 0;i < files.getLength(); i++){
