@@ -89,13 +89,13 @@ public class RemoteUploadResource extends Resource {
                 response.setEntity("offline", MediaType.TEXT_PLAIN);
                 return;
             }
-            String test = entity.getText();
+            String xml = entity.getText();
 
             try{
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 DocumentBuilder db = dbf.newDocumentBuilder();
-                Document doc = db.parse(new InputSource(new StringReader(test)));
+                Document doc = db.parse(new InputSource(new StringReader(xml)));
                 if(doc.getElementsByTagName("AddAlbum").getLength() > 0){
                     String album = doc.getElementsByTagName("AddAlbum").item(0).getTextContent();
                     System.out.println("Got payload: "+album);
@@ -110,7 +110,7 @@ public class RemoteUploadResource extends Resource {
                     PhotoStoreFactory.getInstance(service).removeContainer(album);
                 }else{
                     for(String service: RemoteConstants.services){
-                        if(test.indexOf("service=\""+service+"\"") > -1 || test.indexOf("service='"+service+"'") > -1){
+                        if(xml.indexOf("service=\""+service+"\"") > -1 || xml.indexOf("service='"+service+"'") > -1){
                             if(doc.getElementsByTagName("upload").getLength() > 0){
                                 RemoteServiceEvent evt = new RemoteServiceEvent(service, RemoteServiceEvent.SyncEvent.upload, RemoteServiceEvent.SyncAction.start);
                                 for(RemoteStatusListener listener: WebService.listeners){
