@@ -34,7 +34,7 @@ public class ColorScience {
      * The CIE XYZ of each primary, one primary a row (red, green, blue); transposed, it takes
      * a linear RGB column to its XYZ.
      */
-    public static double[][] RGBtoZYX() {
+    public static double[][] RGBtoXYZ() {
         return new double[][] {
             {0.4124, 0.2126, 0.0193},
             {0.3576, 0.7152, 0.1192},

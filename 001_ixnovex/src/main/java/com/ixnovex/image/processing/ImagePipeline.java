@@ -199,8 +199,8 @@ public class ImagePipeline {
         logScaleLookup = new LookupTableJAI(table);
     }
 
-    private static Matrix RGBtoZYX = new Matrix(ColorScience.RGBtoZYX()).transpose();
-    private static Matrix XYZtoRGB = RGBtoZYX.inverse();
+    private static Matrix RGBtoXYZ = new Matrix(ColorScience.RGBtoXYZ()).transpose();
+    private static Matrix XYZtoRGB = RGBtoXYZ.inverse();
 
     private static float REF_T = 5000;
 
@@ -381,7 +381,7 @@ public class ImagePipeline {
         // The adaptation maps from the source temperature to REF_T and is sandwiched between the
         // RGB to XYZ and back conversions.
         final Matrix B = new Matrix(ColorScience.chromaticAdaptation(REF_T, source, caMethod));
-        Matrix combo = XYZtoRGB.times(B.times(RGBtoZYX));
+        Matrix combo = XYZtoRGB.times(B.times(RGBtoXYZ));
         // scale to max brightness 1
         Matrix m = combo.times(new Matrix(new double[][]{{1},{1},{1}}));
         // Only the green row sum is used for normalization, so green stays at 1 for white input
