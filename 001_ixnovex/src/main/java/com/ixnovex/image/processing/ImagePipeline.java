@@ -329,8 +329,7 @@ public class ImagePipeline {
 
             final boolean DEBUG_RELIGHT = false;
 
-            image = new RelightRecombinationOpImage(image, base, diff, log, mask, shadows, detail, null);
-            return image;
+            return new RelightRecombinationOpImage(image, base, diff, log, mask, shadows, detail, null);
         }
     }
 
@@ -688,10 +687,10 @@ public class ImagePipeline {
 
             ParameterBlock params = new ParameterBlock();
             params.addSource(image);
-            params.add((float) targetRectangle.x);
-            params.add((float) targetRectangle.y);
-            params.add((float) targetRectangle.width);
-            params.add((float) targetRectangle.height);
+            params.add(targetRectangle.x);
+            params.add(targetRectangle.y);
+            params.add(targetRectangle.width);
+            params.add(targetRectangle.height);
             image = JAI.create("Crop", params, null);
 
             AffineTransform t = AffineTransform.getTranslateInstance(-image.getMinX(), -image.getMinY());
@@ -1003,7 +1002,7 @@ public class ImagePipeline {
         // Color temperature -- in LINEAR space
         if (transform.colorTemperature != 0) {
             image = persist(whiteBalance(image, REF_T + transform.colorTemperature, REF_T, 0, 0, 1,
-                                         (float[][])null, ColorScience.CAMethod.Mixed));
+                                         null, ColorScience.CAMethod.Mixed));
         }
         // Shadows and details
         if (transform.shadows != 0 || transform.detail != 0) {
@@ -1070,7 +1069,6 @@ public class ImagePipeline {
         }
 
         // Color convert to the target color space
-        final PlanarImage result;
         // Final output is 8 bit in the target color space with 320 by 320 tiles.
         ColorModel cm1 = new ComponentColorModel(targetColorSpace, false, false, ComponentColorModel.OPAQUE, DataBuffer.TYPE_BYTE);
         RenderingHints layoutHints1 = new RenderingHints(JAI.KEY_IMAGE_LAYOUT,
@@ -1081,8 +1079,7 @@ public class ImagePipeline {
         pb1.addSource(image);
         pb1.add(cm1);
         pb1.add(LCMSColorConvertDescriptor.PERCEPTUAL);
-        result = persist(JAI.create("LCMSColorConvert", pb1, layoutHints1));
-    return result;
+        return persist(JAI.create("LCMSColorConvert", pb1, layoutHints1));
     }
 
 }
