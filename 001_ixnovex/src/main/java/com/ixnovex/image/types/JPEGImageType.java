@@ -9,6 +9,7 @@ import com.drew.metadata.exif.ExifReader;
 import com.drew.metadata.exif.ExifSubIFDDirectory;
 import com.drew.metadata.exif.ExifThumbnailDirectory;
 import com.drew.metadata.iptc.IptcDirectory;
+import com.drew.metadata.photoshop.PhotoshopDirectory;
 import com.drew.metadata.photoshop.PhotoshopReader;
 import com.ixnovex.image.BadImageFileException;
 import com.ixnovex.image.ImageInfo;
@@ -409,10 +410,10 @@ public final class JPEGImageType extends ImageType {
             ifd0.put( EXIF_IFD_POINTER, getLongEntry( subAt ) );
         int size = ifd1At;
         if ( thumb != null ) {
-            ifd1.put( 0x0103, getEntry( SHORT, 1, 2 ).putShort( (short)6 ).array() );
-            ifd1.put( 0x0202, getLongEntry( thumb.length ) );
-            ifd1.put( 0x0201, getLongEntry( 0 ) );
-            ifd1.put( 0x0201, getLongEntry( ifd1At + getSize( ifd1 ) ) );
+            ifd1.put( ExifThumbnailDirectory.TAG_COMPRESSION, getEntry( SHORT, 1, 2 ).putShort( (short)6 ).array() );
+            ifd1.put( ExifThumbnailDirectory.TAG_THUMBNAIL_LENGTH, getLongEntry( thumb.length ) );
+            ifd1.put( ExifThumbnailDirectory.TAG_THUMBNAIL_OFFSET, getLongEntry( 0 ) );
+            ifd1.put( ExifThumbnailDirectory.TAG_THUMBNAIL_OFFSET, getLongEntry( ifd1At + getSize( ifd1 ) ) );
             size += getSize( ifd1 ) + thumb.length;
         }
         final ByteBuffer b = ByteBuffer.allocate( EXIF_ID.length + size );
@@ -502,7 +503,7 @@ public final class JPEGImageType extends ImageType {
         final int size = b.size();
         return ByteBuffer.allocate( PHOTOSHOP_ID.length + 12 + size + ( size & 1 ) )
             .put( PHOTOSHOP_ID ).put( "8BIM".getBytes( StandardCharsets.US_ASCII ) )
-            .putShort( (short)0x0404 ).putShort( (short)0 ).putInt( size )
+            .putShort( (short)PhotoshopDirectory.TAG_IPTC ).putShort( (short)0 ).putInt( size )
             .put( b.toByteArray() ).array();
     }
 
