@@ -188,10 +188,9 @@ public class WebService implements PhotoStore {
 
             ImageInfo imageInfo = ImageInfo.getInstanceFor(dest);
             ImageMetadata metadata = imageInfo.getMetadata();
-            // 632: IPTC caption, 537: IPTC keywords
-            metadata.putValue(IPTCDirectory.class, 632, new IM_String(getProperty(dest, CAPTION, "")));
+            metadata.putValue(IPTCDirectory.class, IPTCDirectory.CAPTION, new IM_String(getProperty(dest, CAPTION, "")));
                 String[] keywordlist = new String[0];
-                IM_Value value = metadata.getValue(IPTCDirectory.class, 537);
+                IM_Value value = metadata.getValue(IPTCDirectory.class, IPTCDirectory.KEYWORDS);
                 if (value != null) {
                     keywordlist = value.getValues();
                 }
@@ -216,7 +215,7 @@ public class WebService implements PhotoStore {
                 if (set.size() > 0) {
                     String[] keywords = set.toArray(new String[set.size()]);
                     value = new IM_String(keywords);
-                    metadata.putValue(IPTCDirectory.class, 537, value);
+                    metadata.putValue(IPTCDirectory.class, IPTCDirectory.KEYWORDS, value);
                 }
             imageInfo.getImageType().writeMetadata(imageInfo);
         } catch (Exception e) {
@@ -245,7 +244,7 @@ public class WebService implements PhotoStore {
             }
             ImageInfo imageInfo = ImageInfo.getInstanceFor(dest);
             ImageMetadata metadata = imageInfo.getMetadata();
-            IM_Value caption = metadata.getValue(IPTCDirectory.class, 632);
+            IM_Value caption = metadata.getValue(IPTCDirectory.class, IPTCDirectory.CAPTION);
             // A mismatch in either direction means out of date: no caption in the file while a
             // stored caption exists, or a file caption that differs from the stored one (missing
             // stored caption compares as "").
@@ -255,7 +254,7 @@ public class WebService implements PhotoStore {
             }
 
             String[] keywordlist = new String[0];
-            IM_Value value = metadata.getValue(IPTCDirectory.class, 537);
+            IM_Value value = metadata.getValue(IPTCDirectory.class, IPTCDirectory.KEYWORDS);
             if (value != null) {
                 keywordlist = value.getValues();
             }
