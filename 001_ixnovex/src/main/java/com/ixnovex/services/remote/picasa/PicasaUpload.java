@@ -57,13 +57,13 @@ public class PicasaUpload implements RemoteUpload {
           try {
             ImageMetadata metadata = ImageInfo.getInstanceFor(file).getMetadata();
             // IPTC caption/abstract, object name and keywords
-            IM_Value v = metadata.getValue(IPTCDirectory.class, 632);
+            IM_Value v = metadata.getValue(IPTCDirectory.class, IPTCDirectory.CAPTION);
             if (v != null)
               caption = v.getString();
-            v = metadata.getValue(IPTCDirectory.class, 517);
+            v = metadata.getValue(IPTCDirectory.class, IPTCDirectory.OBJECT_NAME);
             if (v != null)
               title = v.getString();
-            v = metadata.getValue(IPTCDirectory.class, 537);
+            v = metadata.getValue(IPTCDirectory.class, IPTCDirectory.KEYWORDS);
             if (v != null)
               taglist.addAll(Arrays.asList(v.getValues()));
           } catch (BadImageFileException e) {
