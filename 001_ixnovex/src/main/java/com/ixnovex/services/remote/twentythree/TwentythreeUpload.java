@@ -90,17 +90,17 @@ public class TwentythreeUpload implements RemoteUpload {
 						ImageInfo imageInfo = ImageInfo.getInstanceFor(file);
 						ImageMetadata metadata = imageInfo.getMetadata();
 						// IPTC caption/abstract
-						IM_Value v = metadata.getValue(IPTCDirectory.class, 632);
+						IM_Value v = metadata.getValue(IPTCDirectory.class, IPTCDirectory.CAPTION);
 						if (v != null)
 							caption = v.getString();
 
 						// IPTC object name
-						v = metadata.getValue(IPTCDirectory.class, 517);
+						v = metadata.getValue(IPTCDirectory.class, IPTCDirectory.OBJECT_NAME);
 						if (v != null)
 							title = v.getString();
 
 						// IPTC keywords
-						v = metadata.getValue(IPTCDirectory.class, 537);
+						v = metadata.getValue(IPTCDirectory.class, IPTCDirectory.KEYWORDS);
 						if (v != null)
 							taglist.addAll(Arrays.asList(v.getValues()));
 					} catch (BadImageFileException e) {
