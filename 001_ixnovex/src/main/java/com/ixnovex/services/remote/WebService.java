@@ -520,13 +520,12 @@ public class WebService implements PhotoStore {
     public static String getPageXML(int pageno, String text, String url, String boxLabel, String boxValue) {
         // Values are inserted as they are, without XML escaping; null url, boxLabel or boxValue
         // leave out their element.
-        String xml = "<page number='" + pageno + "'>" +
+        return "<page number='" + pageno + "'>" +
             "<text>" + text + "</text>" +
             (url == null ? "" : "<url>" + url + "</url>") +
             (boxLabel == null ? "" : "<boxLabel>" + boxLabel + "</boxLabel>") +
             (boxValue == null ? "" : "<boxValue>" + boxValue + "</boxValue>") +
             "</page>";
-        return xml;
     }
 
     public static boolean isConnectivity() {
