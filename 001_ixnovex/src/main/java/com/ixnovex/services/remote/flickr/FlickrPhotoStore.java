@@ -317,7 +317,7 @@ public class FlickrPhotoStore extends WebService implements PhotoStore {
 			String hash = FlickrConstants.FLICKR_SECRET + "api_key" + FlickrConstants.FLICKR_KEY + "auth_token" + LCPreferences.getEncrypted("flickr.token", "") + "extrasdate_taken,last_update,tagsmethod" + method + "per_page2500" + (aid.equals("0") ? "" : "photoset_id" + aid);
 			url += "&api_sig=" + WebService.md5hash(hash);
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				Document pictures = newDocumentBuilder().parse(connection.getInputStream());
 				NodeList elements = pictures.getElementsByTagName("photo");
 				for (int i = 0; i < elements.getLength(); i++) {
