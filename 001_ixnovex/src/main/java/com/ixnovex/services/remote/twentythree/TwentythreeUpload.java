@@ -180,7 +180,7 @@ public class TwentythreeUpload implements RemoteUpload {
 				url += "&api_sig=" + WebService.md5hash(hash);
 				
 				HttpURLConnection connection = (HttpURLConnection) (new URL(url)).openConnection();
-				if (connection.getResponseCode() == 200) {
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					newSafeFactory().newDocumentBuilder().parse(connection.getInputStream());
 				}
 			}
