@@ -20,21 +20,21 @@ public class RemoteUploadFactory {
 	public static synchronized RemoteUpload getInstance(String service) {
 
 		// get instance
-		RemoteUpload auth = instances.get(service);
+		RemoteUpload upload = instances.get(service);
 
 		String lowName = service.toLowerCase();
 		String hiName = service;
 
 		// not in registry so attempt creation
 		
-		if (auth==null) {
+		if (upload==null) {
 			
 			try {
 				
 				// The class name is built from the service key:
 				// "com.ixnovex.services.remote.<lowercase key>.<key as given>Upload". A failed
 				// lookup only prints the stack trace, and null is returned.
-				auth = (RemoteUpload)Class.forName("com.ixnovex.services.remote." + lowName + "." + hiName + "Upload").newInstance();
+				upload = (RemoteUpload)Class.forName("com.ixnovex.services.remote." + lowName + "." + hiName + "Upload").newInstance();
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -44,9 +44,9 @@ public class RemoteUploadFactory {
 		
 		// ok now put in the registry
 		
-		if (auth!=null) { instances.put(service,auth); }
+		if (upload!=null) { instances.put(service,upload); }
 		
-		return auth;
+		return upload;
 	
 	}
 	
