@@ -51,23 +51,23 @@ public class PicasaPhotoStore extends WebService implements PhotoStore {
     refreshing   = new AtomicBoolean(false);
   }
   
-  public List<String> getContainers(String username) {
+  public List<String> getContainers(String containerName) {
     refresh(false);
-    return getAlbums(username);
+    return getAlbums(containerName);
   }
   
-  public boolean addContainer( String something, String username )
+  public boolean addContainer( String containerName, String imageName )
   {
     try {
       AlbumEntry myAlbum = new AlbumEntry();
-      myAlbum.setTitle(new PlainTextConstruct(something));
+      myAlbum.setTitle(new PlainTextConstruct(containerName));
       myAlbum = getService().insert(new URL(PicasaConstants.PICASA_FEED_URL), myAlbum);   
-      File albumFile = new File(root,something);
+      File albumFile = new File(root,containerName);
       // The album ID is the last path segment of the entry ID; it is stored on the album's file so
       // getPhotos can build the album feed URL.
       setProperty(albumFile,ID,""+myAlbum.getId().substring(myAlbum.getId().lastIndexOf("/")+1));
-      if ( ! albums.contains( something ) )
-        albums.add(something);
+      if ( ! albums.contains( containerName ) )
+        albums.add(containerName);
       return true;
     } catch(Exception e) {
       e.printStackTrace();
@@ -95,10 +95,10 @@ public class PicasaPhotoStore extends WebService implements PhotoStore {
     return false;
   }
   
-  public List<String> getAlbums(String album) {
+  public List<String> getAlbums(String containerName) {
     ArrayList<String> mycopy = new ArrayList<String>();    
-    // Only the empty username returns albums; any other value gets an empty list.
-    if ( album.equals("") ) {
+    // Only the empty container name returns albums; any other value gets an empty list.
+    if ( containerName.equals("") ) {
       mycopy.addAll(albums);
       return mycopy;
     } else {
