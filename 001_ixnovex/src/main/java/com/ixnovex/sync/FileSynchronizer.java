@@ -53,8 +53,7 @@ public class FileSynchronizer implements Task {
     }
     
     public String toString() {
-        String tostring = "Sync " +entity1.getName() + " -> " + entity2.getName();
-        return tostring;
+        return "Sync " +entity1.getName() + " -> " + entity2.getName();
     }
 
     public void sync() {
