@@ -24,7 +24,7 @@ public class FolderFSFilesystem extends AbstractFilesystem {
 
 	@Override
 	public List<Folder> getRoots() {
-		return Collections.singletonList((Folder)root) ;
+		return Collections.singletonList(root) ;
 	}
 
 	@Override
