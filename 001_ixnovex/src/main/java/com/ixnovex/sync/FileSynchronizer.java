@@ -26,7 +26,7 @@ public class FileSynchronizer implements Task {
     private SyncProgressController controller;
     
     /**
-     * Construct a synchronizer for file1 to file2.
+     * Construct a synchronizer for entity1 to entity2.
      * 
      * @param entity1 The first entity.
      * @param entity2 The second entity.
