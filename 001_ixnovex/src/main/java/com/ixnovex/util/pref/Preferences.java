@@ -57,8 +57,7 @@ public final class Preferences {
      * {@link Preference} is defined for the key.
      */
     public static <T> Preference<T> getPreference( String key ) {
-        Preference<T> p = (Preference<T>)m_prefMap.get( key );
-        return p;
+        return (Preference<T>)m_prefMap.get( key );
     }
 
     /**
