@@ -45,8 +45,8 @@ public class BuildMapTask implements Task {
         if (quitNow){
             return;
         }
-        File[] dirs = FileUtil.listFiles(dir);
-        if (dirs != null) for (File file : dirs) {
+        File[] files = FileUtil.listFiles(dir);
+        if (files != null) for (File file : files) {
             if (file.getName().endsWith(".lnk")){
                 links.add(file.getAbsolutePath());
             }
