@@ -246,14 +246,14 @@ public final class WebDAVResource extends DirectoryResource {
 
         final File fromFile = RestletUtil.getExistingFileOf( request );
         final String id = request.getResourceRef().getBaseRef().getIdentifier();
-        String destPath2 = destPath.substring( id.length() ); // strip server path
+        String destFilePath = destPath.substring( id.length() ); // strip server path
         final File destFile =
             destinationIsAbsolute ?
-                new File( destPath2 ) :
-                new File( RestletUtil.getRootDirectoryOf( this ), destPath2 );
+                new File( destFilePath ) :
+                new File( RestletUtil.getRootDirectoryOf( this ), destFilePath );
         if ( !RestletUtil.isUnderServerRoot( destFile ) )
             throw new ResourceException(
-                Status.CLIENT_ERROR_FORBIDDEN, '"' + destPath2 + "\": outside the server root"
+                Status.CLIENT_ERROR_FORBIDDEN, '"' + destFilePath + "\": outside the server root"
             );
         final File toFile = Platform.getPlatform().isSpecialFile( destFile );
 
