@@ -151,20 +151,20 @@ public class Upload extends BeboMethod {
 		// Lower-casing makes the match case-insensitive; only jpg or jpeg, gif, bmp and png map to
 		// image types, and any other suffix, such as tiff, gets the generic
 		// application/octet-stream.
-		String foo = input.toLowerCase();
-		if ("jpg".equals(foo) || "jpeg".equals(foo)) {
+		String suffix = input.toLowerCase();
+		if ("jpg".equals(suffix) || "jpeg".equals(suffix)) {
 			return "image/jpeg";
 		}
 		
-		if ("gif".equals(foo)) {
+		if ("gif".equals(suffix)) {
 			return "image/gif";
 		}
 		
-		if ("bmp".equals(foo)) {
+		if ("bmp".equals(suffix)) {
 			return "image/bmp";
 		}
 		
-		if ("png".equals(foo)) {
+		if ("png".equals(suffix)) {
 			return "image/png";
 		}
 		
