@@ -36,7 +36,7 @@ import org.junit.Test;
 import stubs.platformapi.PlatformApiServer;
 
 /**
- * Jobs L1-L7: the library's calls against the platform API replacement (stubs.platformapi), started
+ * The library's calls against the platform API replacement (stubs.platformapi), started
  * with its data on a free port for each test.
  */
 public class PlatformLibTest {
@@ -63,7 +63,7 @@ public class PlatformLibTest {
 	}
 
 	@Test
-	public void l1LoggedInUserAndInfo() throws Exception {
+	public void loggedInUserAndInfo() throws Exception {
 		String uid = run(new GetLoggedInUser(ALICE)).getUid();
 		assertEquals("1001", uid);
 		UserInfo u = run(new GetInfo(ALICE, uid, "affiliations,current_location,name,status")).getUserInfo().get(0);
@@ -82,7 +82,7 @@ public class PlatformLibTest {
 	}
 
 	@Test
-	public void l2Friends() throws Exception {
+	public void friendsAndAreFriends() throws Exception {
 		assertEquals(Arrays.asList("1002", "1003"), run(new GetFriends(ALICE)).getUids());
 		AreFriends are = run(new AreFriends(ALICE, "1001,1001,1001", "1003,9999,1004"));
 		assertEquals(Boolean.TRUE, are.getFriendInfo().get(0).getAreFriends());
@@ -91,7 +91,7 @@ public class PlatformLibTest {
 	}
 
 	@Test
-	public void l3GroupsAndBands() throws Exception {
+	public void groupsMembersAndBands() throws Exception {
 		Group g = run(new GetGroups(ALICE, "1001", "2001")).getGroups().get(0);
 		assertEquals("Leeds Photographers", g.getName());
 		assertEquals("Leeds", g.getVenue().getCity());
@@ -104,7 +104,7 @@ public class PlatformLibTest {
 	}
 
 	@Test
-	public void l4Notifications() throws Exception {
+	public void sendAndGetNotifications() throws Exception {
 		run(new SendNotifications(BOB, "1001", "<fb:name uid=\"1002\"/> tagged you"));
 		GetNotifications n = run(new GetNotifications(ALICE));
 		assertEquals(3, n.getMessages().getUnread());
@@ -114,7 +114,7 @@ public class PlatformLibTest {
 	}
 
 	@Test
-	public void l5Photos() throws Exception {
+	public void albumsTagsUploadAndPhotos() throws Exception {
 		Album summer = run(new GetAlbums(ALICE, "1001", null)).getAlbums().get(0);
 		assertEquals("Summer in Leeds", summer.getName());
 		assertEquals(new Date(1212278400000L), summer.getCreated());
@@ -131,14 +131,14 @@ public class PlatformLibTest {
 	}
 
 	@Test
-	public void l6Query() throws Exception {
+	public void snqlQueryAndParserError() throws Exception {
 		String xml = run(new SnqlQuery(ALICE, "SELECT name FROM user WHERE uid = 1002")).getRawXml();
 		assertTrue(xml, xml.contains("<user><name>Bob Baker</name></user>"));
 		assertCode(601, new SnqlQuery(ALICE, "DELETE FROM user"), cfg);
 	}
 
 	@Test
-	public void l7Errors() throws Exception {
+	public void errorResponseAndHttpErrorStatus() throws Exception {
 		assertEquals("Session key invalid or no longer valid",
 				assertCode(102, new GetInfo("no-session", "1001", "name"), cfg).getMessage());
 		// an HTTP error status
