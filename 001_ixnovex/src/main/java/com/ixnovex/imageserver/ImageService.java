@@ -158,7 +158,7 @@ public class ImageService extends DTORestlet {
 
     private static final class JPEGThumbCacheKeyProvider implements FileCacheKeyProvider {
         @Override
-        public String geyKeyFor(File file) {
+        public String getKeyFor(File file) {
             StringBuilder sb = new StringBuilder();
             sb.append(file.getAbsolutePath());
             sb.append("_thumbnail_image_");
@@ -170,7 +170,7 @@ public class ImageService extends DTORestlet {
 
     private static final class JPEGPreviewCacheKeyProvider implements FileCacheKeyProvider {
         @Override
-        public String geyKeyFor(File file) {
+        public String getKeyFor(File file) {
             StringBuilder sb = new StringBuilder();
             sb.append(file.getAbsolutePath());
             sb.append("_preview_image_");

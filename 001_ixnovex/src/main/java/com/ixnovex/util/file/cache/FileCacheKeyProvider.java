@@ -12,6 +12,6 @@ public interface FileCacheKeyProvider {
      * Get the key for the given file; different files and different kinds
      * of cached objects must get different keys.
      */
-    String geyKeyFor( File file );
+    String getKeyFor( File file );
 }
 /* vim:set et sw=4 ts=4: */

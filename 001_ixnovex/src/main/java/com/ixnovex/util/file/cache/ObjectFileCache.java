@@ -42,7 +42,7 @@ public final class ObjectFileCache<T> {
      */
     public File getFileFor( File file ) {
         final File cacheFile =
-            FileCacheFactory.getGlobalCache().getFileFor( m_keyProvider.geyKeyFor( file ) );
+            FileCacheFactory.getGlobalCache().getFileFor( m_keyProvider.getKeyFor( file ) );
         return cacheFile != null && cacheFile.isFile() &&
                cacheFile.lastModified() >= file.lastModified() ? cacheFile : null;
     }
@@ -69,7 +69,7 @@ public final class ObjectFileCache<T> {
      */
     public void writeForFile( File file, T object ) {
         final File cacheFile =
-            FileCacheFactory.getGlobalCache().getFileFor( m_keyProvider.geyKeyFor( file ) );
+            FileCacheFactory.getGlobalCache().getFileFor( m_keyProvider.getKeyFor( file ) );
         if ( cacheFile == null )
             return;
         final File tmpFile = new File( cacheFile.getPath() + ".tmp" + Thread.currentThread().getId() );
