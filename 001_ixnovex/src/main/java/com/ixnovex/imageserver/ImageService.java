@@ -338,7 +338,7 @@ public class ImageService extends DTORestlet {
 
             // Handle special permissions.
             File folder = imageFile.getParentFile();
-            folder = Platform.getPlatform().isSpecialFile(folder);
+            folder = Platform.getPlatform().resolveSpecialFile(folder);
             if (! FileUtil.canWrite(folder)) {
                 throw new ResourceException(Status.CLIENT_ERROR_LOCKED, folder.getName());
             }

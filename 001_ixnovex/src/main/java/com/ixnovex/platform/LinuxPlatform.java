@@ -184,7 +184,7 @@ final class LinuxPlatform extends Platform {
         LoggerUtil.setDefaultFormatter( root );
     }
 
-    public File isSpecialFile( File file ) {
+    public File resolveSpecialFile( File file ) {
         return FileUtil.resolveAliasFile( file );
     }
 

@@ -136,7 +136,7 @@ public abstract class Platform {
      *
      * @return Returns the resolved file, or the file itself.
      */
-    public abstract File isSpecialFile( File file );
+    public abstract File resolveSpecialFile( File file );
 
     /**
      * Hand files to the desktop's mail client as the attachments of a new

@@ -24,7 +24,7 @@ public class FileDOMGenerator implements DOMGenerator<File> {
     @Override
     public Element toElement(File file, Document doc) {
         final Platform platform = Platform.getPlatform();
-        final File pfile = platform.isSpecialFile(file);
+        final File pfile = platform.resolveSpecialFile(file);
         // Directory checks use the platform-resolved file, but size and modification time below
         // are read from the original file.
         final boolean isDir = pfile.isDirectory();

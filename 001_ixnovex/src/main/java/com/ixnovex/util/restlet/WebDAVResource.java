@@ -255,7 +255,7 @@ public final class WebDAVResource extends DirectoryResource {
             throw new ResourceException(
                 Status.CLIENT_ERROR_FORBIDDEN, '"' + destFilePath + "\": outside the server root"
             );
-        final File toFile = Platform.getPlatform().isSpecialFile( destFile );
+        final File toFile = Platform.getPlatform().resolveSpecialFile( destFile );
 
         final File toParentDir = toFile.getParentFile();
         if ( fromFile.equals( toFile ) ) {

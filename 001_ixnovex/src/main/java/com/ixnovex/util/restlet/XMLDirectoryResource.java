@@ -171,7 +171,7 @@ public class XMLDirectoryResource extends DirectoryResource {
                 Element elem = m_domGenerator.toElement( file, doc );
                 dirElement.appendChild( elem );
 
-                File special = platform.isSpecialFile( file );
+                File special = platform.resolveSpecialFile( file );
                 if ( special.isDirectory() ) {
                     String path = RestletUtil.getServerPathOf( file );
                     if ( descend.contains( path ) )
