@@ -7,7 +7,7 @@ package com.ixnovex.util.restlet;
 public final class WebDAVCopyBeginEvent extends WebDAVPrimaryEvent {
 
     //////////////////////////////////////////////////////////////////////////
-    ////  public inner methods actually in WebDAVCopyBeginEvent.java       ////
+    ////  public inner methods                                             ////
 
     /**
      * Construct a <code>WebDAVCopyBeginEvent</code>.

@@ -11,7 +11,7 @@ import java.io.File;
 public final class WebDAVDeletedEvent extends WebDAVSecondaryEvent {
 
     //////////////////////////////////////////////////////////////////////////
-    ////  public inner methods actually in WebDAVDeletedEvent.java         ////
+    ////  public inner methods                                             ////
 
     /**
      * Construct a <code>WebDAVDeletedEvent</code>.

@@ -16,7 +16,7 @@ import org.restlet.resource.Resource;
 public final class WebDAVDirectory extends RootSettableDirectory {
 
     //////////////////////////////////////////////////////////////////////////
-    ////  public constructors actually in WebDAVDirectory.java             ////
+    ////  public constructors                                              ////
 
     /**
      * @see org.restlet.Directory#Directory(org.restlet.Context,String)
@@ -36,7 +36,7 @@ public final class WebDAVDirectory extends RootSettableDirectory {
 
     //
     //////////////////////////////////////////////////////////////////////////
-    ////  public methods actually in WebDAVDirectory.java                  ////
+    ////  public methods                                                   ////
 
     @Override
     public Resource findTarget( Request request, Response response ) {

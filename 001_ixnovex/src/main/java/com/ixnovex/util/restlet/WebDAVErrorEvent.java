@@ -7,7 +7,7 @@ package com.ixnovex.util.restlet;
 public final class WebDAVErrorEvent extends WebDAVSecondaryEvent {
 
     //////////////////////////////////////////////////////////////////////////
-    ////  public inner methods actually in WebDAVErrorEvent.java           ////
+    ////  public inner methods                                             ////
 
     /**
      * Construct a <code>WebDAVErrorEvent</code>.

@@ -6,7 +6,7 @@ package com.ixnovex.util.restlet;
 public abstract class WebDAVEvent {
 
     //////////////////////////////////////////////////////////////////////////
-    ////  public inner methods actually in WebDAVEvent.java                ////
+    ////  public inner methods                                             ////
 
     /**
      * Get the set ID.  Every {@link WebDAVPrimaryEvent} has its own unique

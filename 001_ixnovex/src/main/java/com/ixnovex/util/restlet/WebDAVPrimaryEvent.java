@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class WebDAVPrimaryEvent extends WebDAVEvent {
 
     //////////////////////////////////////////////////////////////////////////
-    ////  public inner methods actually in WebDAVPrimaryEvent.java         ////
+    ////  public inner methods                                             ////
 
     @Override
     public final int getSetID() {

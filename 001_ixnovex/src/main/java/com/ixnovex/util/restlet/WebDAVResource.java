@@ -30,7 +30,7 @@ import org.restlet.resource.ResourceException;
 public final class WebDAVResource extends DirectoryResource {
 
     //////////////////////////////////////////////////////////////////////////
-    ////  public constructors actually in WebDAVResource.java             ////
+    ////  public constructors                                             ////
 
     /**
      * @see com.noelios.restlet.local.DirectoryResource#DirectoryResource(
@@ -44,7 +44,7 @@ public final class WebDAVResource extends DirectoryResource {
 
     //
     //////////////////////////////////////////////////////////////////////////
-    ////  public methods actually in WebDAVResource.java                  ////
+    ////  public methods                                                  ////
 
     /**
      * Add a {@link WebDAVListener} to be notified when WebDAV events occur.
@@ -144,7 +144,7 @@ public final class WebDAVResource extends DirectoryResource {
 
     //
     //////////////////////////////////////////////////////////////////////////
-    ////  private inner classes actually in WebDAVResource.java            ////
+    ////  private inner classes                                            ////
 
     /**
      * A temporary instance of a <code>CopyThread</code> is used to accomplish
@@ -153,7 +153,7 @@ public final class WebDAVResource extends DirectoryResource {
     private static final class CopyThread extends Thread {
 
         //////////////////////////////////////////////////////////////////////
-        ////  public methods actually in CopyThread.java                  ////
+        ////  public methods                                              ////
 
         @Override
         public void run() {

@@ -12,7 +12,7 @@ package com.ixnovex.util.restlet;
 public abstract class WebDAVSecondaryEvent extends WebDAVEvent {
 
     //////////////////////////////////////////////////////////////////////////
-    ////  public constructors actually in WebDAVSecondaryEvent.java        ////
+    ////  public constructors                                              ////
 
     /**
      * Construct a <code>WebDAVSecondaryEvent</code>.
@@ -28,7 +28,7 @@ public abstract class WebDAVSecondaryEvent extends WebDAVEvent {
 
     //
     //////////////////////////////////////////////////////////////////////////
-    ////  public inner methods actually in WebDAVSecondaryEvent.java       ////
+    ////  public inner methods                                             ////
 
     @Override
     public final int getSetID() {

@@ -24,7 +24,7 @@ import org.w3c.dom.Element;
 public class XMLDirectory extends RootSettableDirectory {
 
     //////////////////////////////////////////////////////////////////////////
-    ////  public constructors actually in XMLDirectory.java                ////
+    ////  public constructors                                              ////
 
     /**
      * Construct an <code>XMLDirectory</code>.
@@ -72,7 +72,7 @@ public class XMLDirectory extends RootSettableDirectory {
 
     //
     //////////////////////////////////////////////////////////////////////////
-    ////  public methods actually in XMLDirectory.java                    ////
+    ////  public methods                                                  ////
 
     @Override
     public Resource findTarget( Request request, Response response ) {

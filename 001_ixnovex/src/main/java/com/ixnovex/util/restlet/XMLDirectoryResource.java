@@ -33,7 +33,7 @@ import org.w3c.dom.Element;
 public class XMLDirectoryResource extends DirectoryResource {
 
     //////////////////////////////////////////////////////////////////////////
-    ////  public constructors actually in XMLDirectoryResource.java        ////
+    ////  public constructors                                              ////
 
     /**
      * Construct an <code>XMLDirectoryResource</code>.
@@ -67,7 +67,7 @@ public class XMLDirectoryResource extends DirectoryResource {
 
     //
     //////////////////////////////////////////////////////////////////////////
-    ////  public methods overridden actually in XMLDirectoryResource.java ////
+    ////  public methods overridden                                       ////
 
     public void acceptRepresentation( Representation entity ) throws ResourceException {
         Response response = getResponse();

@@ -13,7 +13,7 @@ import org.restlet.resource.ResourceException;
 public class XMLEntityParser<EntityType> implements EntityParser<EntityType> {
 
     //////////////////////////////////////////////////////////////////////////
-    ////  public constructors actually in XMLEntityParser.java             ////
+    ////  public constructors                                              ////
 
     /**
      * Constructor.
@@ -26,7 +26,7 @@ public class XMLEntityParser<EntityType> implements EntityParser<EntityType> {
 
     //
     //////////////////////////////////////////////////////////////////////////
-    ////  public methods actually in XMLEntityParser.java                 ////
+    ////  public methods                                                  ////
 
     @Override
     @SuppressWarnings("unchecked")

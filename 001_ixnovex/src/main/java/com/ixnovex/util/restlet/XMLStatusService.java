@@ -17,7 +17,7 @@ import org.w3c.dom.Document;
 public class XMLStatusService extends StatusService {
 
     //////////////////////////////////////////////////////////////////////////
-    ////  public constructors actually in XMLStatusService.java            ////
+    ////  public constructors                                              ////
 
     /**
      * Construct an <code>XMLStatusService</code>.
@@ -34,7 +34,7 @@ public class XMLStatusService extends StatusService {
 
     //
     //////////////////////////////////////////////////////////////////////////
-    ////  public methods actually in XMLStatusService.java                ////
+    ////  public methods                                                  ////
 
     public Representation getRepresentation(
         Status status, Request request, Response response
