@@ -417,9 +417,9 @@ public class ImagePipeline {
         polygon[1][1] = tblue;
         float[][] blueCurve = new float[256][2];
         Splines.bspline(2, polygon, blueCurve);
-        short[][] table = new short[3][65536];
+        short[][] table = new short[3][LEVELS];
         Splines.Interpolator interpolator = new Splines.Interpolator();
-        for (int i=0; i<65536; i++) {
+        for (int i=0; i<LEVELS; i++) {
             // The curve value is scaled by 255 and added to the input level, then clamped to
             // 0..65535 before being stored as an unsigned short.
             table[0][i] = (short) (0xffff & (int)
@@ -427,12 +427,12 @@ public class ImagePipeline {
         }
         // The interpolator carries state between calls, so it is reset before each new curve.
         interpolator.reset();
-        for (int i=0; i<65536; i++) {
+        for (int i=0; i<LEVELS; i++) {
             table[1][i] = (short) (0xffff & (int)
                 Math.min(Math.max(i + 255 * interpolator.interpolate(i/65535f, greenCurve), 0), 65535));
         }
         interpolator.reset();
-        for (int i=0; i<65536; i++) {
+        for (int i=0; i<LEVELS; i++) {
             table[2][i] = (short) (0xffff & (int)
                 Math.min(Math.max(i + 255 * interpolator.interpolate(i/65535f, blueCurve), 0), 65535));
         }
@@ -480,17 +480,17 @@ public class ImagePipeline {
         polygon[1][1] = tblue/256;
         float[][] blueCurve = new float[256][2];
         Splines.bspline(2, polygon, blueCurve);
-        short[][] table = new short[3][65536];
+        short[][] table = new short[3][LEVELS];
         Splines.Interpolator interpolator = new Splines.Interpolator();
-        for (int i=0; i<65536; i++) {
+        for (int i=0; i<LEVELS; i++) {
             table[0][i] = (short) (0xffff & (int) Math.min(Math.max(i + 255 * interpolator.interpolate(i/65535f, redCurve), 0), 65535));
         }
         interpolator.reset();
-        for (int i=0; i<65536; i++) {
+        for (int i=0; i<LEVELS; i++) {
             table[1][i] = (short) (0xffff & (int) Math.min(Math.max(i + 255 * interpolator.interpolate(i/65535f, greenCurve), 0), 65535));
         }
         interpolator.reset();
-        for (int i=0; i<65536; i++) {
+        for (int i=0; i<LEVELS; i++) {
             table[2][i] = (short) (0xffff & (int) Math.min(Math.max(i + 255 * interpolator.interpolate(i/65535f, blueCurve), 0), 65535));
         }
         LookupTableJAI lookupTable = new LookupTableJAI(table, true);
