@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.logging.Logger;
 
 import org.restlet.Context;
+import org.restlet.Server;
 import org.restlet.data.Method;
 import org.restlet.data.Request;
 import org.restlet.data.Response;
@@ -104,7 +105,7 @@ public class Resource {
     public void handleGet() {
         List<Variant> list = getVariants();
         Variant chosen = list.isEmpty() ? null : list.get(0);
-        Object headers = request.getAttributes().get("org.restlet.http.headers");
+        Object headers = request.getAttributes().get(Server.HEADERS);
         String accept = headers instanceof Series ? ((Series<?>) headers).getFirstValue("Accept", true) : null;
         for (Variant v : list)
             if (accept != null && v.getMediaType() != null && accept.contains(v.getMediaType().getName())) {
