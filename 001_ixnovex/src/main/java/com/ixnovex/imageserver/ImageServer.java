@@ -487,7 +487,7 @@ public final class ImageServer extends Application {
      * again whenever the preference changes.
      */
     private static void initServerRootDirectory() {
-        final File picturesFolder = (File)
+        final File picturesFolder =
             Preferences.getValue( "PicturesFolder" );
         RestletUtil.setServerRootDirectory( picturesFolder );
         Preferences.addListener( "PicturesFolder", new PreferenceListener() {
